@@ -1,0 +1,390 @@
+package app.reader
+
+import command.UhfReader
+import com.welbenor.smartcabinet.base.KSCConsumer
+import com.welbenor.smartcabinet.bean.external.FrequencyResult
+import com.welbenor.smartcabinet.bean.external.LabelSimpleBean
+import com.welbenor.smartcabinet.bean.external.LockResult
+import com.welbenor.smartcabinet.bean.external.PowerResult
+import com.welbenor.smartcabinet.bean.external.Result
+import com.welbenor.smartcabinet.listener.external.IReaderListener
+import config.CabinetConfig
+import inventory.EpcTag
+import inventory.GpioParam
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import listener.CommandCallback
+import log.Logger
+import model.AntCount
+import model.GpioPin
+
+class ReaderController private constructor() {
+    companion object {
+        private val instanceLazy: Lazy<ReaderController> =
+            lazy(LazyThreadSafetyMode.SYNCHRONIZED) { ReaderController() }
+        val instance: ReaderController by instanceLazy
+    }
+
+    val isConnected: Boolean
+        get() = reader.isConnected
+
+    var readerListener: IReaderListener? = null
+    var logListener: Logger? = null
+    private val reader: UhfReader = UhfReader(
+        when (CabinetConfig.antennaCount) {
+            4 -> AntCount.ANT_4
+            8 -> AntCount.ANT_8
+            else -> AntCount.ANT_16
+        }
+    )
+
+    /**
+     * 连接
+     */
+    @JvmOverloads
+    fun connect(listener: IReaderListener?, logListener: Logger? = null): Result {
+        readerListener = null
+        this.logListener = null
+        readerListener = listener
+        this.logListener = logListener
+        val port = CabinetConfig.port
+        val baudRate = CabinetConfig.baudRate
+        return if (port.isNullOrBlank() || baudRate <= 0) {
+            Result().apply {
+                resultCode = 10001
+                msg = "连接参数不正确  $port $baudRate"
+            }
+        } else {
+            logListener?.info("开始连接 $port  $baudRate")
+            val connectResult = reader.connectSerialPort(port ?: "", baudRate)
+            reader.setLogListenerAndPropagate(LogCallback(logListener))
+            if (connectResult.isSuccess) {
+                readerListener?.onReaderConnected()
+                Result()
+            } else {
+                Result.fromCommand(connectResult)
+            }
+        }
+    }
+
+    /**
+     * 断开连接
+     */
+    fun disconnect() {
+        reader.disconnect()
+        readerListener?.onReaderDisConnected("关闭连接")
+        readerListener = null
+        logListener = null
+    }
+
+    /**
+     * 查询门锁状态
+     */
+    fun queryLockStatus(readResult: KSCConsumer<LockResult>) {
+        if (!isConnected) {
+            readResult.accept(LockResult().apply {
+                resultCode = 10001
+                msg = "设备未连接"
+            })
+            return
+        }
+        if (reader.isReaderReady) {
+            readResult.accept(LockResult().apply {
+                resultCode = 10003
+                msg = "正在盘存数据"
+            })
+            return
+        }
+        CoroutineScope(Dispatchers.IO).launch {
+            val readerStatus = reader.getReaderStatus()
+            readResult.accept(LockResult().apply {
+                resultCode = readerStatus.code
+                msg = readerStatus.msg ?: ""
+                if(readerStatus.isSuccess){
+                    open = if(CabinetConfig.lockConfig.isHighWhileOpen){
+                        if(CabinetConfig.lockMode == 2) readerStatus.isReadTagEnabled else readerStatus.isTagFocusEnabled
+                    }else{
+                        if(CabinetConfig.lockMode == 2) !readerStatus.isReadTagEnabled else !readerStatus.isTagFocusEnabled
+                    }
+                }
+            })
+        }
+    }
+
+    // 开门任务所在的作用域，再次开门时取消上一次
+    private var scope: CoroutineScope? = null
+
+    /**
+     * 打开门锁
+     */
+    fun openLock(writeResult: KSCConsumer<Result>) {
+        if (!isConnected) {
+            writeResult.accept(Result().apply {
+                resultCode = 10001
+                msg = "设备未连接"
+            })
+            return
+        }
+        if (reader.isReaderReady) {
+            writeResult.accept(Result().apply {
+                resultCode = 10003
+                msg = "正在盘存数据"
+            })
+            return
+        }
+        scope?.cancel()
+        scope = CoroutineScope(Dispatchers.IO)
+        scope?.launch {
+            val openResult = reader.setRegisterParam(GpioParam().apply {
+                enabled = CabinetConfig.lockConfig.isHighToOpen
+                gpioPin = if (CabinetConfig.gpioNumber == 4) GpioPin.GPIO4 else GpioPin.GPIO3
+            })
+            if (openResult.isSuccess) {
+                logListener?.info("开门成功，${CabinetConfig.resetDelay}ms后复位电平")
+                delay(CabinetConfig.resetDelay)
+                val reseResult = reader.setRegisterParam(GpioParam().apply {
+                    enabled = !CabinetConfig.lockConfig.isHighToOpen
+                    gpioPin = if (CabinetConfig.gpioNumber == 4) GpioPin.GPIO4 else GpioPin.GPIO3
+                })
+                if (reseResult.isSuccess) {
+                    logListener?.info("门锁电平复位成功")
+                } else {
+                    logListener?.info("门锁电平复位失败 ${reseResult.summary}")
+                }
+            } else {
+                logListener?.info("开门失败，${openResult.summary}}")
+            }
+            writeResult.accept(Result.fromCommand(openResult))
+        }
+    }
+
+    /**
+     * 查询功率
+     */
+    fun queryPower(consumer: KSCConsumer<PowerResult>) {
+        if (!isConnected) {
+            consumer.accept(PowerResult().apply {
+                resultCode = 10001
+                msg = "设备未连接"
+            })
+            return
+        }
+        if (reader.isReaderReady) {
+            consumer.accept(PowerResult().apply {
+                resultCode = 10003
+                msg = "正在盘存数据"
+            })
+            return
+        }
+        logListener?.infoPrint("开始获取功率")
+        CoroutineScope(Dispatchers.IO).launch {
+            val antennaParam = reader.configureAntennas()
+            logListener?.infoPrint("解析功率获取结果")
+            consumer.accept(PowerResult().apply {
+                resultCode = antennaParam.code
+                msg = antennaParam.msg ?: ""
+                if (antennaParam.isSuccess) {
+                    inventoryPower = antennaParam.powers?.firstOrNull() ?: 0
+                    inStockPower = antennaParam.powers?.lastOrNull() ?: 0
+                }
+            })
+        }
+    }
+
+    /**
+     * 设置功率
+     */
+    fun setPower(inventoryPower: Int, inStockPower: Int, consumer: KSCConsumer<Result>) {
+        if (!isConnected) {
+            consumer.accept(PowerResult().apply {
+                resultCode = 10001
+                msg = "设备未连接"
+            })
+            return
+        }
+        if (reader.isReaderReady) {
+            consumer.accept(PowerResult().apply {
+                resultCode = 10003
+                msg = "正在盘存数据"
+            })
+            return
+        }
+        if(inventoryPower !in 0..33) {
+            consumer.accept(PowerResult().apply {
+                resultCode = 10002
+                msg = "盘存功率设置无效"
+            })
+            return
+        }
+        if(inStockPower !in 0..33) {
+            consumer.accept(PowerResult().apply {
+                resultCode = 10002
+                msg = "入库功率设置无效"
+            })
+            return
+        }
+        logListener?.infoPrint("开始设置功率 inventoryPower=$inventoryPower  inStockPower=$inStockPower")
+        CoroutineScope(Dispatchers.IO).launch {
+            val success = reader.setPowerPerAntenna(IntArray(16){ if(it < 15) inventoryPower else inStockPower })
+            logListener?.infoPrint("解析设置结果, success=${success.summary}")
+            consumer.accept(Result.fromCommand(success))
+        }
+    }
+
+    /**
+     * 盘存
+     */
+    fun inventory(time: Long?): Result = runInventory(time, 1, listOf(1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11))
+    /**
+     * 使用16号天线盘存
+     */
+    fun inventoryAnt16(time: Long?): Result = runInventory(time, 1, listOf(16))
+    /**
+     * 按指定盘存类型和天线盘存
+     */
+    fun runInventory(time: Long?, inventoryType: Int, antList: List<Int>): Result {
+        if(!isConnected) {
+            return Result().apply {
+                resultCode = 10003
+                msg = "设备未连接"
+            }
+        }
+        if (reader.isReaderReady) {
+            return Result().apply {
+                resultCode = 10003
+                msg = "正在盘存数据"
+            }
+        }
+        CabinetConfig.inventoryType = inventoryType
+        CabinetConfig.inventoryTime = time
+        CabinetConfig.antennas = antList
+        return startInventory()
+    }
+
+    /**
+     * 复位读写器
+     */
+    fun resetReader(){
+        reader.setInventoryTag(1)
+    }
+
+    /**
+     * 查询频率
+     */
+    fun queryFrequency(consumer: KSCConsumer<FrequencyResult>){
+        if (!isConnected) {
+            consumer.accept(FrequencyResult().apply {
+                resultCode = 10001
+                msg = "设备未连接"
+            })
+            return
+        }
+        if (reader.isReaderReady) {
+            consumer.accept(FrequencyResult().apply {
+                resultCode = 10003
+                msg = "正在盘存数据"
+            })
+            return
+        }
+        logListener?.infoPrint("开始获取频率")
+        CoroutineScope(Dispatchers.IO).launch {
+            val freq = reader.getFrequencyRegion()
+            logListener?.infoPrint("解析频率获取结果")
+            consumer.accept(FrequencyResult().apply {
+                resultCode = freq.code
+                msg = freq.msg ?: ""
+                if (freq.isSuccess) {
+                    this.freq = if(freq.isCustom) 4 else freq.regionBand?.region?.region ?: 0
+                }
+            })
+        }
+    }
+
+    /**
+     * 设置频率
+     */
+    fun setFrequency(freq: Int?, consumer: KSCConsumer<Result>){
+        if (!isConnected) {
+            consumer.accept(Result().apply {
+                resultCode = 10001
+                msg = "设备未连接"
+            })
+            return
+        }
+        if (reader.isReaderReady) {
+            consumer.accept(Result().apply {
+                resultCode = 10003
+                msg = "正在盘存数据"
+            })
+            return
+        }
+        if(freq !in listOf(1, 2, 3, 4)) {
+            consumer.accept(Result().apply {
+                resultCode = 10002
+                msg = "频率参数不合法"
+            })
+            return
+        }
+        CoroutineScope(Dispatchers.IO).launch(block = CommandCoroutine(freq, this, consumer))
+    }
+
+    private fun startInventory(): Result{
+        dispatchInventory()
+        return Result()
+    }
+
+    private fun dispatchInventory() {
+        if(CabinetConfig.inventoryType == 1){
+            reader.startSessionInventory(
+                antList = CabinetConfig.antennas,
+                stopCount = CabinetConfig.inventoryTime,
+                timeout = CabinetConfig.realtimeTimeout,
+                antOpt = CabinetConfig.workAntenna,
+                listener = object : CommandCallback {
+                    override fun onCommandList(list: Collection<EpcTag>, timeoutCommandCount: Int) {
+                        onInventoryResult(list)
+                    }
+                    override fun onCommand(param: EpcTag) {
+                        onSingleTag(param)
+                    }
+                }
+            )
+        }else if(CabinetConfig.inventoryType == 2) {
+            reader.startABLoopInventory(
+                antList = CabinetConfig.antennas,
+                stopCount = CabinetConfig.inventoryTime,
+                loopCount = CabinetConfig.repeatCount,
+                timeout = CabinetConfig.abTimeout,
+                fastTagEnabled = CabinetConfig.isFilterEnabled,
+                listener = object : CommandCallback {
+                    override fun onCommandList(list: Collection<EpcTag>, timeoutCommandCount: Int) {
+                        onInventoryResult(list)
+                    }
+                    override fun onCommand(param: EpcTag) {
+                        onSingleTag(param)
+                    }
+                }
+            )
+        }else {
+            onInventoryResult(null)
+        }
+    }
+
+    private fun onInventoryResult(tags: Collection<EpcTag>? = null) {
+        if (tags == null) {
+            logListener?.let {
+                it.info("盘存失败 - 盘存参数初始化错误 ${CabinetConfig.inventoryType} ${reader.antCount.count}")
+            }
+        } else {
+            resetReader()
+            readerListener?.onInventoryDown(tags.map { LabelSimpleBean(it.epc) })
+        }
+    }
+
+    private fun onSingleTag(epcTag: EpcTag) {
+        readerListener?.onRfidRecognized(LabelSimpleBean(epcTag.epc))
+    }
+}

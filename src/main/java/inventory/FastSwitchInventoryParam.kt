@@ -1,0 +1,115 @@
+package inventory
+
+import command.AntennaCommand
+import command.CommandBuilder
+import model.AntCount
+import model.WorkMode
+import reader.CommandResult
+
+class FastSwitchInventoryParam() : InventoryTask(WorkMode.FAST_SWITCH) {
+    var dwellTime: Int = 1              //每个天线的单次盘存停留时间
+    var repeatCount: Int = 1            //每个天线周期内的盘存轮数
+    var switchFlags: Long = 0           //保留字段
+    val padValue = 100                  // 占位
+
+
+    override fun prepare(): CommandResult {
+        if (antennaList.isNullOrEmpty()) return CommandResult.fail("天线参数不能为空")
+        return CommandResult()
+    }
+
+    override fun buildCommands(antCount: AntCount): List<AntennaCommand> {
+        val cmdList = mutableListOf<AntennaCommand>()
+        val builder = CommandBuilder()
+
+        // 通用函数：构建 ProfileB 命令
+        fun buildProfileBCmd(antIds: List<Int>, paddingTo8: Boolean = false): AntennaCommand {
+            val list = antIds.toMutableList()
+            if (paddingTo8) {
+                while (list.size < 8) list.add(padValue)
+            }
+            return builder.setProfileB(
+                list[0].toByte(), repeatCount.toByte(),
+                list[1].toByte(), repeatCount.toByte(),
+                list[2].toByte(), repeatCount.toByte(),
+                list[3].toByte(), repeatCount.toByte(),
+                list[4].toByte(), repeatCount.toByte(),
+                list[5].toByte(), repeatCount.toByte(),
+                list[6].toByte(), repeatCount.toByte(),
+                list[7].toByte(), repeatCount.toByte(),
+                switchFlags.toByte(), dwellTime.toByte()
+            )
+        }
+
+
+        when (antCount) {
+            AntCount.ANT_8 -> {
+                // 8天线模式，使用ProfileB参数
+                val antList = mutableListOf<Int>()
+                antennaList?.forEach { antList.add(it) }
+                while (antList.size < 8) {
+                    antList.add(padValue)
+                }
+                val cmdProfile = builder.setProfileB(
+                    antList[0].toByte(), repeatCount.toByte(),
+                    antList[1].toByte(), repeatCount.toByte(),
+                    antList[2].toByte(), repeatCount.toByte(),
+                    antList[3].toByte(), repeatCount.toByte(),
+                    antList[4].toByte(), repeatCount.toByte(),
+                    antList[5].toByte(), repeatCount.toByte(),
+                    antList[6].toByte(), repeatCount.toByte(),
+                    antList[7].toByte(), repeatCount.toByte(),
+                    switchFlags.toByte(), dwellTime.toByte()
+                )
+                cmdList.add(cmdProfile)
+            }
+            AntCount.ANT_16 -> {
+                // 16天线模式，需要分组处理
+                // Group 1: 物理ANT1-ANT8 -> 发送ANT01-ANT08
+                // Group 2: 物理ANT9-ANT16 -> 发送ANT01-ANT08
+                val group1Ants = mutableListOf<Int>()  // ANT1-8
+                val group2Ants = mutableListOf<Int>()  // ANT9-16 -> 映射到ANT1-8
+
+                antennaList?.forEach { antNum ->
+                    if (antNum > 8) {
+                        group2Ants.add(antNum - 8) // ANT9-16 -> ANT1-8
+                    } else {
+                        group1Ants.add(antNum)
+                    }
+                }
+
+                // 处理Group 1: ANT1-ANT8 -> 发送ANT01-ANT08
+                if (group1Ants.isNotEmpty()) {
+                    group1Ants.sort()
+                    cmdList.add(builder.selectGroup(model.GroupSelect.GROUP_1.group))
+                    cmdList.add(buildProfileBCmd(group1Ants,true))
+                }
+
+                // 处理Group 2: 物理ANT9-ANT16 -> 发送ANT01-ANT08
+                if (group2Ants.isNotEmpty()) {
+                    group2Ants.sort()
+                    cmdList.add(builder.selectGroup(model.GroupSelect.GROUP_2.group))
+                    cmdList.add(buildProfileBCmd(group2Ants,true))
+                }
+            }
+            AntCount.ANT_4 ->{
+                // 4天线模式，使用ProfileA参数
+                val antList = mutableListOf<Int>()
+                antennaList?.forEach { antList.add(it) }
+                while (antList.size < 4) {
+                    antList.add(padValue)
+                }
+                val cmdProfile = builder.setProfileA(
+                    antList[0].toByte(), repeatCount.toByte(),
+                    antList[1].toByte(), repeatCount.toByte(),
+                    antList[2].toByte(), repeatCount.toByte(),
+                    antList[3].toByte(), repeatCount.toByte(),
+                    switchFlags.toByte(), dwellTime.toByte()
+                )
+                cmdList.add(cmdProfile)
+            }
+        }
+
+        return cmdList
+    }
+}

@@ -1,0 +1,9 @@
+package inventory
+
+import model.GpioPin
+import reader.CommandResult
+
+class GpioParam : CommandResult() {
+    var gpioPin: GpioPin = GpioPin.GPIO3
+    var enabled: Boolean = false
+}

@@ -1,0 +1,8 @@
+package inventory
+
+import model.GroupSelect
+import reader.CommandResult
+
+class GroupParam : CommandResult() {
+    var group: GroupSelect = GroupSelect.GROUP_1
+}

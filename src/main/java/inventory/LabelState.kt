@@ -1,0 +1,9 @@
+package inventory
+
+import reader.CommandResult
+
+class LabelState(
+    var label: EpcTag?,
+    var down: Boolean,
+    var result: CommandResult = CommandResult(),
+)

@@ -1,0 +1,3 @@
+package inventory
+
+class ReadRecord(var antNumber: Int, var rssi: Int, var readNumber: Int)

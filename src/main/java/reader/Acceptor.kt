@@ -1,0 +1,5 @@
+package reader
+
+interface Acceptor<T> {
+    fun accept(value: T)
+}

@@ -1,0 +1,5 @@
+package reader
+
+class ListResult<T> : CommandResult() {
+    var list: List<T>? = null
+}

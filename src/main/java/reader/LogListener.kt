@@ -1,0 +1,5 @@
+package reader
+
+interface LogListener {
+    fun log(level: Int, tag: String, content: String)
+}

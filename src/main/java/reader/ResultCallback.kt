@@ -1,0 +1,5 @@
+package reader
+
+interface ResultCallback {
+    fun onResult(command: ReaderMessage, result: CommandResult)
+}

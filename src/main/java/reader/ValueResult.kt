@@ -1,0 +1,5 @@
+package reader
+
+class ValueResult<T> : CommandResult() {
+    var value: T? = null
+}

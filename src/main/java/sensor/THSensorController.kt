@@ -1,0 +1,211 @@
+package sensor
+
+import android.os.Handler
+import android.os.Looper
+import android.os.Message
+import com.welbenor.smartcabinet.base.KSCConsumer
+import com.welbenor.smartcabinet.bean.external.Result
+import com.welbenor.smartcabinet.bean.external.THResult
+import com.welbenor.smartcabinet.listener.external.ITHSensorListener
+import config.CabinetConfig
+import channel.Connection
+import packet.ConnectionData
+import frame.Frame
+import log.Logger
+import logging.ByteUtils
+import logging.replaceMessageDelayedKeyed
+import protocol.CommandRequest
+import java.lang.ref.WeakReference
+import java.util.concurrent.atomic.AtomicBoolean
+
+class THSensorController private constructor() {
+
+    var sensorListener: ITHSensorListener? = null
+    var logListener: Logger? = null
+    private val handler = ControllerHandler(this)
+    private var connection: Connection? = null
+    private val connected = AtomicBoolean(false)
+
+    private var pendingRequest: CommandRequest<out Result>? = null
+
+    fun connect(listener: ITHSensorListener?): Result {
+        return connectWithLog(listener, null)
+    }
+
+    fun connectWithLog(listener: ITHSensorListener?, logger: Logger?): Result {
+        disconnect(false)
+        sensorListener = listener
+        logListener = logger
+        val ip = CabinetConfig.sensorIp
+        val port = CabinetConfig.sensorPort
+        if (ip.isNullOrBlank() || port <= 0) {
+            return Result().apply {
+                resultCode = 10001
+                msg = "连接参数不正确  $ip $port"
+            }
+        }
+        logListener?.info("开始连接温湿度 $ip  $port")
+        connection = SensorConnection(ip, port)
+        SensorCallbacks.onConnectionCreated()
+        val errorMsg = connection?.connect()
+        val isSuccess = errorMsg.isNullOrBlank()
+        if (isSuccess) {
+            //连接成功后，需要立即获取数据，以确定设备已就绪
+            requestTemperature(false) {
+                connected.set(it.isSuccess)
+                logListener?.infoPrint("连接成功后获取温湿度数据 ${if (it.isSuccess) "温度：${it.temperature}  湿度：${it.humidity}" else "获取失败 ${it.msg}"}")
+            }
+        }
+        return Result().apply {
+            resultCode = if (isSuccess) 200 else 10001
+            msg = if (isSuccess) "" else "连接失败"
+        }
+    }
+
+    fun disconnect(triggerDisConnected: Boolean = true) {
+        connected.set(false)
+        connection?.close()
+        connection = null
+        if (triggerDisConnected) {
+            sensorListener?.onTHSensorDisConnected("关闭连接")
+        }
+        sensorListener = null
+        logListener = null
+        pendingRequest = null
+    }
+
+    fun requestTemperature(checkConnect: Boolean = true, consumer: KSCConsumer<THResult>) {
+        if (pendingRequest != null) {
+            consumer.accept(
+                THResult().apply {
+                    resultCode = 10004
+                    msg = "等待其他操作完成"
+                }
+            )
+            return
+        }
+        pendingRequest = CommandRequest(3, consumer)
+        if (checkConnect && !isConnected()) {
+            deliverResult(
+                THResult().apply {
+                    resultCode = 10001
+                    msg = "设备未连接"
+                }
+            )
+            return
+        }
+        logListener?.infoPrint("开始获取温湿度")
+        sendReadCommand(CabinetConfig.sensorAddress.toByte())
+    }
+
+    fun isConnected(): Boolean {
+        return connected.get()
+    }
+
+    private fun sendFrame(message: Frame) {
+        val handlerMessage = handler.obtainMessage(MSG_TIMEOUT)
+        handlerMessage.obj = message.status
+        handler.replaceMessageDelayedKeyed(handlerMessage, TIMEOUT_MS)
+        logListener?.infoPrint("发送命令 ${ByteUtils.hex(message.status)}")
+        connection?.send(message.payload)
+    }
+
+    private fun sendReadCommand(deviceAddress: Byte) {
+        val frame = Frame().apply {
+            status = 3
+            val readPayLoad = ByteArray(8).apply {
+                set(0, deviceAddress)
+                set(1, 3)
+                set(2, 0)
+                set(3, 0)
+                set(4, 0)
+                set(5, 2)
+            }
+            payload = readPayLoad
+            val crc = ByteUtils.intToBytes(ByteUtils.checksum(payload, 0, 6, true), 2)
+            payload[payload.size - 1] = crc[1]
+            payload[payload.size - 2] = crc[0]
+        }
+        sendFrame(frame)
+    }
+
+    private fun deliverResult(result: Result) {
+        try {
+            @Suppress("UNCHECKED_CAST")
+            (pendingRequest?.consumer as KSCConsumer<Result>?)?.accept(result)
+            pendingRequest = null
+        } catch (ex: Exception) {
+            ex.printStackTrace()
+        }
+    }
+
+    fun onFrameReceived(message: Frame) {
+        if (connected.compareAndSet(false, true)) {   //算作一次连接成功了
+            sensorListener?.onTHSensorConnected()
+        }
+        handler.removeMessages(MSG_TIMEOUT, message.status)
+        if (message.status == 3.toByte()) {
+            val tempData = ByteArray(2)
+            val humegData = ByteArray(2)
+            System.arraycopy(message.trailer, 3, humegData, 0, 2)
+            System.arraycopy(message.trailer, 5, tempData, 0, 2)
+            val wdStr = ByteUtils.bytesToInt(tempData)
+            val sdStr = ByteUtils.bytesToInt(humegData)
+            deliverResult(
+                THResult().apply {
+                    temperature = wdStr * 1.0f / 10
+                    humidity = sdStr * 1.0f / 10
+                }
+            )
+        }
+    }
+
+    fun onResponseTimeout(commandStatus: Byte) {
+        handler.removeMessages(MSG_TIMEOUT, commandStatus)
+        if (commandStatus == 3.toByte()) {
+            deliverResult(
+                THResult().apply {
+                    resultCode = -1
+                    msg = "响应超时"
+                })
+        }
+    }
+
+    companion object SingletonHolder {
+        private val instanceLazy: Lazy<THSensorController> = lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
+            THSensorController()
+        }
+
+        fun getInstanceLazy(): Lazy<THSensorController> {
+            return instanceLazy
+        }
+
+        fun getInstance(): THSensorController {
+            return getInstanceLazy().value
+        }
+
+        const val TIMEOUT_MS = 1000L
+
+        const val MSG_TIMEOUT = 1
+
+        private class SensorConnection(address: String?, port: Int) : Connection(address, port) {
+            override fun onReceive(connectionData: ConnectionData?) {
+                SensorCallbacks.onDataReceived(connectionData?.frame)
+            }
+        }
+
+        private class ControllerHandler(controller: THSensorController) : Handler(Looper.getMainLooper()) {
+            private val controller: WeakReference<THSensorController> = WeakReference(controller)
+            override fun handleMessage(msg: Message) {
+                super.handleMessage(msg)
+                val controller = controller.get() ?: return
+                when (msg.what) {
+                    MSG_TIMEOUT -> {
+                        val commandStatus = msg.obj as Byte
+                        controller.onResponseTimeout(commandStatus)
+                    }
+                }
+            }
+        }
+    }
+}
