@@ -9,7 +9,7 @@ import inventory.GpioParam
 import inventory.GroupParam
 import inventory.IntPairParam
 import inventory.IntValueParam
-import inventory.InventoryCycle
+import inventory.LabelState
 import inventory.InventoryManager
 import inventory.InventoryTask
 import inventory.LockParam
@@ -20,23 +20,24 @@ import inventory.RegionBand
 import inventory.TagFocusParam
 import kotlin.coroutines.suspendCoroutine
 import kotlin.experimental.and
+import listener.CommandCallback
+import listener.ExtendedCommandCallback
 import listener.InventoryListener
-import listener.InventoryListenerV2
-import listener.SmartInventoryListener
 import model.AntCount
 import model.GroupSelect
 import model.MemoryBank
 import model.Region
 import model.Session
 import model.Target
+import model.WorkMode
 import reader.BaseReader
 import reader.CommandResult
 import reader.MessageQueue
 import reader.ReaderType
 import reader.ValueResult
 import app.bytes.HexConverter
-import util.toHex
-import util.toHexRange
+import app.bytes.toHex
+import app.bytes.toHexRange
 
 class UhfReader(antCount: AntCount = AntCount.ANT_8): BaseReader<AntennaCommand>(ReaderType.KR_840) {
 
@@ -60,79 +61,79 @@ class UhfReader(antCount: AntCount = AntCount.ANT_8): BaseReader<AntennaCommand>
 
     /** 盘存任务管理 */
     private val inventoryManager = InventoryManager().apply {
-        setDebugEnabled(this@UhfReader.isEnabled)
+        debugEnabled = this@UhfReader.enabled
     }
 
     override fun setEnabledAndPropagate(enable: Boolean) {
         super.setEnabledAndPropagate(enable)
-        inventoryManager.setDebugEnabled(enable)
+        inventoryManager.debugEnabled = enable
     }
 
-    override fun setDataListener(message: AntennaCommand) {
+    override fun onMessage(message: AntennaCommand) {
         // 拦截关键命令
         when(message.cmd) {
             // 设置工作组
             0x6C.toByte() -> {
-                log("设置工作组 ${if (message.aryData?.firstOrNull() == GroupSelect.GROUP_2.value) "Group2" else "Group1"}")
-                pendingWorkGroup = if (message.aryData?.firstOrNull() == GroupSelect.GROUP_2.value)
+                log("设置工作组 ${if (message.data?.firstOrNull() == GroupSelect.GROUP_2.group) "Group2" else "Group1"}")
+                pendingWorkGroup = if (message.data?.firstOrNull() == GroupSelect.GROUP_2.group)
                     GroupSelect.GROUP_2 else GroupSelect.GROUP_1
             }
             // 设置工作天线
             0x74.toByte() -> {
-                var currentAntenna = (message.aryData.firstOrNull() ?: -1) + 1
+                var currentAntenna = (message.data.firstOrNull() ?: -1) + 1
                 if (workGroup == GroupSelect.GROUP_2) currentAntenna += 8
                 log("设置工作天线 $currentAntenna")
-                debugLogger?.log(0, "SET_WORK_ANTENNA", "设置工作天线${currentAntenna} workGroup=${workGroup.name}")
+                logListener?.log(0, "SET_WORK_ANTENNA", "设置工作天线${currentAntenna} workGroup=${workGroup.name}")
                 workAntenna = currentAntenna
                 // 盘存进行中时记录当前天线
-                if (inventoryManager.isRunning()) {
-                    inventoryManager.setCurrentAntenna(currentAntenna)
+                if (inventoryManager.isRunning) {
+                    inventoryManager.addAntenna(currentAntenna)
                 }
             }
             // 设置频段
             0x78.toByte() -> {
-                if (inventoryManager.isRunning()) {
-                    val region = Region.fromValue(message.aryData.firstOrNull())
+                if (inventoryManager.isRunning) {
+                    val region = Region.fromValue(message.data.firstOrNull())
                     log("设置频段：${region.name}")
-                    inventoryManager.setRegion(region)
+                    inventoryManager.addFrequency(region)
                 }
             }
             // 快速切换盘存
             0x8A.toByte() -> {
-                if (inventoryManager.isRunning()) {
-                    inventoryManager.clearAll()
+                if (inventoryManager.isRunning) {
+                    inventoryManager.updateRoundTime()
                     // 按当前工作组设置天线列表
                     if (workGroup == GroupSelect.GROUP_2) {
-                        inventoryManager.setAntennas(listOf(9, 10, 11, 12, 13, 14, 15, 16))
+                        inventoryManager.addAntennas(listOf(9, 10, 11, 12, 13, 14, 15, 16))
                     } else {
-                        inventoryManager.setAntennas(listOf(1, 2, 3, 4, 5, 6, 7, 8))
+                        inventoryManager.addAntennas(listOf(1, 2, 3, 4, 5, 6, 7, 8))
                     }
                 }
             }
             // 实时盘存
             0x89.toByte() -> {
-                if (inventoryManager.isRunning()) {
-                    inventoryManager.clearAll()
+                if (inventoryManager.isRunning) {
+                    inventoryManager.updateRoundTime()
                 }
             }
             // 自定义盘存
             0x8B.toByte() -> {
-                if (inventoryManager.isRunning()) {
-                    log("执行自定义盘存：${message.aryData.toHex()}")
-                    inventoryManager.clearAll()
+                if (inventoryManager.isRunning) {
+                    log("执行自定义盘存：${toHex(message.data)}")
+                    inventoryManager.updateRoundTime()
                     // 指定了Target时只记录该Target，否则记录全部
-                    if (message.aryData.size > 1) {
-                        inventoryManager.addTarget(Target.fromValue(message.aryData[1]))
+                    if (message.data.size > 1) {
+                        inventoryManager.addTarget(Target.fromValue(message.data[1]))
                     } else {
-                        inventoryManager.setTargets(Target.values().toList())
+                        inventoryManager.addTargets(Target.values().toList())
                     }
                 }
             }
             // 读标签
             0x81.toByte() -> {
-                if (inventoryManager.isRunning()) {
-                    inventoryManager.clearAll()
-                    inventoryManager.setTagCount(0)
+                if (inventoryManager.isRunning) {
+                    inventoryManager.updateRoundTime()
+                    inventoryManager.setLeftLabelSize(0)
                 }
             }
         }
@@ -160,9 +161,9 @@ class UhfReader(antCount: AntCount = AntCount.ANT_8): BaseReader<AntennaCommand>
                     val temp = ByteArray(2 + dataLength)
                     System.arraycopy(data, index, temp, 0, temp.size)
                     val cmd = AntennaCommand(temp)
-                    if (cmd.frameHead == 0xA0.toByte()) {
+                    if (cmd.packetType == 0xA0.toByte()) {
                         list.add(cmd)
-                        index += (cmd.length - 1)
+                        index += (cmd.transData.size - 1)
                     }
                 }
                 index += 1
@@ -174,30 +175,30 @@ class UhfReader(antCount: AntCount = AntCount.ANT_8): BaseReader<AntennaCommand>
     override fun processMessage(message: AntennaCommand, findMessage: AntennaCommand?, result: CommandResult): CommandResult {
         return when (message.cmd) {
             0x70.toByte() -> {
-                if (result.isSuccess() && inventoryManager.isRunning()) {
-                    inventoryManager.setResetDone(true)
+                if (result.isSuccess() && inventoryManager.isRunning) {
+                    inventoryManager.skipStart = true
                 }
                 result
             }
             // 查询天线功率
             0x77.toByte(), 0x97.toByte() -> {
                 PowerParam().apply {
-                    this.result = result
+                    copyFrom(result)
                     if (result.isSuccess()) {
                         this.code = 200
-                        this.powers = message.aryData?.map { it.toInt() }?.toIntArray()
+                        this.powers = message.data?.map { it.toInt() }?.toIntArray()
                     }
                 }
             }
             0x76.toByte() -> {
-                if (result.isSuccess() && inventoryManager.isRunning()) {
-                    inventoryManager.setCheckAddress(true)
+                if (result.isSuccess() && inventoryManager.isRunning) {
+                    inventoryManager.skipAntennaCount = true
                 }
                 result
             }
             0x8C.toByte(), 0x8D.toByte() -> {
-                if (result.isSuccess() && inventoryManager.isRunning()) {
-                    inventoryManager.setReady(true)
+                if (result.isSuccess() && inventoryManager.isRunning) {
+                    inventoryManager.skipSecondary = true
                 }
                 result
             }
@@ -212,9 +213,9 @@ class UhfReader(antCount: AntCount = AntCount.ANT_8): BaseReader<AntennaCommand>
             // 查询工作组
             0x6D.toByte() -> {
                 GroupParam().apply {
-                    this.result = result
+                    copyFrom(result)
                     if (result.isSuccess()) {
-                        this.group = GroupSelect.fromValue(message.aryData.firstOrNull())
+                        this.group = GroupSelect.fromValue(message.data.firstOrNull())
                     }
                     log("工作组获取完成：${result.isSuccess()} $group")
                 }
@@ -223,67 +224,63 @@ class UhfReader(antCount: AntCount = AntCount.ANT_8): BaseReader<AntennaCommand>
             0x89.toByte() -> {
                 if (!result.isSuccess()) return result
                 val cycle = parseRealtimeInventory(message)
-                result.data = cycle.data
-                val output = cycle.result ?: result
+                val output = cycle.label ?: result
                 // 是否结束
-                output.isHandled = cycle.isDown
-                output.isExecuteNext = cycle.isDown && !inventoryManager.isSkipStart()
-                output.isConnected = cycle.isDown && inventoryManager.isSkipAntennaCount()
+                output.executeNext = cycle.down
+                output.connected = cycle.down && !inventoryManager.isRoundTimeReached()
+                output.handled = cycle.down && inventoryManager.isRoundFinished()
                 output
             }
             // 快速切换盘存
             0x8A.toByte() -> {
                 if (!result.isSuccess()) return result
                 val cycle = parseFastInventory(message)
-                result.data = cycle.data
-                val output = cycle.result ?: result
+                val output = cycle.label ?: result
                 // 是否结束
-                output.isHandled = cycle.isDown
-                output.isConnected = cycle.isDown && inventoryManager.isSkipAntennaCount()
+                output.executeNext = cycle.down
+                output.handled = cycle.down && inventoryManager.isRoundFinished()
                 output
             }
             // 自定义盘存
             0x8B.toByte() -> {
                 if (!result.isSuccess()) return result
                 val cycle = parseCustomInventory(message)
-                result.data = cycle.data
-                val output = cycle.result ?: result
+                val output = cycle.label ?: result
                 // 是否结束
-                output.isHandled = cycle.isDown
-                output.isExecuteNext = cycle.isDown && !inventoryManager.isSkipStart()
-                output.isConnected = cycle.isDown && inventoryManager.isSkipAntennaCount()
+                output.executeNext = cycle.down
+                output.connected = cycle.down && !inventoryManager.isRoundTimeReached()
+                output.handled = cycle.down && inventoryManager.isRoundFinished()
                 output
             }
             // 读标签
             0x81.toByte() -> {
                 if (!result.isSuccess()) return result
                 val cycle = parseReadTag(message)
-                result.data = cycle.data
-                val output = cycle.result ?: result
+                val output = cycle.label ?: result
                 // 是否结束
-                output.isHandled = cycle.isDown
-                output.isExecuteNext = cycle.isDown && !inventoryManager.isSkipStart()
-                output.isConnected = cycle.isDown && inventoryManager.isSkipAntennaCount()
+                output.executeNext = cycle.down
+                output.connected = cycle.down && !inventoryManager.isRoundTimeReached()
+                output.handled = cycle.down && inventoryManager.isRoundFinished()
                 output
             }
             // 查询频段
             0x79.toByte() -> {
                 if (result.isSuccess()) {
                     // 按数据长度区分自定义频点和预设频段
-                    when (message.aryData.size) {
+                    when (message.data.size) {
                         // 自定义频点
                         6 -> {
                             val temp = ByteArray(3)
-                            System.arraycopy(message.aryData, 3, temp, 0, 3)
-                            FrequencyParam.ofCustom(
-                                HexConverter.toInt(temp),
-                                HexConverter.toDecimal(message.aryData[1]) * 10,
-                                HexConverter.toDecimal(message.aryData[2])
+                            System.arraycopy(message.data, 3, temp, 0, 3)
+                            FrequencyParam.createCustom(
+                                HexConverter.bytesToLong(temp),
+                                HexConverter.byteToInt(message.data[1]) * 10,
+                                HexConverter.byteToInt(message.data[2])
                             )
                         }
                         // 预设频段
                         3 -> {
-                            FrequencyParam.ofRegion(message.aryData[0], message.aryData[1], message.aryData[2])
+                            FrequencyParam.createRegion(message.data[0], message.data[1], message.data[2])
                         }
                         else -> {
                             FrequencyParam().apply {
@@ -293,16 +290,16 @@ class UhfReader(antCount: AntCount = AntCount.ANT_8): BaseReader<AntennaCommand>
                     }
                 } else {
                     FrequencyParam().apply {
-                        this.result = result
+                        copyFrom(result)
                     }
                 }
             }
             // 查询工作天线
             0x75.toByte() -> {
                 IntValueParam().apply {
-                    this.result = result
+                    copyFrom(result)
                     if (result.isSuccess()) {
-                        this.value = (message.aryData.firstOrNull() ?: -1) + 1
+                        this.value = (message.data.firstOrNull() ?: -1) + 1
                     }
                     log("工作天线获取完成：${isSuccess()} ${value}")
                 }
@@ -316,33 +313,33 @@ class UhfReader(antCount: AntCount = AntCount.ANT_8): BaseReader<AntennaCommand>
             }
             0x60.toByte() -> {
                 TagFocusParam().apply {
-                    this.result = result
+                    copyFrom(result)
                     if (result.isSuccess()) {
-                        this.isTagFocusEnabled = message.aryData[0] == 1.toByte()
-                        this.isFastIdEnabled = message.aryData[1] == 1.toByte()
+                        this.tagFocusEnabled = message.data[0] == 1.toByte()
+                        this.readTagEnabled = message.data[1] == 1.toByte()
                     }
                 }
             }
             0x72.toByte() -> {
                 IntPairParam().apply {
-                    this.result = result
+                    copyFrom(result)
                     if (result.isSuccess()) {
-                        this.minValue = message.aryData[0].toInt()
-                        this.maxValue = message.aryData[1].toInt()
+                        this.minValue = message.data[0].toInt()
+                        this.maxValue = message.data[1].toInt()
                     }
                 }
             }
             0x86.toByte() -> {
                 LockParam(false).apply {
-                    this.result = result
+                    copyFrom(result)
                     if (result.isSuccess()) {
-                        this.isLock = message.aryData[0] == 0.toByte()
-                        if (this.isLock) {
-                            val length = message.aryData.getOrNull(1)?.toInt() ?: -1
-                            if (length >= 0 && message.aryData.size >= 2 + length) {
+                        this.lock = message.data[0] == 0.toByte()
+                        if (this.lock) {
+                            val length = message.data.getOrNull(1)?.toInt() ?: -1
+                            if (length >= 0 && message.data.size >= 2 + length) {
                                 val temp = ByteArray(length)
-                                System.arraycopy(message.aryData, 2, temp, 0, length)
-                                this.message2 = temp.toHex()
+                                System.arraycopy(message.data, 2, temp, 0, length)
+                                this.message2 = toHex(temp)
                             }
                         }
                     }
@@ -350,9 +347,9 @@ class UhfReader(antCount: AntCount = AntCount.ANT_8): BaseReader<AntennaCommand>
             }
             0x8E.toByte() -> {
                 ValueResult<Byte>().apply {
-                    this.result = result
+                    copyFrom(result)
                     if (result.isSuccess()) {
-                        this.value = message.aryData.firstOrNull()
+                        this.value = message.data.firstOrNull()
                     }
                 }
             }
@@ -361,18 +358,18 @@ class UhfReader(antCount: AntCount = AntCount.ANT_8): BaseReader<AntennaCommand>
         }
     }
 
-    override fun processWrapper(wrapper: MessageQueue): CommandResult {
+    override fun processWrapper(wrapper: MessageQueue<AntennaCommand>): CommandResult {
         // 获取第一个失败的命令
         val result = wrapper.results.firstOrNull { !it.isSuccess() }
         // 统计返回码为0的结果数量
         val fastCount = wrapper.results.count { it.code == 0 }
-        log("${CommandNames.describe(wrapper.cmd)} 第一个失败的命令 ${result?.describe()}，是否有超时命令：${fastCount > 0}")
+        log("${CommandNames.describeCommand(wrapper.cmd)} 第一个失败的命令 ${result?.describe()}，是否有超时命令：${fastCount > 0}")
         return when(wrapper.cmd) {
             // 查询天线功率，合并各命令的功率
             0x77.toByte(), 0x97.toByte() -> {
                 PowerParam().apply {
                     if (result != null) {
-                        this.result = result
+                        copyFrom(result)
                     } else {
                         val powers = mutableListOf<Int>()
                         wrapper.results.filterIsInstance<PowerParam>().forEach { param ->
@@ -386,56 +383,56 @@ class UhfReader(antCount: AntCount = AntCount.ANT_8): BaseReader<AntennaCommand>
             0x75.toByte() -> {
                 if (result != null) {
                     IntValueParam().apply {
-                        this.result = result
+                        copyFrom(result)
                     }
                 } else {
                     val antennaList = wrapper.results.filterIsInstance<IntValueParam>()
                     val antenna = antennaList.firstOrNull() ?: return (IntValueParam().apply {
-                        this.result = CommandResult.fail("未获取到工作天线数据")
+                        copyFrom(CommandResult.failure("未获取到工作天线数据"))
                     })
                     log("天线数据：${antenna.isSuccess()}  ${antenna.value}")
                     val groupList = wrapper.results.filterIsInstance<GroupParam>()
                     val group = groupList.firstOrNull()
                     log("工作组数据：${group?.isSuccess()}  ${group?.group}")
                     IntValueParam().apply {
-                        this.result = antenna
+                        copyFrom(antenna)
                         this.value = if (group?.group == GroupSelect.GROUP_2) antenna.value + 8 else antenna.value
                     }
                 }
             }
             0x89.toByte() -> {
-                if (!inventoryManager.isSkipAntennaCount()) {
+                if (!inventoryManager.isRoundFinished()) {
                     sendAntennaCount("RealtimeInventory")
                 } else {
                     val list = wrapper.results.filterIsInstance<EpcTag>()
-                    inventoryManager.addTagRead(list, fastCount)
+                    inventoryManager.finishRound(list, fastCount)
                 }
                 CommandResult()
             }
             0x8A.toByte() -> {
-                if (!inventoryManager.isSkipAntennaCount()) {
+                if (!inventoryManager.isRoundFinished()) {
                     sendAntennaCount("FastSwitchInventory")
                 } else {
                     val list = wrapper.results.filterIsInstance<EpcTag>()
-                    inventoryManager.addTagRead(list, fastCount)
+                    inventoryManager.finishRound(list, fastCount)
                 }
                 CommandResult()
             }
             0x8B.toByte() -> {
-                if (!inventoryManager.isSkipAntennaCount()) {
+                if (!inventoryManager.isRoundFinished()) {
                     sendAntennaCount("CustomInventory")
                 } else {
                     val list = wrapper.results.filterIsInstance<EpcTag>()
-                    inventoryManager.addTagRead(list, fastCount)
+                    inventoryManager.finishRound(list, fastCount)
                 }
                 CommandResult()
             }
             0x81.toByte() -> {
-                if (!inventoryManager.isSkipAntennaCount()) {
+                if (!inventoryManager.isRoundFinished()) {
                     sendAntennaCount("ReadTag")
                 } else {
                     val list = wrapper.results.filterIsInstance<EpcTag>()
-                    inventoryManager.addTagRead(list, fastCount)
+                    inventoryManager.finishRound(list, fastCount)
                 }
                 CommandResult()
             }
@@ -447,42 +444,42 @@ class UhfReader(antCount: AntCount = AntCount.ANT_8): BaseReader<AntennaCommand>
     }
 
     /** 解析实时盘存的返回数据 */
-    fun parseRealtimeInventory(msg: AntennaCommand): InventoryCycle {
-        return when (msg.aryData.size) {
+    fun parseRealtimeInventory(msg: AntennaCommand): LabelState {
+        return when (msg.data.size) {
             // 失败，数据为错误码
             1 -> {
-                log("实时盘存失败 ${ErrorCodes.describe(msg.aryData[0])}")
-                InventoryCycle(null, true)
+                log("实时盘存失败 ${ErrorText.errorMessage(msg.data[0])}")
+                LabelState(null, true)
             }
             // 天线号与错误码
             2 -> {
-                antennaNumber = (msg.aryData[0] and 0xFF.toByte()) + 1
-                log("${ErrorCodes.describe(msg.aryData[1])} 天线号 - $antennaNumber")
-                InventoryCycle(null, false)
+                antennaNumber = (msg.data[0] and 0xFF.toByte()) + 1
+                log("${ErrorText.errorMessage(msg.data[1])} 天线号 - $antennaNumber")
+                LabelState(null, false)
             }
             // 盘存结束：识别速度与总记录数
             7 -> {
-                val speed = (msg.aryData[1].toInt() and 0xFF) * 256 + (msg.aryData[2].toInt() and 0xFF)
-                val total = (msg.aryData[3].toInt() and 0xFF) * 256 * 256 * 256 +
-                        (msg.aryData[4].toInt() and 0xFF) * 256 * 256 +
-                        (msg.aryData[5].toInt() and 0xFF) * 256 +
-                        (msg.aryData[6].toInt() and 0xFF)
+                val speed = (msg.data[1].toInt() and 0xFF) * 256 + (msg.data[2].toInt() and 0xFF)
+                val total = (msg.data[3].toInt() and 0xFF) * 256 * 256 * 256 +
+                        (msg.data[4].toInt() and 0xFF) * 256 * 256 +
+                        (msg.data[5].toInt() and 0xFF) * 256 +
+                        (msg.data[6].toInt() and 0xFF)
                 log("实时盘存成功：识别速度: $speed 总记录数: $total")
-                InventoryCycle(null, true)
+                LabelState(null, true)
             }
             // 标签数据
             else -> {
-                val length = msg.aryData.size
+                val length = msg.data.size
                 val epcLength = length - 4
                 var epc = ""
                 if (epcLength > 0) {
-                    epc = msg.aryData.toHexRange(3, epcLength)
+                    epc = toHexRange(msg.data, 3, epcLength)
                 }
-                val pc = msg.aryData.toHexRange(1, 2)
-                val rssi = msg.aryData[length - 1]
-                val freqAnt = msg.aryData[0]
+                val pc = toHexRange(msg.data, 1, 2)
+                val rssi = msg.data[length - 1]
+                val freqAnt = msg.data[0]
                 // RSSI最高位为1时天线号加4
-                var ant = if ((msg.aryData[length - 1].toInt() shr 7 and 1) == 1) {
+                var ant = if ((msg.data[length - 1].toInt() shr 7 and 1) == 1) {
                     (freqAnt and 0xFF.toByte() and 0x03.toByte()) + 4
                 } else {
                     (freqAnt and 0xFF.toByte() and 0x03.toByte()).toInt()
@@ -490,53 +487,53 @@ class UhfReader(antCount: AntCount = AntCount.ANT_8): BaseReader<AntennaCommand>
                 if (workGroup == GroupSelect.GROUP_2) ant += 8
                 val antNumber = ant + 1
                 antennaNumber = antNumber
-                val tag = EpcTag(epc, rssi, antNumber).apply { this.pc = pc }
-                inventoryManager.addTag(tag)
-                debugLogger?.log(0, "RealtimeInventory", "epc=$epc antNumber=$antennaNumber")
-                InventoryCycle(tag, false)
+                val tag = EpcTag(epc, rssi, antNumber).apply { this.data = pc }
+                inventoryManager.addLabel(tag)
+                logListener?.log(0, "RealtimeInventory", "epc=$epc antNumber=$antennaNumber")
+                LabelState(tag, false)
             }
         }
     }
 
     /** 解析快速切换盘存的返回数据 */
-    fun parseFastInventory(msg: AntennaCommand): InventoryCycle {
-        return when (msg.aryData.size) {
+    fun parseFastInventory(msg: AntennaCommand): LabelState {
+        return when (msg.data.size) {
             // 失败，数据为错误码
             1 -> {
-                log("快速盘存失败 ${ErrorCodes.describe(msg.aryData[0])}")
-                InventoryCycle(null, true)
+                log("快速盘存失败 ${ErrorText.errorMessage(msg.data[0])}")
+                LabelState(null, true)
             }
             // 天线号与错误码
             2 -> {
-                antennaNumber = (msg.aryData[0] and 0xFF.toByte()) + 1
-                log("${ErrorCodes.describe(msg.aryData[1])} 天线号 - $antennaNumber")
-                InventoryCycle(null, false)
+                antennaNumber = (msg.data[0] and 0xFF.toByte()) + 1
+                log("${ErrorText.errorMessage(msg.data[1])} 天线号 - $antennaNumber")
+                LabelState(null, false)
             }
             // 盘存结束：总记录数与消耗时间
             7 -> {
-                val total = (msg.aryData[0].toInt() and 0xFF) * 256 * 256 +
-                        (msg.aryData[1].toInt() and 0xFF) * 256 +
-                        (msg.aryData[2].toInt() and 0xFF)
-                val time = (msg.aryData[3].toInt() and 0xFF) * 256 * 256 * 256 +
-                        (msg.aryData[4].toInt() and 0xFF) * 256 * 256 +
-                        (msg.aryData[5].toInt() and 0xFF) * 256 +
-                        (msg.aryData[6].toInt() and 0xFF)
+                val total = (msg.data[0].toInt() and 0xFF) * 256 * 256 +
+                        (msg.data[1].toInt() and 0xFF) * 256 +
+                        (msg.data[2].toInt() and 0xFF)
+                val time = (msg.data[3].toInt() and 0xFF) * 256 * 256 * 256 +
+                        (msg.data[4].toInt() and 0xFF) * 256 * 256 +
+                        (msg.data[5].toInt() and 0xFF) * 256 +
+                        (msg.data[6].toInt() and 0xFF)
                 log("快速盘存成功，总记录数：$total 消耗时间：$time")
-                InventoryCycle(null, true)
+                LabelState(null, true)
             }
             // 标签数据
             else -> {
-                val length = msg.aryData.size
+                val length = msg.data.size
                 val epcLength = length - 4
                 var epc = ""
                 if (epcLength > 0) {
-                    epc = msg.aryData.toHexRange(3, epcLength)
+                    epc = toHexRange(msg.data, 3, epcLength)
                 }
-                val pc = msg.aryData.toHexRange(1, 2)
-                val rssi = msg.aryData[length - 1]
-                val freqAnt = msg.aryData[0]
+                val pc = toHexRange(msg.data, 1, 2)
+                val rssi = msg.data[length - 1]
+                val freqAnt = msg.data[0]
                 // RSSI最高位为1时天线号加4
-                var ant = if ((msg.aryData[length - 1].toInt() shr 7 and 1) == 1) {
+                var ant = if ((msg.data[length - 1].toInt() shr 7 and 1) == 1) {
                     (freqAnt and 0xFF.toByte() and 0x03.toByte()) + 4
                 } else {
                     (freqAnt and 0xFF.toByte() and 0x03.toByte()).toInt()
@@ -544,44 +541,44 @@ class UhfReader(antCount: AntCount = AntCount.ANT_8): BaseReader<AntennaCommand>
                 if (workGroup == GroupSelect.GROUP_2) ant += 8
                 val antNumber = ant + 1
                 antennaNumber = antNumber
-                val tag = EpcTag(epc, rssi, antNumber).apply { this.pc = pc }
-                inventoryManager.addTag(tag)
-                InventoryCycle(tag, false)
+                val tag = EpcTag(epc, rssi, antNumber).apply { this.data = pc }
+                inventoryManager.addLabel(tag)
+                LabelState(tag, false)
             }
         }
     }
 
     /** 解析自定义盘存的返回数据 */
-    fun parseCustomInventory(msg: AntennaCommand): InventoryCycle {
-        return when (msg.aryData.size) {
+    fun parseCustomInventory(msg: AntennaCommand): LabelState {
+        return when (msg.data.size) {
             // 失败，数据为错误码
             1 -> {
-                log("自定义盘存失败 ${ErrorCodes.describe(msg.aryData[0])}")
-                InventoryCycle(null, true)
+                log("自定义盘存失败 ${ErrorText.errorMessage(msg.data[0])}")
+                LabelState(null, true)
             }
             // 盘存结束：识别速度与总记录数
             7 -> {
-                val speed = (msg.aryData[1].toInt() and 0xFF) * 256 + (msg.aryData[2].toInt() and 0xFF)
-                val total = (msg.aryData[3].toInt() and 0xFF) * 256 * 256 * 256 +
-                        (msg.aryData[4].toInt() and 0xFF) * 256 * 256 +
-                        (msg.aryData[5].toInt() and 0xFF) * 256 +
-                        (msg.aryData[6].toInt() and 0xFF)
+                val speed = (msg.data[1].toInt() and 0xFF) * 256 + (msg.data[2].toInt() and 0xFF)
+                val total = (msg.data[3].toInt() and 0xFF) * 256 * 256 * 256 +
+                        (msg.data[4].toInt() and 0xFF) * 256 * 256 +
+                        (msg.data[5].toInt() and 0xFF) * 256 +
+                        (msg.data[6].toInt() and 0xFF)
                 log("自定义盘存成功：识别速度: $speed 总记录数: $total")
-                InventoryCycle(null, true)
+                LabelState(null, true)
             }
             // 标签数据
             else -> {
-                val length = msg.aryData.size
+                val length = msg.data.size
                 val epcLength = length - 4
                 var epc = ""
                 if (epcLength != 0) {
-                    epc = msg.aryData.toHexRange(3, epcLength)
+                    epc = toHexRange(msg.data, 3, epcLength)
                 }
-                val pc = msg.aryData.toHexRange(1, 2)
-                val rssi = msg.aryData[length - 1]
-                val freqAnt = msg.aryData[0]
+                val pc = toHexRange(msg.data, 1, 2)
+                val rssi = msg.data[length - 1]
+                val freqAnt = msg.data[0]
                 // RSSI最高位为1时天线号加4
-                var ant = if ((msg.aryData[length - 1].toInt() shr 7 and 1) == 1) {
+                var ant = if ((msg.data[length - 1].toInt() shr 7 and 1) == 1) {
                     (freqAnt and 0xFF.toByte() and 0x03.toByte()) + 4
                 } else {
                     (freqAnt and 0xFF.toByte() and 0x03.toByte()).toInt()
@@ -589,45 +586,45 @@ class UhfReader(antCount: AntCount = AntCount.ANT_8): BaseReader<AntennaCommand>
                 if (workGroup == GroupSelect.GROUP_2) ant += 8
                 val antNumber = ant + 1
                 antennaNumber = antNumber
-                val tag = EpcTag(epc, rssi, antNumber).apply { this.pc = pc }
-                inventoryManager.addTag(tag)
-                InventoryCycle(tag, false)
+                val tag = EpcTag(epc, rssi, antNumber).apply { this.data = pc }
+                inventoryManager.addLabel(tag)
+                LabelState(tag, false)
             }
         }
     }
 
     /** 解析读标签的返回数据 */
-    fun parseReadTag(msg: AntennaCommand): InventoryCycle {
-        return if (msg.aryData.size == 1) {
+    fun parseReadTag(msg: AntennaCommand): LabelState {
+        return if (msg.data.size == 1) {
             // 失败，数据为错误码
-            log("读标签失败 ${ErrorCodes.describe(msg.aryData[0])}")
-            if (listOf<Byte>(0x37, 0x10).contains(msg.aryData[0])) {
+            log("读标签失败 ${ErrorText.errorMessage(msg.data[0])}")
+            if (listOf<Byte>(0x37, 0x10).contains(msg.data[0])) {
                 antennaNumber?.let {
-                    inventoryManager.onAntennaResult(it, "读标签失败 msg=${ErrorCodes.describe(msg.aryData[0])}")
+                    inventoryManager.addTagRead(it, "读标签失败 msg=${ErrorText.errorMessage(msg.data[0])}")
                 }
             }
-            InventoryCycle(null, true)
+            LabelState(null, true)
         } else {
             // 前两个字节为标签数量
             val countBytes = ByteArray(2)
-            System.arraycopy(msg.aryData, 0, countBytes, 0, 2)
-            inventoryManager.setTagCount(HexConverter.bytesToInt(countBytes))
-            val epcLength = msg.aryData[2] - 2 - 2 - msg.aryData[msg.aryData.size - 3]
-            var ant = (msg.aryData[msg.aryData.size - 2] and 0xFF.toByte() and 0x03.toByte()).toInt()
+            System.arraycopy(msg.data, 0, countBytes, 0, 2)
+            inventoryManager.setLeftLabelSize(HexConverter.bytesToLong(countBytes).toInt())
+            val epcLength = msg.data[2] - 2 - 2 - msg.data[msg.data.size - 3]
+            var ant = (msg.data[msg.data.size - 2] and 0xFF.toByte() and 0x03.toByte()).toInt()
             var epc = ""
             if (epcLength > 0) {
-                epc = msg.aryData.toHexRange(5, epcLength)
+                epc = toHexRange(msg.data, 5, epcLength)
             }
-            val pc = msg.aryData.toHexRange(3, 2)
+            val pc = toHexRange(msg.data, 3, 2)
             if (workGroup == GroupSelect.GROUP_2) ant += 8
             val antNumber = ant + 1
             antennaNumber = antNumber
             antennaNumber?.let {
-                inventoryManager.onAntennaResult(it, "读标签成功")
+                inventoryManager.addTagRead(it, "读标签成功")
             }
-            val tag = EpcTag(epc, 0, antNumber).apply { this.pc = pc }
-            inventoryManager.addTag(tag)
-            InventoryCycle(tag, !inventoryManager.isReading())
+            val tag = EpcTag(epc, 0, antNumber).apply { this.data = pc }
+            inventoryManager.addLabel(tag)
+            LabelState(tag, !inventoryManager.hasLeftLabels())
         }
     }
 
@@ -639,10 +636,10 @@ class UhfReader(antCount: AntCount = AntCount.ANT_8): BaseReader<AntennaCommand>
         val commands = mutableListOf<AntennaCommand>()
         // read with group in 16 ant count
         if (antCount == AntCount.ANT_16) {
-            commands.add(commandFactory.queryWorkGroup())
+            commands.add(commandFactory.queryFirmware())
         }
         // read antenna
-        commands.add(commandFactory.queryWorkAntenna())
+        commands.add(commandFactory.queryReaderInfo())
         // send command
         return suspendCoroutine { sendMessages(commands, it) }
     }
@@ -667,8 +664,8 @@ class UhfReader(antCount: AntCount = AntCount.ANT_8): BaseReader<AntennaCommand>
                 // 先切换工作组，再设置组内天线
                 sendMessages(
                     listOf(
-                        commandFactory.setWorkGroup(GroupSelect.fromAntNumber(antNumber).value),
-                        commandFactory.setWorkAntenna((antNumber % 8).let { if (it == 0) 8 else it })
+                        commandFactory.selectGroup(GroupSelect.fromAntNumber(antNumber).group),
+                        commandFactory.selectAntenna((antNumber % 8).let { if (it == 0) 8 else it })
                     ),
                     continuation
                 )
@@ -681,7 +678,7 @@ class UhfReader(antCount: AntCount = AntCount.ANT_8): BaseReader<AntennaCommand>
                     } else {
                         (antNumber % 8).let { if (it == 0) 8 else it }
                     }
-                sendMessages(listOf(commandFactory.setWorkAntenna(number)), continuation)
+                sendMessages(listOf(commandFactory.selectAntenna(number)), continuation)
             }
         }
     }
@@ -696,8 +693,8 @@ class UhfReader(antCount: AntCount = AntCount.ANT_8): BaseReader<AntennaCommand>
      */
     fun startInventory(inventoryParam: InventoryTask): CommandResult {
         // 确定已经连接
-        if (!isConnected) {
-            return CommandResult.fail("读写器未连接")
+        if (!isConnected()) {
+            return CommandResult.failure("读写器未连接")
         }
         // 启动任务
         val result = inventoryManager.start(inventoryParam)
@@ -718,20 +715,20 @@ class UhfReader(antCount: AntCount = AntCount.ANT_8): BaseReader<AntennaCommand>
         singleAntMinTimeInMills: Long? = null,
         resetBeforeInventory: Boolean = true,
         inventoryTag: Int? = null,
-        listener: InventoryListener? = null,
-        listenerV2: InventoryListenerV2? = null
+        listener: CommandCallback? = null,
+        listenerV2: ExtendedCommandCallback? = null
     ): CommandResult {
         val param = RealTimeParam().apply {
-            this.power = power
-            this.antNumberList = antNumberList?.toMutableList()
-            this.freqRegionList = freqRegionList?.toMutableList()
-            this.inventoryMinTimeInMills = inventoryMinTimeInMills
-            this.resetBeforeInventory = resetBeforeInventory
-            this.inventoryTag = inventoryTag
-            this.listener = listener
-            this.listenerV2 = listenerV2
-            this.singAntRepeatTimes = singAntRepeatTimes
-            this.singleAntMinTimeInMills = singleAntMinTimeInMills
+            this.antennaCount = power
+            this.antennaList = antNumberList?.toMutableList()
+            this.tagList = freqRegionList?.toMutableList()
+            this.roundTimeoutMillis = inventoryMinTimeInMills
+            this.active = resetBeforeInventory
+            this.labelSizeLimit = inventoryTag
+            this.labelListener = listener
+            this.finishListener = listenerV2
+            this.count = singAntRepeatTimes
+            this.timeout = singleAntMinTimeInMills
         }
         return startInventory(param)
     }
@@ -747,21 +744,21 @@ class UhfReader(antCount: AntCount = AntCount.ANT_8): BaseReader<AntennaCommand>
         antIntervalInMills: Long = 0L,
         resetBeforeInventory: Boolean = true,
         inventoryTag: Int? = null,
-        listener: InventoryListener? = null,
-        listenerV2: InventoryListenerV2? = null
+        listener: CommandCallback? = null,
+        listenerV2: ExtendedCommandCallback? = null
     ): CommandResult {
         val param = FastSwitchInventoryParam().apply {
-            this.power = power
-            this.antNumberList = antNumberList?.toMutableList()
-            this.freqRegionList = freqRegionList?.toMutableList()
-            this.inventoryMinTimeInMills = inventoryMinTimeInMills
-            this.resetBeforeInventory = resetBeforeInventory
-            this.inventoryTag = inventoryTag
-            this.listener = listener
-            this.listenerV2 = listenerV2
-            this.repeatTimes = repeatTimes
-            this.singleAntRepeatTimes = singleAntRepeatTimes
-            this.antIntervalInMills = antIntervalInMills
+            this.antennaCount = power
+            this.antennaList = antNumberList?.toMutableList()
+            this.tagList = freqRegionList?.toMutableList()
+            this.roundTimeoutMillis = inventoryMinTimeInMills
+            this.active = resetBeforeInventory
+            this.labelSizeLimit = inventoryTag
+            this.labelListener = listener
+            this.finishListener = listenerV2
+            this.dwellTime = repeatTimes
+            this.repeatCount = singleAntRepeatTimes
+            this.switchFlags = antIntervalInMills
         }
         return startInventory(param)
     }
@@ -777,23 +774,23 @@ class UhfReader(antCount: AntCount = AntCount.ANT_8): BaseReader<AntennaCommand>
         resetBeforeInventory: Boolean = true,
         minABLoopTimes: Int = 2,
         inventoryTag: Int? = null,
-        listener: InventoryListener? = null,
-        listenerV2: InventoryListenerV2? = null
+        listener: CommandCallback? = null,
+        listenerV2: ExtendedCommandCallback? = null
     ): CommandResult {
         val param = CustomInventoryParam().apply {
-            this.power = power
-            this.antNumberList = antNumberList?.toMutableList()
-            this.freqRegionList = freqRegionList?.toMutableList()
-            this.inventoryMinTimeInMills = inventoryMinTimeInMills
-            this.resetBeforeInventory = resetBeforeInventory
-            this.inventoryTag = inventoryTag
-            this.listener = listener
-            this.listenerV2 = listenerV2
+            this.antennaCount = power
+            this.antennaList = antNumberList?.toMutableList()
+            this.tagList = freqRegionList?.toMutableList()
+            this.roundTimeoutMillis = inventoryMinTimeInMills
+            this.active = resetBeforeInventory
+            this.labelSizeLimit = inventoryTag
+            this.labelListener = listener
+            this.finishListener = listenerV2
             this.session = Session.S2
-            this.targetList = listOf(Target.A, Target.B)
-            this.singAntRepeatTimes = singAntRepeatTimes
-            this.singleAntMinTimeInMills = singleAntMinTimeInMills
-            this.minABLoopTimes = minABLoopTimes
+            this.targets = listOf(Target.A, Target.B)
+            this.qValue = singAntRepeatTimes
+            this.timeout = singleAntMinTimeInMills
+            this.maxLoops = minABLoopTimes
         }
         return startInventory(param)
     }
@@ -809,27 +806,27 @@ class UhfReader(antCount: AntCount = AntCount.ANT_8): BaseReader<AntennaCommand>
         resetBeforeInventory: Boolean = true,
         lockEpc: String? = null,
         inventoryTag: Int? = null,
-        listener: InventoryListener? = null,
-        listenerV2: InventoryListenerV2? = null,
-        smartListener: SmartInventoryListener? = null
+        listener: CommandCallback? = null,
+        listenerV2: ExtendedCommandCallback? = null,
+        smartListener: InventoryListener? = null
     ): CommandResult {
         val param = ReadTagParam().apply {
-            this.power = power
-            this.antNumberList = antNumberList?.toMutableList()
-            this.freqRegionList = freqRegionList?.toMutableList()
-            this.inventoryMinTimeInMills = inventoryMinTimeInMills
-            this.resetBeforeInventory = resetBeforeInventory
-            this.inventoryTag = inventoryTag
-            this.listener = listener
-            this.listenerV2 = listenerV2
-            this.smartListener = smartListener
-            this.memBank = MemoryBank.RESERVED
-            this.wordCount = 4
-            this.wordAddress = 1
+            this.antennaCount = power
+            this.antennaList = antNumberList?.toMutableList()
+            this.tagList = freqRegionList?.toMutableList()
+            this.roundTimeoutMillis = inventoryMinTimeInMills
+            this.active = resetBeforeInventory
+            this.labelSizeLimit = inventoryTag
+            this.labelListener = listener
+            this.finishListener = listenerV2
+            this.inventoryListener = smartListener
+            this.area = MemoryBank.RESERVED
+            this.length = 4
+            this.wordPtr = 1
             this.accessPassword = byteArrayOf(0, 0, 0, 0)
-            this.lockEpc = lockEpc
-            this.singAntRepeatTimes = singAntRepeatTimes
-            this.singleAntMinTimeInMills = singleAntMinTimeInMills
+            this.epc = lockEpc
+            this.repeatCount = singAntRepeatTimes
+            this.timeout = singleAntMinTimeInMills
         }
         return startInventory(param)
     }
@@ -845,31 +842,31 @@ class UhfReader(antCount: AntCount = AntCount.ANT_8): BaseReader<AntennaCommand>
         resetBeforeInventory: Boolean = true,
         minABLoopTimes: Int = 2,
         inventoryTag: Int? = null,
-        listener: InventoryListener? = null,
-        listenerV2: InventoryListenerV2? = null
+        listener: CommandCallback? = null,
+        listenerV2: ExtendedCommandCallback? = null
     ): CommandResult {
         val param = CustomInventoryParam().apply {
-            this.power = power
-            this.antNumberList = antNumberList?.toMutableList()
-            this.freqRegionList = freqRegionList?.toMutableList()
-            this.inventoryMinTimeInMills = inventoryMinTimeInMills
-            this.resetBeforeInventory = resetBeforeInventory
-            this.inventoryTag = inventoryTag
-            this.listener = listener
-            this.listenerV2 = listenerV2
-            this.quickMode = true
+            this.antennaCount = power
+            this.antennaList = antNumberList?.toMutableList()
+            this.tagList = freqRegionList?.toMutableList()
+            this.roundTimeoutMillis = inventoryMinTimeInMills
+            this.active = resetBeforeInventory
+            this.labelSizeLimit = inventoryTag
+            this.labelListener = listener
+            this.finishListener = listenerV2
+            this.inventoryType = WorkMode.TAG_FOCUS
             this.session = Session.S1
-            this.targetList = listOf(Target.A, Target.B)
-            this.singAntRepeatTimes = singAntRepeatTimes
-            this.singleAntMinTimeInMills = singleAntMinTimeInMills
-            this.minABLoopTimes = minABLoopTimes
+            this.targets = listOf(Target.A, Target.B)
+            this.qValue = singAntRepeatTimes
+            this.timeout = singleAntMinTimeInMills
+            this.maxLoops = minABLoopTimes
         }
         return startInventory(param)
     }
 
     /** 发送状态查询命令 */
     suspend fun checkStatus(): CommandResult {
-        return suspendCoroutine { sendMessages(listOf(commandFactory.queryStatus()), it) }
+        return suspendCoroutine { sendMessages(listOf(commandFactory.queryStatus112()), it) }
     }
 
     /**
@@ -879,16 +876,16 @@ class UhfReader(antCount: AntCount = AntCount.ANT_8): BaseReader<AntennaCommand>
         val commands = mutableListOf<AntennaCommand>()
         when(antCount) {
             AntCount.ANT_4 -> {
-                commands.add(commandFactory.queryOutputPower())
+                commands.add(commandFactory.queryPower())
             }
             AntCount.ANT_8 -> {
-                commands.add(commandFactory.queryOutputPower8())
+                commands.add(commandFactory.queryAux())
             }
             AntCount.ANT_16 -> {
-                commands.add(commandFactory.setWorkGroup(GroupSelect.GROUP_1.value))
-                commands.add(commandFactory.queryOutputPower8())
-                commands.add(commandFactory.setWorkGroup(GroupSelect.GROUP_2.value))
-                commands.add(commandFactory.queryOutputPower8())
+                commands.add(commandFactory.selectGroup(GroupSelect.GROUP_1.group))
+                commands.add(commandFactory.queryAux())
+                commands.add(commandFactory.selectGroup(GroupSelect.GROUP_2.group))
+                commands.add(commandFactory.queryAux())
             }
         }
         return suspendCoroutine { sendMessages(commands, it) }
@@ -900,7 +897,7 @@ class UhfReader(antCount: AntCount = AntCount.ANT_8): BaseReader<AntennaCommand>
         if (!(power > 0 && power <= 33)) {
             return CommandResult(-1, "功率设置不合法")
         }
-        val commands = commandFactory.setOutputPower(power, antCount)
+        val commands = commandFactory.powersForAntCount(power, antCount)
         return suspendCoroutine { sendMessages(commands, it) }
     }
 
@@ -915,32 +912,32 @@ class UhfReader(antCount: AntCount = AntCount.ANT_8): BaseReader<AntennaCommand>
         when(antCount) {
             AntCount.ANT_4 -> {
                 if (powers.size != 4) {
-                    return CommandResult.fail("功率列表长度不合法")
+                    return CommandResult.failure("功率列表长度不合法")
                 }
             }
             AntCount.ANT_8 -> {
                 if (powers.size != 8) {
-                    return CommandResult.fail("功率列表长度不合法")
+                    return CommandResult.failure("功率列表长度不合法")
                 }
             }
             AntCount.ANT_16 -> {
                 if (powers.size != 16) {
-                    return CommandResult.fail("功率列表长度不合法")
+                    return CommandResult.failure("功率列表长度不合法")
                 }
             }
         }
-        val commands = commandFactory.setOutputPowers(powers, antCount)
+        val commands = commandFactory.powersArrayForAntCount(powers, antCount)
         return suspendCoroutine { sendMessages(commands, it) }
     }
 
     /** 查询频段 */
     suspend fun getFrequencyRegion(): FrequencyParam {
-        return suspendCoroutine { sendMessages(listOf(commandFactory.queryFrequencyRegion()), it) }
+        return suspendCoroutine { sendMessages(listOf(commandFactory.queryMode()), it) }
     }
 
     /** 设置频段 */
     suspend fun setFrequencyRegion(regionParam: FrequencyParam): CommandResult {
-        return if (regionParam.isCustom) {
+        return if (regionParam.custom) {
             regionParam.customFreq?.let {
                 setFrequencyChannels(it)
             } ?: CommandResult(-1, "参数不能为空")
@@ -954,10 +951,10 @@ class UhfReader(antCount: AntCount = AntCount.ANT_8): BaseReader<AntennaCommand>
     /** 设置预设频段 */
     suspend fun setFrequencyRange(region: RegionBand): CommandResult {
         return suspendCoroutine {
-            sendMessages(listOf(commandFactory.setFrequencyRegion(
-                region.band.value,
-                region.startFreq,
-                region.endFreq
+            sendMessages(listOf(commandFactory.setRegion(
+                region.region.region,
+                region.freqStartIndex,
+                region.freqEndIndex
             )), it)
         }
     }
@@ -965,8 +962,8 @@ class UhfReader(antCount: AntCount = AntCount.ANT_8): BaseReader<AntennaCommand>
     /** 设置自定义频点 */
     suspend fun setFrequencyChannels(region: CustomFrequency): CommandResult {
         return suspendCoroutine {
-            sendMessages(listOf(commandFactory.setCustomFrequency(
-                region.freqSpace.toByte(),
+            sendMessages(listOf(commandFactory.setScanSchedule(
+                region.freqInterval.toByte(),
                 region.freqQuantity.toByte(),
                 region.startFreq
             )), it)
@@ -974,24 +971,24 @@ class UhfReader(antCount: AntCount = AntCount.ANT_8): BaseReader<AntennaCommand>
     }
 
     suspend fun getTagFocus(): TagFocusParam {
-        return suspendCoroutine { sendMessages(listOf(commandFactory.queryTagFocus()), it) }
+        return suspendCoroutine { sendMessages(listOf(commandFactory.queryGpio()), it) }
     }
 
     suspend fun setRegisterParam(param: GpioParam): CommandResult {
         return suspendCoroutine {
             sendMessages(listOf(commandFactory.setGpio(
-                param.mode.value.toByte(),
-                param.data
+                param.gpioPin.number.toByte(),
+                param.enabled
             )), it)
         }
     }
 
     suspend fun getValueRange(): IntPairParam {
-        return suspendCoroutine { sendMessages(commandFactory.queryValueRange(), it) }
+        return suspendCoroutine { sendMessages(listOf(commandFactory.queryVersion()), it) }
     }
 
     suspend fun readByteValue(): ValueResult<Byte> {
-        return suspendCoroutine { sendMessages(commandFactory.queryByteValue(), it) }
+        return suspendCoroutine { sendMessages(listOf(commandFactory.queryInfo()), it) }
     }
 
     /**
@@ -1004,7 +1001,7 @@ class UhfReader(antCount: AntCount = AntCount.ANT_8): BaseReader<AntennaCommand>
     }
 
     suspend fun getLockState(): LockParam {
-        return suspendCoroutine { sendMessages(listOf(commandFactory.queryLockState()), it) }
+        return suspendCoroutine { sendMessages(listOf(commandFactory.queryParams()), it) }
     }
 
     suspend fun selectTagByEpc(epc: String?): CommandResult {
@@ -1019,18 +1016,18 @@ class UhfReader(antCount: AntCount = AntCount.ANT_8): BaseReader<AntennaCommand>
 
     /** 设置盘存标记 */
     fun setInventoryTag(tag: Int): CommandResult {
-        inventoryManager.setFinishTag(tag)
+        inventoryManager.finishTag = tag
         return CommandResult()
     }
 
     /** 盘存任务是否在运行 */
     fun isReaderReady(): Boolean {
-        return inventoryManager.isRunning()
+        return inventoryManager.isRunning
     }
 
     /** 获取当前任务的天线数量 */
     fun getAntCountSize(): Int? {
-        return inventoryManager.getTask()?.antennaCount
+        return inventoryManager.task?.antennaCount
     }
 
 }

@@ -21,8 +21,8 @@ class CustomInventoryParam() : InventoryTask(WorkMode.CUSTOM) {
     }
 
     override fun prepare(): CommandResult {
-        if (session == null) return CommandResult.fail("Session不能为空")
-        if (targets.isNullOrEmpty()) return CommandResult.fail("Target列表不能为空")
+        if (session == null) return CommandResult.failure("Session不能为空")
+        if (targets.isNullOrEmpty()) return CommandResult.failure("Target列表不能为空")
         return CommandResult()
     }
 
@@ -39,7 +39,7 @@ class CustomInventoryParam() : InventoryTask(WorkMode.CUSTOM) {
                     builder.setInventoryParams(
                         session = sessionValue,
                         target = t.target,
-                        qValue = qValue.toByte()
+                        repeat = qValue.toByte()
                     )
                 )
             } else {
@@ -57,7 +57,7 @@ class CustomInventoryParam() : InventoryTask(WorkMode.CUSTOM) {
                                     builder.setInventoryParams(
                                         session = sessionValue,
                                         target = t.target,
-                                        qValue = qValue.toByte()
+                                        repeat = qValue.toByte()
                                     )
                                 )
                             }
@@ -71,7 +71,7 @@ class CustomInventoryParam() : InventoryTask(WorkMode.CUSTOM) {
                                     builder.setInventoryParams(
                                         session = sessionValue,
                                         target = t.target,
-                                        qValue = qValue.toByte()
+                                        repeat = qValue.toByte()
                                     )
                                 )
                             }
@@ -86,7 +86,7 @@ class CustomInventoryParam() : InventoryTask(WorkMode.CUSTOM) {
                                 builder.setInventoryParams(
                                     session = sessionValue,
                                     target = t.target,
-                                    qValue = qValue.toByte()
+                                    repeat = qValue.toByte()
                                 )
                             )
                         }
@@ -100,7 +100,7 @@ class CustomInventoryParam() : InventoryTask(WorkMode.CUSTOM) {
                                 builder.setInventoryParams(
                                     session = sessionValue,
                                     target = t.target,
-                                    qValue = qValue.toByte()
+                                    repeat = qValue.toByte()
                                 )
                             )
                         }

@@ -27,7 +27,7 @@ class EpcTag constructor(
     fun addByteReading(antNumber: Int, rssiBt: Byte) {
         var rssi = rssiBt.toInt()
         if (rssi > 0) {
-            rssi = HexConverter.toUnsigned(rssi.toByte()) - 129
+            rssi = HexConverter.byteToInt(rssi.toByte()) - 129
         }
         if (rssi <= 0) {
             rssi += 129

@@ -14,7 +14,7 @@ class FastSwitchInventoryParam() : InventoryTask(WorkMode.FAST_SWITCH) {
 
 
     override fun prepare(): CommandResult {
-        if (antennaList.isNullOrEmpty()) return CommandResult.fail("天线参数不能为空")
+        if (antennaList.isNullOrEmpty()) return CommandResult.failure("天线参数不能为空")
         return CommandResult()
     }
 

@@ -62,7 +62,7 @@ internal class InventoryManager {
 
     private fun tagFrequenciesDone(): Boolean {
         val regions = task?.tagList?.map { item ->
-            if (item.isCustom) {
+            if (item.custom) {
                 item.customFreq?.region
             } else {
                 item.regionBand?.region
@@ -101,13 +101,13 @@ internal class InventoryManager {
      */
     fun start(inventory: InventoryTask?): CommandResult {
         if (isRunning) {
-            return CommandResult.error("请等待当前盘点结束")
+            return CommandResult.failure("请等待当前盘点结束")
         }
         if (inventory == null) {
-            return CommandResult.error("盘点参数不能为空")
+            return CommandResult.failure("盘点参数不能为空")
         }
         val prepareResult = inventory.prepare()
-        if (!prepareResult.isSuccess) {
+        if (!prepareResult.isSuccess()) {
             return prepareResult
         }
         this.task = inventory
@@ -160,7 +160,7 @@ internal class InventoryManager {
                 labelMap[it.epc] = it
             } else {
                 val target = labelMap[it.epc]!!
-                val strongestReading = it.strongestReading
+                val strongestReading = it.getStrongestReading()
                 target.addReading(strongestReading.antNumber, strongestReading.rssi)
                 labelMap[it.epc] = target
             }

@@ -11,7 +11,7 @@ import reader.CommandResult
 /**
  * 盘点基类
  */
-internal abstract class InventoryTask(internal var inventoryType: WorkMode) {
+abstract class InventoryTask(internal var inventoryType: WorkMode) {
 
     /** # 天线列表 */
     internal var antennaList: List<Int>? = null

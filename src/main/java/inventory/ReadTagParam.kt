@@ -12,8 +12,8 @@ import reader.CommandResult
 /**
  * 下载指定标签数据
  */
-class ReadTagParam : InventoryParam(
-    workMode = WorkMode.READ_TAG,
+class ReadTagParam : InventoryTask(
+    WorkMode.READ_TAG,
 ) {
     var area: MemoryBank? = null
     var length: Byte = 4
@@ -23,9 +23,9 @@ class ReadTagParam : InventoryParam(
     var repeatCount: Int = 1
     var timeout: Long? = null
     var enabled = true
-    override fun validate(): CommandResult {
+    override fun prepare(): CommandResult {
         if (area == null) {
-            return CommandResult.factory.create("读取区域不能为空")
+            return CommandResult.failure("读取区域不能为空")
         }
         return CommandResult()
     }

@@ -10,8 +10,8 @@ import reader.CommandResult
 /**
  * 实时盘点
  */
-class RealTimeParam : InventoryParam(
-    workMode = WorkMode.REAL_TIME,
+class RealTimeParam : InventoryTask(
+    WorkMode.REAL_TIME,
 ) {
 
     /**
@@ -20,7 +20,7 @@ class RealTimeParam : InventoryParam(
     var timeout: Long? = null
 
     var count = 1
-    override fun validate(): CommandResult {
+    override fun prepare(): CommandResult {
         return CommandResult()
     }
 

@@ -45,8 +45,8 @@ abstract class BaseReader<T : ReaderMessage>(var readerType: ReaderType) : Messa
             handler?.let {
                 it.debug = this.enabled
                 it.dataListener = dataListener
-                it.resultListener = commandListener
-                it.stateListener = this.logListener
+                it.resultCallback = commandListener
+                it.deviceListener = this.logListener
             }
             result = handler?.restart()
         } catch (e: Exception) {
@@ -79,8 +79,8 @@ abstract class BaseReader<T : ReaderMessage>(var readerType: ReaderType) : Messa
             handler?.let {
                 it.debug = this.enabled
                 it.dataListener = this.dataListener
-                it.resultListener = this.commandListener
-                it.stateListener = this.logListener
+                it.resultCallback = this.commandListener
+                it.deviceListener = this.logListener
             }
             result = handler?.restart()
         } catch (e: Exception) {
@@ -105,8 +105,8 @@ abstract class BaseReader<T : ReaderMessage>(var readerType: ReaderType) : Messa
             handler?.let {
                 it.debug = this.enabled
                 it.dataListener = this.dataListener
-                it.resultListener = this.commandListener
-                it.stateListener = this.logListener
+                it.resultCallback = this.commandListener
+                it.deviceListener = this.logListener
             }
             result = handler?.restart()
         } catch (e: Exception) {
@@ -130,8 +130,8 @@ abstract class BaseReader<T : ReaderMessage>(var readerType: ReaderType) : Messa
             handler?.let {
                 it.debug = this.enabled
                 it.dataListener = this.dataListener
-                it.resultListener = this.commandListener
-                it.stateListener = this.logListener
+                it.resultCallback = this.commandListener
+                it.deviceListener = this.logListener
             }
             result = handler?.restart()
         } catch (e: Exception) {
@@ -153,8 +153,8 @@ abstract class BaseReader<T : ReaderMessage>(var readerType: ReaderType) : Messa
             this.handler?.let {
                 it.debug = this.enabled
                 it.dataListener = dataListener
-                it.resultListener = commandListener
-                it.stateListener = this.logListener
+                it.resultCallback = commandListener
+                it.deviceListener = this.logListener
             }
             result = this.handler?.restart()
         } catch (e: Exception) {
@@ -167,7 +167,7 @@ abstract class BaseReader<T : ReaderMessage>(var readerType: ReaderType) : Messa
     @Synchronized
     open fun disconnect(): CommandResult {
 
-        if (null == handler || !handler!!.isConnected) {
+        if (null == handler || !handler!!.isConnected()) {
             handler = null
             return CommandResult()
         }
@@ -184,7 +184,7 @@ abstract class BaseReader<T : ReaderMessage>(var readerType: ReaderType) : Messa
     }
 
     fun isConnected(): Boolean {
-        return handler?.isConnected == true
+        return handler?.isConnected() == true
     }
 
     override fun onMessage(message: T) {
@@ -209,14 +209,14 @@ abstract class BaseReader<T : ReaderMessage>(var readerType: ReaderType) : Messa
     fun setCommandListener(listener: ResultCallback?) {
         this.commandListener = listener
         if (null != handler) {
-            handler!!.resultListener = listener
+            handler!!.resultCallback = listener
         }
     }
 
     fun setLogListenerAndPropagate(listener: LogListener?) {
         this.logListener = listener
         if (null != handler) {
-            handler!!.stateListener = listener
+            handler!!.deviceListener = listener
         }
     }
 
@@ -225,7 +225,13 @@ abstract class BaseReader<T : ReaderMessage>(var readerType: ReaderType) : Messa
         sendMessages(listOf(message), continuation)
     }
 
-    open fun sendMessages(followedList: List<T>, continuation: Continuation<CommandResult>?) {
+    /**
+     * Each command's typed result (PowerParam, FrequencyParam, ...) comes from processWrapper, so
+     * a continuation of any CommandResult subtype is resumed with it.
+     */
+    @Suppress("UNCHECKED_CAST")
+    open fun sendMessages(followedList: List<T>, result: Continuation<Nothing>?) {
+        val continuation = result as Continuation<CommandResult>?
         handler?.let {
             it.sendFollowedList(followedList, continuation)
         } ?: run {

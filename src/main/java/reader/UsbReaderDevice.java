@@ -44,17 +44,16 @@ public class UsbReaderDevice extends ReaderConnection {
             if (!this.checkPermission()) {
                 return 0;
             } else {
-                int ret = this.connect() ? 1 : 0;
-                this.opened = true;
-                return ret;
+                return this.connect() ? 1 : 0;
             }
         }
     }
 
     @Override
     public int close() {
+        boolean released = this.releaseDevice();
         this.opened = false;
-        return this.releaseDevice() ? 1 : 0;
+        return released ? 1 : 0;
     }
 
     public int bulkWrite(byte[] data) {

@@ -69,7 +69,7 @@ public class PacketAssembler {
             frame.setTrailer(packet);
             frame.setStatus(packet[1]);
             //把拿到的 Frame 接入
-            THSensorController.companion.getInstanceLazy().onFrameReceived(frame);
+            THSensorController.SingletonHolder.getInstance().onFrameReceived(frame);
 
             processed += loopStep;
             // Together with the loop's i++, this moves i to the first byte after the frame.

@@ -7,9 +7,9 @@ import com.welbenor.smartcabinet.base.KSCConsumer
 import com.welbenor.smartcabinet.bean.external.Result
 import com.welbenor.smartcabinet.bean.external.THResult
 import com.welbenor.smartcabinet.listener.external.ITHSensorListener
-import config.CabinetConfig
+import app.cabinet.CabinetConfig
 import channel.Connection
-import packet.ConnectionData
+import model2.ConnectionData
 import frame.Frame
 import log.Logger
 import logging.ByteUtils
@@ -36,8 +36,8 @@ class THSensorController private constructor() {
         disconnect(false)
         sensorListener = listener
         logListener = logger
-        val ip = CabinetConfig.sensorIp
-        val port = CabinetConfig.sensorPort
+        val ip = CabinetConfig.thSensorPort
+        val port = CabinetConfig.thSensorBaudRate
         if (ip.isNullOrBlank() || port <= 0) {
             return Result().apply {
                 resultCode = 10001
@@ -46,7 +46,7 @@ class THSensorController private constructor() {
         }
         logListener?.info("开始连接温湿度 $ip  $port")
         connection = SensorConnection(ip, port)
-        SensorCallbacks.onConnectionCreated()
+        PacketAssembler.clear()
         val errorMsg = connection?.connect()
         val isSuccess = errorMsg.isNullOrBlank()
         if (isSuccess) {
@@ -95,7 +95,7 @@ class THSensorController private constructor() {
             return
         }
         logListener?.infoPrint("开始获取温湿度")
-        sendReadCommand(CabinetConfig.sensorAddress.toByte())
+        sendReadCommand(CabinetConfig.lockId.toByte())
     }
 
     fun isConnected(): Boolean {
@@ -106,7 +106,7 @@ class THSensorController private constructor() {
         val handlerMessage = handler.obtainMessage(MSG_TIMEOUT)
         handlerMessage.obj = message.status
         handler.replaceMessageDelayedKeyed(handlerMessage, TIMEOUT_MS)
-        logListener?.infoPrint("发送命令 ${ByteUtils.hex(message.status)}")
+        logListener?.infoPrint("发送命令 ${ByteUtils.byteToHex(message.status)}")
         connection?.send(message.payload)
     }
 
@@ -122,7 +122,7 @@ class THSensorController private constructor() {
                 set(5, 2)
             }
             payload = readPayLoad
-            val crc = ByteUtils.intToBytes(ByteUtils.checksum(payload, 0, 6, true), 2)
+            val crc = ByteUtils.intToBytes(ByteUtils.crc16Range(payload, 0, 6, true), 2)
             payload[payload.size - 1] = crc[1]
             payload[payload.size - 2] = crc[0]
         }
@@ -149,8 +149,8 @@ class THSensorController private constructor() {
             val humegData = ByteArray(2)
             System.arraycopy(message.trailer, 3, humegData, 0, 2)
             System.arraycopy(message.trailer, 5, tempData, 0, 2)
-            val wdStr = ByteUtils.bytesToInt(tempData)
-            val sdStr = ByteUtils.bytesToInt(humegData)
+            val wdStr = ByteUtils.bytesToShort(tempData)
+            val sdStr = ByteUtils.bytesToShort(humegData)
             deliverResult(
                 THResult().apply {
                     temperature = wdStr * 1.0f / 10
@@ -190,7 +190,7 @@ class THSensorController private constructor() {
 
         private class SensorConnection(address: String?, port: Int) : Connection(address, port) {
             override fun onReceive(connectionData: ConnectionData?) {
-                SensorCallbacks.onDataReceived(connectionData?.frame)
+                PacketAssembler.feed(connectionData?.bytes)
             }
         }
 

@@ -27,9 +27,9 @@ object ReaderSdk {
     ): Result {
         // All three devices are connected before any result is checked, so one failure does not
         // stop the others from connecting.
-        val rd = ReaderController.instanceLazy.connectWithLog(readerListener, logListener)
+        val rd = ReaderController.instance.connect(readerListener, logListener)
         val lk = LockController.lazyInstance.connect(lockListener, logListener)
-        val th = THSensorController.instanceLazy.connectWithLog(thSensorListener, logListener)
+        val th = THSensorController.getInstance().connectWithLog(thSensorListener, logListener)
         return if (rd.isSuccess && lk.isSuccess && th.isSuccess) {
             Result()
         } else {
@@ -51,9 +51,9 @@ object ReaderSdk {
      * No result is returned, so a failed disconnect goes unreported here.
      */
     fun disconnectAll() {
-        ReaderController.instanceLazy.disconnect()
+        ReaderController.instance.disconnect()
         LockController.lazyInstance.disconnect()
-        THSensorController.instanceLazy.disconnect()
+        THSensorController.getInstance().disconnect()
     }
 
     /**
@@ -75,7 +75,7 @@ object ReaderSdk {
      * 查询读写器功率
      */
     fun queryReaderPower(consumer: KSCConsumer<PowerResult>) {
-        ReaderController.instanceLazy.queryPower(consumer)
+        ReaderController.instance.queryPower(consumer)
     }
 
     /**
@@ -84,7 +84,7 @@ object ReaderSdk {
      * @param inStockPower 入库功率
      */
     fun setReaderPower(inventoryPower: Int, inStockPower: Int, consumer: KSCConsumer<Result>) {
-        ReaderController.instanceLazy.setPower(inventoryPower, inStockPower, consumer)
+        ReaderController.instance.setPower(inventoryPower, inStockPower, consumer)
     }
 
 
@@ -135,7 +135,7 @@ object ReaderSdk {
      * @return Result 盘点结果
      */
     fun inventoryWithAnts(minTimeInMills: Long?,inventoryType: Int,antList: List<Int>): Result {
-        return ReaderController.instanceLazy.runInventory(minTimeInMills,inventoryType,antList)
+        return ReaderController.instance.runInventory(minTimeInMills,inventoryType,antList)
     }
 
 
@@ -146,21 +146,21 @@ object ReaderSdk {
      */
     fun stopInventory() {
         // Stopping is done by resetting the reader.
-        ReaderController.instanceLazy.resetReader()
+        ReaderController.instance.resetReader()
     }
 
     /**
      * 获取温湿度
      */
     fun queryThSensor(consumer: KSCConsumer<THResult>) {
-        THSensorController.instanceLazy.requestTemperature(false, consumer)
+        THSensorController.getInstance().requestTemperature(false, consumer)
     }
 
     fun queryFrequency(consumer: KSCConsumer<FrequencyResult>) {
-        ReaderController.instanceLazy.queryFrequency(consumer)
+        ReaderController.instance.queryFrequency(consumer)
     }
 
     fun setReaderMode(consumer: KSCConsumer<Result>) {
-        ReaderController.instanceLazy.setFrequency(0x04, consumer)
+        ReaderController.instance.setFrequency(0x04, consumer)
     }
 }

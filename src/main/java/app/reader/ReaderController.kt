@@ -8,8 +8,9 @@ import com.welbenor.smartcabinet.bean.external.LockResult
 import com.welbenor.smartcabinet.bean.external.PowerResult
 import com.welbenor.smartcabinet.bean.external.Result
 import com.welbenor.smartcabinet.listener.external.IReaderListener
-import config.CabinetConfig
+import app.cabinet.CabinetConfig
 import inventory.EpcTag
+import inventory.FrequencyParam
 import inventory.GpioParam
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -29,12 +30,12 @@ class ReaderController private constructor() {
     }
 
     val isConnected: Boolean
-        get() = reader.isConnected
+        get() = reader.isConnected()
 
     var readerListener: IReaderListener? = null
     var logListener: Logger? = null
     private val reader: UhfReader = UhfReader(
-        when (CabinetConfig.antennaCount) {
+        when (CabinetConfig.maxAntennas) {
             4 -> AntCount.ANT_4
             8 -> AntCount.ANT_8
             else -> AntCount.ANT_16
@@ -50,8 +51,8 @@ class ReaderController private constructor() {
         this.logListener = null
         readerListener = listener
         this.logListener = logListener
-        val port = CabinetConfig.port
-        val baudRate = CabinetConfig.baudRate
+        val port = CabinetConfig.readerPort
+        val baudRate = CabinetConfig.readerBaudRate
         return if (port.isNullOrBlank() || baudRate <= 0) {
             Result().apply {
                 resultCode = 10001
@@ -61,11 +62,11 @@ class ReaderController private constructor() {
             logListener?.info("开始连接 $port  $baudRate")
             val connectResult = reader.connectSerialPort(port ?: "", baudRate)
             reader.setLogListenerAndPropagate(LogCallback(logListener))
-            if (connectResult.isSuccess) {
+            if (connectResult.isSuccess()) {
                 readerListener?.onReaderConnected()
                 Result()
             } else {
-                Result.fromCommand(connectResult)
+                Result.fromRaw(connectResult)
             }
         }
     }
@@ -91,7 +92,7 @@ class ReaderController private constructor() {
             })
             return
         }
-        if (reader.isReaderReady) {
+        if (reader.isReaderReady()) {
             readResult.accept(LockResult().apply {
                 resultCode = 10003
                 msg = "正在盘存数据"
@@ -99,15 +100,15 @@ class ReaderController private constructor() {
             return
         }
         CoroutineScope(Dispatchers.IO).launch {
-            val readerStatus = reader.getReaderStatus()
+            val readerStatus = reader.getTagFocus()
             readResult.accept(LockResult().apply {
                 resultCode = readerStatus.code
-                msg = readerStatus.msg ?: ""
-                if(readerStatus.isSuccess){
-                    open = if(CabinetConfig.lockConfig.isHighWhileOpen){
-                        if(CabinetConfig.lockMode == 2) readerStatus.isReadTagEnabled else readerStatus.isTagFocusEnabled
+                msg = readerStatus.message ?: ""
+                if(readerStatus.isSuccess()){
+                    open = if(CabinetConfig.lockType.isHighWhileOpen){
+                        if(CabinetConfig.inventoryRetries == 2) readerStatus.readTagEnabled else readerStatus.tagFocusEnabled
                     }else{
-                        if(CabinetConfig.lockMode == 2) !readerStatus.isReadTagEnabled else !readerStatus.isTagFocusEnabled
+                        if(CabinetConfig.inventoryRetries == 2) !readerStatus.readTagEnabled else !readerStatus.tagFocusEnabled
                     }
                 }
             })
@@ -128,7 +129,7 @@ class ReaderController private constructor() {
             })
             return
         }
-        if (reader.isReaderReady) {
+        if (reader.isReaderReady()) {
             writeResult.accept(Result().apply {
                 resultCode = 10003
                 msg = "正在盘存数据"
@@ -139,25 +140,25 @@ class ReaderController private constructor() {
         scope = CoroutineScope(Dispatchers.IO)
         scope?.launch {
             val openResult = reader.setRegisterParam(GpioParam().apply {
-                enabled = CabinetConfig.lockConfig.isHighToOpen
-                gpioPin = if (CabinetConfig.gpioNumber == 4) GpioPin.GPIO4 else GpioPin.GPIO3
+                enabled = CabinetConfig.lockType.isHighToOpen
+                gpioPin = if (CabinetConfig.lockRetries == 4) GpioPin.GPIO4 else GpioPin.GPIO3
             })
-            if (openResult.isSuccess) {
-                logListener?.info("开门成功，${CabinetConfig.resetDelay}ms后复位电平")
-                delay(CabinetConfig.resetDelay)
+            if (openResult.isSuccess()) {
+                logListener?.info("开门成功，${CabinetConfig.pollInterval}ms后复位电平")
+                delay(CabinetConfig.pollInterval)
                 val reseResult = reader.setRegisterParam(GpioParam().apply {
-                    enabled = !CabinetConfig.lockConfig.isHighToOpen
-                    gpioPin = if (CabinetConfig.gpioNumber == 4) GpioPin.GPIO4 else GpioPin.GPIO3
+                    enabled = !CabinetConfig.lockType.isHighToOpen
+                    gpioPin = if (CabinetConfig.lockRetries == 4) GpioPin.GPIO4 else GpioPin.GPIO3
                 })
-                if (reseResult.isSuccess) {
+                if (reseResult.isSuccess()) {
                     logListener?.info("门锁电平复位成功")
                 } else {
-                    logListener?.info("门锁电平复位失败 ${reseResult.summary}")
+                    logListener?.info("门锁电平复位失败 ${reseResult.getSummary()}")
                 }
             } else {
-                logListener?.info("开门失败，${openResult.summary}}")
+                logListener?.info("开门失败，${openResult.getSummary()}}")
             }
-            writeResult.accept(Result.fromCommand(openResult))
+            writeResult.accept(Result.fromRaw(openResult))
         }
     }
 
@@ -172,7 +173,7 @@ class ReaderController private constructor() {
             })
             return
         }
-        if (reader.isReaderReady) {
+        if (reader.isReaderReady()) {
             consumer.accept(PowerResult().apply {
                 resultCode = 10003
                 msg = "正在盘存数据"
@@ -185,8 +186,8 @@ class ReaderController private constructor() {
             logListener?.infoPrint("解析功率获取结果")
             consumer.accept(PowerResult().apply {
                 resultCode = antennaParam.code
-                msg = antennaParam.msg ?: ""
-                if (antennaParam.isSuccess) {
+                msg = antennaParam.message ?: ""
+                if (antennaParam.isSuccess()) {
                     inventoryPower = antennaParam.powers?.firstOrNull() ?: 0
                     inStockPower = antennaParam.powers?.lastOrNull() ?: 0
                 }
@@ -205,7 +206,7 @@ class ReaderController private constructor() {
             })
             return
         }
-        if (reader.isReaderReady) {
+        if (reader.isReaderReady()) {
             consumer.accept(PowerResult().apply {
                 resultCode = 10003
                 msg = "正在盘存数据"
@@ -229,8 +230,8 @@ class ReaderController private constructor() {
         logListener?.infoPrint("开始设置功率 inventoryPower=$inventoryPower  inStockPower=$inStockPower")
         CoroutineScope(Dispatchers.IO).launch {
             val success = reader.setPowerPerAntenna(IntArray(16){ if(it < 15) inventoryPower else inStockPower })
-            logListener?.infoPrint("解析设置结果, success=${success.summary}")
-            consumer.accept(Result.fromCommand(success))
+            logListener?.infoPrint("解析设置结果, success=${success.getSummary()}")
+            consumer.accept(Result.fromRaw(success))
         }
     }
 
@@ -248,19 +249,19 @@ class ReaderController private constructor() {
     fun runInventory(time: Long?, inventoryType: Int, antList: List<Int>): Result {
         if(!isConnected) {
             return Result().apply {
-                resultCode = 10003
+                resultCode = 10001
                 msg = "设备未连接"
             }
         }
-        if (reader.isReaderReady) {
+        if (reader.isReaderReady()) {
             return Result().apply {
                 resultCode = 10003
                 msg = "正在盘存数据"
             }
         }
-        CabinetConfig.inventoryType = inventoryType
-        CabinetConfig.inventoryTime = time
-        CabinetConfig.antennas = antList
+        CabinetConfig.defaultInventoryType = inventoryType
+        CabinetConfig.startTime = time
+        CabinetConfig.antList = antList
         return startInventory()
     }
 
@@ -282,7 +283,7 @@ class ReaderController private constructor() {
             })
             return
         }
-        if (reader.isReaderReady) {
+        if (reader.isReaderReady()) {
             consumer.accept(FrequencyResult().apply {
                 resultCode = 10003
                 msg = "正在盘存数据"
@@ -295,9 +296,9 @@ class ReaderController private constructor() {
             logListener?.infoPrint("解析频率获取结果")
             consumer.accept(FrequencyResult().apply {
                 resultCode = freq.code
-                msg = freq.msg ?: ""
-                if (freq.isSuccess) {
-                    this.freq = if(freq.isCustom) 4 else freq.regionBand?.region?.region ?: 0
+                msg = freq.message ?: ""
+                if (freq.isSuccess()) {
+                    this.freq = if(freq.custom) 4 else freq.regionBand?.region?.region?.toInt() ?: 0
                 }
             })
         }
@@ -314,7 +315,7 @@ class ReaderController private constructor() {
             })
             return
         }
-        if (reader.isReaderReady) {
+        if (reader.isReaderReady()) {
             consumer.accept(Result().apply {
                 resultCode = 10003
                 msg = "正在盘存数据"
@@ -337,12 +338,12 @@ class ReaderController private constructor() {
     }
 
     private fun dispatchInventory() {
-        if(CabinetConfig.inventoryType == 1){
-            reader.startSessionInventory(
-                antList = CabinetConfig.antennas,
-                stopCount = CabinetConfig.inventoryTime,
-                timeout = CabinetConfig.realtimeTimeout,
-                antOpt = CabinetConfig.workAntenna,
+        if(CabinetConfig.defaultInventoryType == 1){
+            reader.startRealtimeInventory(
+                antNumberList = CabinetConfig.antList,
+                inventoryMinTimeInMills = CabinetConfig.startTime,
+                singleAntMinTimeInMills = CabinetConfig.endTime,
+                singAntRepeatTimes = CabinetConfig.inventoryMode,
                 listener = object : CommandCallback {
                     override fun onCommandList(list: Collection<EpcTag>, timeoutCommandCount: Int) {
                         onInventoryResult(list)
@@ -352,22 +353,32 @@ class ReaderController private constructor() {
                     }
                 }
             )
-        }else if(CabinetConfig.inventoryType == 2) {
-            reader.startABLoopInventory(
-                antList = CabinetConfig.antennas,
-                stopCount = CabinetConfig.inventoryTime,
-                loopCount = CabinetConfig.repeatCount,
-                timeout = CabinetConfig.abTimeout,
-                fastTagEnabled = CabinetConfig.isFilterEnabled,
-                listener = object : CommandCallback {
-                    override fun onCommandList(list: Collection<EpcTag>, timeoutCommandCount: Int) {
-                        onInventoryResult(list)
-                    }
-                    override fun onCommand(param: EpcTag) {
-                        onSingleTag(param)
-                    }
+        }else if(CabinetConfig.defaultInventoryType == 2) {
+            val listener = object : CommandCallback {
+                override fun onCommandList(list: Collection<EpcTag>, timeoutCommandCount: Int) {
+                    onInventoryResult(list)
                 }
-            )
+                override fun onCommand(param: EpcTag) {
+                    onSingleTag(param)
+                }
+            }
+            if (CabinetConfig.autoReconnect) {
+                reader.startCustomInventoryS1(
+                    antNumberList = CabinetConfig.antList,
+                    inventoryMinTimeInMills = CabinetConfig.startTime,
+                    minABLoopTimes = CabinetConfig.inventoryMode,
+                    singleAntMinTimeInMills = CabinetConfig.endTime,
+                    listener = listener
+                )
+            } else {
+                reader.startCustomInventory(
+                    antNumberList = CabinetConfig.antList,
+                    inventoryMinTimeInMills = CabinetConfig.startTime,
+                    minABLoopTimes = CabinetConfig.inventoryMode,
+                    singleAntMinTimeInMills = CabinetConfig.endTime,
+                    listener = listener
+                )
+            }
         }else {
             onInventoryResult(null)
         }
@@ -376,15 +387,36 @@ class ReaderController private constructor() {
     private fun onInventoryResult(tags: Collection<EpcTag>? = null) {
         if (tags == null) {
             logListener?.let {
-                it.info("盘存失败 - 盘存参数初始化错误 ${CabinetConfig.inventoryType} ${reader.antCount.count}")
+                it.info("盘存失败 - 盘存参数初始化错误 ${CabinetConfig.defaultInventoryType} ${reader.antCount.count}")
             }
         } else {
             resetReader()
-            readerListener?.onInventoryDown(tags.map { LabelSimpleBean(it.epc) })
+            readerListener?.onInventoryDown(tags.map { LabelSimpleBean(it.epc) }.toMutableList())
         }
     }
 
     private fun onSingleTag(epcTag: EpcTag) {
         readerListener?.onRfidRecognized(LabelSimpleBean(epcTag.epc))
+    }
+
+    /**
+     * 设置频率的协程：1 FCC、2 ETSI、3 CHN、4 默认自定义频点
+     */
+    private class CommandCoroutine(
+        private val freq: Int?,
+        private val controller: ReaderController,
+        private val consumer: KSCConsumer<Result>
+    ) : suspend (CoroutineScope) -> Unit {
+        override suspend fun invoke(scope: CoroutineScope) {
+            val param = when (freq) {
+                1 -> FrequencyParam.createFcc()
+                2 -> FrequencyParam.createEtsi()
+                3 -> FrequencyParam.createChn()
+                else -> FrequencyParam.createCustomDefault()
+            }
+            val result = controller.reader.setFrequencyRegion(param)
+            controller.logListener?.infoPrint("设置频率结果 ${result.getSummary()}")
+            consumer.accept(Result.fromRaw(result))
+        }
     }
 }

@@ -106,8 +106,8 @@ abstract class SerialCommandExecutor<T : ReaderMessage>(var readerType: ReaderTy
      */
     @Synchronized
     fun onDataReceived(receive: ByteArray?) {
-        deviceListener?.onRead(readerType, receive)
-        log("收到设备返回数据：" + HexConverter.toHexString(receive))
+        dataListener?.onRead(readerType, receive)
+        log("收到设备返回数据：" + HexConverter.bytesToHex(receive))
         if (receive == null || receive.isEmpty()) {
             return
         }
@@ -166,7 +166,7 @@ abstract class SerialCommandExecutor<T : ReaderMessage>(var readerType: ReaderTy
         if (!isConnected()) {
             onCommandFinished(
                 command,
-                CommandResult.factory.notConnected(),
+                CommandResult.notConnected(),
                 "设备未连接"
             )
             return
@@ -183,7 +183,7 @@ abstract class SerialCommandExecutor<T : ReaderMessage>(var readerType: ReaderTy
             scheduleTimeout(execCom)
             commandListener?.onMessage(execCom)
             log("发送 ${execCom.describe()} ${toHex(execCom.encode())}")
-            deviceListener?.onSend(execCom.readerType, execCom.encode())
+            dataListener?.onSend(execCom.readerType, execCom.encode())
             writeCommand(execCom)
         } else {
             log("共有" + msgDeque.size + "个命令待执行，当前正在执行" + msgDeque.first().describe() + "，等待...")
@@ -255,15 +255,14 @@ abstract class SerialCommandExecutor<T : ReaderMessage>(var readerType: ReaderTy
     }
 
     private fun scheduleTimeout(msg: T) {
-        if (msg.isNoResponse) {
+        if (msg.noResponse) {
             log("${msg.describe()}命令没有回复数据，默认成功")
             if (!cmdMap.containsKey(msg)) {
                 cmdMap[msg] = msg
             }
             val message = handler.obtainMessage(MSG_RESPONSE, cmdMap[msg])
-            resendMessageDelayedKeyed(
-                handler,
-                message, msg.getNoResponseDefaultSuccessDelay()
+            handler.resendMessageDelayedKeyed(
+                message, msg.noResponseDefaultSuccessDelay
             )
         } else if (msg.timeoutInMills > 0) {
             log("开启${msg.describe()}命令超时倒计时 ${msg.timeoutInMills}ms")
@@ -271,8 +270,7 @@ abstract class SerialCommandExecutor<T : ReaderMessage>(var readerType: ReaderTy
                 cmdMap[msg] = msg
             }
             val message = handler.obtainMessage(MSG_TIMEOUT, cmdMap[msg])
-            resendMessageDelayedKeyed(
-                handler,
+            handler.resendMessageDelayedKeyed(
                 message, msg.timeoutInMills
             )
         } else {
@@ -294,7 +292,7 @@ abstract class SerialCommandExecutor<T : ReaderMessage>(var readerType: ReaderTy
     /**
      * @param result 当前命令执行结果
      */
-    private fun resolveCommand(msg: T, result: CommandResult?): ExecuteResult<T> {
+    private fun resolveCommand(msg: T, result: CommandResult): ExecuteResult<T> {
         //查找到先前的msgWrapper
         val msgWrapper: MessageQueue<T>? =
             coroutineMap.keys.firstOrNull { wrapper -> wrapper.matchFirst(msg) }
@@ -331,7 +329,7 @@ abstract class SerialCommandExecutor<T : ReaderMessage>(var readerType: ReaderTy
             msgWrapper?.clear()
             log("清除后续所有命令")
         }
-        if (msgWrapper != null && !msgWrapper.isFinished(msg)) {
+        if (msgWrapper != null && !msgWrapper.completeMessage(msg)) {
             log("需要发送命令下一个指令 " + msgWrapper.peekMessage()?.describe())
             return ExecuteResult<T>(
                 true,

@@ -1,8 +1,7 @@
 package app.serial
 
-import c0.Connection
-import d0.ConnectionData
-import e0.ConnectionOptions
+import channel.Connection
+import model2.ConnectionData
 import reader.CommandResult
 import reader.MessageHandler
 import reader.ReaderMessage
@@ -27,16 +26,15 @@ class SerialPortExecutor<T : ReaderMessage> :
 
     override fun connect(): CommandResult {
         serialPort = object : Connection(port, baud) {
-            override fun onData(paramComBean: ConnectionData) {
-                log(paramComBean.text())
+            override fun onReceive(connectionData: ConnectionData?) {
+                onDataReceived(connectionData?.bytes)
             }
         }
-        serialPort?.open(ConnectionOptions())
-        val err = serialPort?.errorMessage()
+        val err = serialPort?.connect()
         return if (err.isNullOrBlank()) {
             CommandResult()
         } else {
-            CommandResult.factory.failure(err)
+            CommandResult.failure(err)
         }
     }
 

@@ -53,12 +53,23 @@ class UsbDeviceReader<T : ReaderMessage> : SerialCommandExecutor<T> {
         this.device = targetDevice
 
         targetDevice.setDevice(usbDevice)
-        targetDevice.setContext(context)
+        if (targetDevice.open(context) != 1) return CommandResult(-1, "USB设备打开失败")
+        // 连接期间持续读取设备返回的数据
+        Thread({
+            val buffer = ByteArray(READ_SIZE)
+            while (targetDevice.isOpened()) {
+                val length = targetDevice.read(buffer, 0, buffer.size)
+                if (length > 0) onDataReceived(buffer.copyOf(length))
+            }
+        }, "UsbDeviceReader").apply {
+            isDaemon = true
+            start()
+        }
         return CommandResult()
     }
 
     override fun disconnect(): CommandResult {
-        return if (device?.status() != 1) {
+        return if (device?.close() != 1) {
             CommandResult(-1)
         } else {
             CommandResult()
@@ -66,11 +77,11 @@ class UsbDeviceReader<T : ReaderMessage> : SerialCommandExecutor<T> {
     }
 
     override fun isConnected(): Boolean {
-        return device?.isConnected ?: false
+        return device?.isOpened() ?: false
     }
 
     override fun writeCommand(command: T) {
-        device?.write(command.encode())
+        device?.bulkWrite(command.encode())
     }
 
     /**
@@ -92,4 +103,7 @@ class UsbDeviceReader<T : ReaderMessage> : SerialCommandExecutor<T> {
         return null
     }
 
+    private companion object {
+        const val READ_SIZE = 64
+    }
 }

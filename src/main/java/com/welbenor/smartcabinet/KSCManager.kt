@@ -1,6 +1,6 @@
 package com.welbenor.smartcabinet
 
-import sdk.ReaderSdk
+import app.cabinet.ReaderSdk
 import com.welbenor.smartcabinet.base.KSCConsumer
 import com.welbenor.smartcabinet.bean.external.FrequencyResult
 import com.welbenor.smartcabinet.bean.external.LockResult
@@ -16,23 +16,23 @@ import com.welbenor.smartcabinet.listener.external.ITHSensorListener
  */
 object KSCManager {
     fun init(readerListener: IReaderListener?, lockListener: ILockListener?, thSensorListener: ITHSensorListener): Result{
-        return  ReaderSdk.init(readerListener,lockListener,thSensorListener)
+        return  ReaderSdk.connectAll(readerListener,lockListener,thSensorListener)
     }
 
     fun close(){
-        return  ReaderSdk.close()
+        return  ReaderSdk.disconnectAll()
     }
 
     fun getLockStatus(consumer: KSCConsumer<LockResult>){
-        ReaderSdk.getLockStatus(consumer)
+        ReaderSdk.queryLockStatus(consumer)
     }
 
     fun openLock(consumer: KSCConsumer<Result>){
-        ReaderSdk.openLock(consumer)
+        ReaderSdk.setLockCallback(consumer)
     }
 
     fun getReaderPower(consumer: KSCConsumer<PowerResult>){
-        ReaderSdk.getReaderPower(consumer)
+        ReaderSdk.queryReaderPower(consumer)
     }
 
     fun setReaderPower(inventoryPower: Int, inStockPower: Int, consumer: KSCConsumer<Result>){
@@ -43,26 +43,26 @@ object KSCManager {
         minTimeInMills: Long?,
         singleAntMinTimeInMills: Long? = null,
         loopTimes: Int = 1 ): Result{
-        return  ReaderSdk.startInventory(minTimeInMills,singleAntMinTimeInMills,loopTimes)
+        return  ReaderSdk.multiAntInventoryLoops(minTimeInMills,singleAntMinTimeInMills,loopTimes)
     }
 
     fun startInStock(
         minTimeInMills: Long?,
         singleAntMinTimeInMills: Long? = null,
         loopTimes: Int = 1 ): Result{
-        return  ReaderSdk.startInStock(minTimeInMills,singleAntMinTimeInMills,loopTimes)
+        return  ReaderSdk.singleAntInventoryLoops(minTimeInMills,singleAntMinTimeInMills,loopTimes)
     }
 
     fun forceResetInventoryFlag(){
-        ReaderSdk.forceResetInventoryFlag()
+        ReaderSdk.stopInventory()
     }
 
     fun getTHData(consumer: KSCConsumer<THResult>){
-        ReaderSdk.getTHData(consumer)
+        ReaderSdk.queryThSensor(consumer)
     }
 
     fun getFrequencyRegion(consumer: KSCConsumer<FrequencyResult>){
-        ReaderSdk.getFrequencyRegion(consumer)
+        ReaderSdk.queryFrequency(consumer)
     }
 
 }

@@ -1,0 +1,14 @@
+/*
+ * Stand-in for usb-serial-for-android's UsbSerialDriver (see UsbSerialPort).
+ */
+package com.hoho.android.usbserial.driver;
+
+import android.hardware.usb.UsbDevice;
+
+import java.util.List;
+
+public interface UsbSerialDriver {
+    UsbDevice getDevice();
+
+    List<UsbSerialPort> getPorts();
+}
