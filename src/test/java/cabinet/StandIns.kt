@@ -55,7 +55,7 @@ fun <T> answer(call: (KSCConsumer<T>) -> Unit): T {
 }
 
 /** Records what the three listeners hear. */
-class Events : IReaderListener, ILockListener, ITHSensorListener {
+open class Events : IReaderListener, ILockListener, ITHSensorListener {
     val log: MutableList<String> = java.util.Collections.synchronizedList(mutableListOf())
     val recognized: MutableList<String> = java.util.Collections.synchronizedList(mutableListOf())
     val inventories: MutableList<List<String>> = java.util.Collections.synchronizedList(mutableListOf())
