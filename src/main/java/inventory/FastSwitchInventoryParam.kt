@@ -46,7 +46,7 @@ class FastSwitchInventoryParam() : InventoryTask(WorkMode.FAST_SWITCH) {
             AntCount.ANT_8 -> {
                 // 8天线模式，使用ProfileB参数
                 val antList = mutableListOf<Int>()
-                antennaList?.forEach { antList.add(it) }
+                antennaList?.forEach { antList.add(it - 1) }
                 while (antList.size < 8) {
                     antList.add(padValue)
                 }
@@ -72,9 +72,9 @@ class FastSwitchInventoryParam() : InventoryTask(WorkMode.FAST_SWITCH) {
 
                 antennaList?.forEach { antNum ->
                     if (antNum > 8) {
-                        group2Ants.add(antNum - 8) // ANT9-16 -> ANT1-8
+                        group2Ants.add(antNum - 9) // ANT9-16 -> 天线索引0-7
                     } else {
-                        group1Ants.add(antNum)
+                        group1Ants.add(antNum - 1) // 天线号1-8 -> 索引0-7
                     }
                 }
 
@@ -95,7 +95,7 @@ class FastSwitchInventoryParam() : InventoryTask(WorkMode.FAST_SWITCH) {
             AntCount.ANT_4 ->{
                 // 4天线模式，使用ProfileA参数
                 val antList = mutableListOf<Int>()
-                antennaList?.forEach { antList.add(it) }
+                antennaList?.forEach { antList.add(it - 1) }
                 while (antList.size < 4) {
                     antList.add(padValue)
                 }

@@ -12,6 +12,7 @@ import java.io.File
 import java.nio.file.Files
 import java.time.Duration
 import java.util.concurrent.atomic.AtomicReference
+import kotlinx.coroutines.launch
 
 /**
  * Starts the device stand-ins of stubs/devices on pseudo-terminals with the given state and points
@@ -68,4 +69,11 @@ open class Events : IReaderListener, ILockListener, ITHSensorListener {
     override fun onLockDisConnected(msg: String) { log += "lock disconnected $msg" }
     override fun onTHSensorConnected() { log += "sensor connected" }
     override fun onTHSensorDisConnected(msg: String) { log += "sensor disconnected $msg" }
+}
+
+/** Runs a suspending call off the main thread and waits for its result. */
+fun <T> call(block: suspend () -> T): T {
+    val result = AtomicReference<T>()
+    kotlinx.coroutines.CoroutineScope(kotlinx.coroutines.Dispatchers.IO).launch { result.set(block()) }
+    return await { result.get() }
 }
