@@ -52,10 +52,10 @@ interface Logger {
     }
 
     fun infoTagged(tag: String, content: String) {
-        logTaggedPrint(LogLevel.INFO, tag, content)
+        logTagged(LogLevel.INFO, tag, content)
     }
 
     fun infoTaggedPrint(tag: String, content: String) {
-        logTagged(LogLevel.INFO, tag, content)
+        logTaggedPrint(LogLevel.INFO, tag, content)
     }
 }

@@ -53,8 +53,8 @@ public class ByteUtils {
 
         long result = 0;
         try {
-            // Every dot is removed before parsing, so "1.5" gives 15, not 1.
-            text = text.replace( ".", "" );
+            // The fraction is dropped: "1.5" gives 1.
+            if (text.contains(".")) text = text.substring(0, text.indexOf('.'));
             result = Long.parseLong( text );
 
         } catch (Exception e) {
@@ -126,7 +126,7 @@ public class ByteUtils {
 
 
         if (minus) {
-            result -= 65536;// 0x10000
+            result -= 256;// 0x100
         }
         return result;
     }

@@ -22,9 +22,8 @@ public class ConnectionData implements Parcelable {
         this.label = label;
         this.bytes = new byte[length];
         System.arraycopy(bytes, 0, this.bytes, 0, length);
-        // "hh" is a 12-hour clock with no AM/PM marker, so times twelve hours apart give the same
-        // text.
-        timestamp = new SimpleDateFormat("hh:mm:ss").format(new Date());
+        // 24-hour clock
+        timestamp = new SimpleDateFormat("HH:mm:ss").format(new Date());
     }
 
     /**

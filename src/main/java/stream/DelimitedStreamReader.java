@@ -68,8 +68,8 @@ public class DelimitedStreamReader implements StreamReader {
                         }
                     }
                 } else {
-                    // Here one marker is empty, and endsWith with an empty array is always true.
-                    if (endsWith(tempByteArray, head) || endsWith(tempByteArray, tail)) {
+                    // Here one marker is empty: only the one that is set is looked for.
+                    if (headLength != 0 ? endsWith(tempByteArray, head) : endsWith(tempByteArray, tail)) {
                         if (beginIndex == -1) {
                             beginIndex = buffer.size() - headLength;
                         } else {

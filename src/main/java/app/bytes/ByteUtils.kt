@@ -72,10 +72,10 @@ fun toHexRange(btAryHex: ByteArray, nIndex: Int, nLen: Int): String {
  * @param bytes 二进制数据
  */
 internal fun decodeTrimmedString(bytes: ByteArray): String {
-    var b: MutableList<Byte> = bytes.toMutableList()
-    for (i in b.size - 1 downTo 0) {
-        if (b[i].toInt() != 0x00) { // remove trailing #0
-            b = b.subList(0, i + 1)
+    var b: MutableList<Byte> = mutableListOf()
+    for (i in bytes.size - 1 downTo 0) {
+        if (bytes[i].toInt() != 0x00) { // remove trailing #0
+            b = bytes.toMutableList().subList(0, i + 1)
             break
         }
     }

@@ -108,6 +108,7 @@ public class DateUtils {
             int day = Integer.parseInt(time.substring(8, 10));
             Calendar c = Calendar.getInstance();
             c.set(year, month, day, 0, 0, 0);
+            c.set(Calendar.MILLISECOND, 0);
             return c.getTimeInMillis();
         } catch (Exception e) {
             e.printStackTrace();

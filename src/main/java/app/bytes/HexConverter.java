@@ -436,7 +436,7 @@ public class HexConverter {
             return 0;
         }
 
-        String s = Integer.toBinaryString((d[0] & 0xFF) + 256);
+        String s = Integer.toBinaryString((d[begin] & 0xFF) + 256);
         s = s.substring(1);
         boolean negative = s.startsWith("1");
         int value = 0;
