@@ -95,7 +95,7 @@ class THSensorController private constructor() {
             return
         }
         logListener?.infoPrint("开始获取温湿度")
-        sendReadCommand(CabinetConfig.lockId.toByte())
+        sendReadCommand(CabinetConfig.sensorAddress.toByte())
     }
 
     fun isConnected(): Boolean {

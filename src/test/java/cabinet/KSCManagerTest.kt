@@ -44,7 +44,7 @@ class KSCManagerTest {
     fun stop() {
         KSCManager.close()
         devices.close()
-        CabinetConfig.lockId = 1
+        CabinetConfig.sensorAddress = 1
     }
 
     private fun init(): Result {
@@ -134,7 +134,7 @@ class KSCManagerTest {
 
     @Test
     fun sensorThatDoesNotAnswerTimesOut() {
-        CabinetConfig.lockId = 2
+        CabinetConfig.sensorAddress = 2
         assertEquals(200, KSCManager.init(events, events, events).resultCode)
         val start = System.currentTimeMillis()
         await { Unit.takeIf { System.currentTimeMillis() - start > 1500 } } // the connect's own read times out

@@ -43,7 +43,7 @@ class ReaderSdkTest {
     fun stop() {
         ReaderSdk.disconnectAll()
         devices.close()
-        CabinetConfig.autoReconnect = true
+        CabinetConfig.isFilterEnabled = true
     }
 
     private fun frequency() = answer<FrequencyResult> { ReaderSdk.queryFrequency(it) }.freq
@@ -63,7 +63,7 @@ class ReaderSdkTest {
     @Test
     fun abLoopInventoryReadsAntennasOneToEight() {
         for (fastTag in listOf(true, false)) {
-            CabinetConfig.autoReconnect = fastTag
+            CabinetConfig.isFilterEnabled = fastTag
             events.inventories.clear()
             assertEquals(200, ReaderSdk.multiAntInventory(0).resultCode)
             assertEquals(listOf("02", "07", "17"), await { events.inventories.firstOrNull() }.map { it.takeLast(2) }.sorted())

@@ -90,9 +90,9 @@ class UhfReaderTest {
     fun inventoryEndsWhenItsTimeIsUpOrWhenStopped() {
         val timed = Collector()
         val start = System.currentTimeMillis()
-        reader.startRealtimeInventory(antNumberList = listOf(1), inventoryMinTimeInMills = 800, listenerV2 = timed)
+        reader.startRealtimeInventory(antNumberList = listOf(1), inventoryMinTimeInMills = 1500, listenerV2 = timed)
         assertEquals(1, await { timed.list }.size)
-        assertTrue(System.currentTimeMillis() - start >= 800)
+        assertTrue(System.currentTimeMillis() - start >= 1500)
         assertNull(timed.finishTag)
         assertTrue(timed.reads.size > 1)
 

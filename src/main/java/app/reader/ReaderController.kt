@@ -35,7 +35,7 @@ class ReaderController private constructor() {
     var readerListener: IReaderListener? = null
     var logListener: Logger? = null
     private val reader: UhfReader = UhfReader(
-        when (CabinetConfig.maxAntennas) {
+        when (CabinetConfig.antennaCount) {
             4 -> AntCount.ANT_4
             8 -> AntCount.ANT_8
             else -> AntCount.ANT_16
@@ -105,10 +105,10 @@ class ReaderController private constructor() {
                 resultCode = readerStatus.code
                 msg = readerStatus.message ?: ""
                 if(readerStatus.isSuccess()){
-                    open = if(CabinetConfig.lockType.isHighWhileOpen){
-                        if(CabinetConfig.inventoryRetries == 2) readerStatus.readTagEnabled else readerStatus.tagFocusEnabled
+                    open = if(CabinetConfig.lockConfig.isHighWhileOpen){
+                        if(CabinetConfig.lockMode == 2) readerStatus.readTagEnabled else readerStatus.tagFocusEnabled
                     }else{
-                        if(CabinetConfig.inventoryRetries == 2) !readerStatus.readTagEnabled else !readerStatus.tagFocusEnabled
+                        if(CabinetConfig.lockMode == 2) !readerStatus.readTagEnabled else !readerStatus.tagFocusEnabled
                     }
                 }
             })
@@ -140,15 +140,15 @@ class ReaderController private constructor() {
         scope = CoroutineScope(Dispatchers.IO)
         scope?.launch {
             val openResult = reader.setRegisterParam(GpioParam().apply {
-                enabled = CabinetConfig.lockType.isHighToOpen
-                gpioPin = if (CabinetConfig.lockRetries == 4) GpioPin.GPIO4 else GpioPin.GPIO3
+                enabled = CabinetConfig.lockConfig.isHighToOpen
+                gpioPin = if (CabinetConfig.gpioNumber == 4) GpioPin.GPIO4 else GpioPin.GPIO3
             })
             if (openResult.isSuccess()) {
-                logListener?.info("开门成功，${CabinetConfig.pollInterval}ms后复位电平")
-                delay(CabinetConfig.pollInterval)
+                logListener?.info("开门成功，${CabinetConfig.resetDelay}ms后复位电平")
+                delay(CabinetConfig.resetDelay)
                 val reseResult = reader.setRegisterParam(GpioParam().apply {
-                    enabled = !CabinetConfig.lockType.isHighToOpen
-                    gpioPin = if (CabinetConfig.lockRetries == 4) GpioPin.GPIO4 else GpioPin.GPIO3
+                    enabled = !CabinetConfig.lockConfig.isHighToOpen
+                    gpioPin = if (CabinetConfig.gpioNumber == 4) GpioPin.GPIO4 else GpioPin.GPIO3
                 })
                 if (reseResult.isSuccess()) {
                     logListener?.info("门锁电平复位成功")
@@ -259,9 +259,9 @@ class ReaderController private constructor() {
                 msg = "正在盘存数据"
             }
         }
-        CabinetConfig.defaultInventoryType = inventoryType
-        CabinetConfig.startTime = time
-        CabinetConfig.antList = antList
+        CabinetConfig.inventoryType = inventoryType
+        CabinetConfig.inventoryTime = time
+        CabinetConfig.antennas = antList
         return startInventory()
     }
 
@@ -338,10 +338,10 @@ class ReaderController private constructor() {
     }
 
     private fun dispatchInventory() {
-        if(CabinetConfig.defaultInventoryType == 1){
+        if(CabinetConfig.inventoryType == 1){
             reader.startRealtimeInventory(
-                antNumberList = CabinetConfig.antList,
-                inventoryMinTimeInMills = CabinetConfig.startTime,
+                antNumberList = CabinetConfig.antennas,
+                inventoryMinTimeInMills = CabinetConfig.inventoryTime,
                 singleAntMinTimeInMills = CabinetConfig.endTime,
                 singAntRepeatTimes = CabinetConfig.inventoryMode,
                 listener = object : CommandCallback {
@@ -353,7 +353,7 @@ class ReaderController private constructor() {
                     }
                 }
             )
-        }else if(CabinetConfig.defaultInventoryType == 2) {
+        }else if(CabinetConfig.inventoryType == 2) {
             val listener = object : CommandCallback {
                 override fun onCommandList(list: Collection<EpcTag>, timeoutCommandCount: Int) {
                     onInventoryResult(list)
@@ -362,18 +362,18 @@ class ReaderController private constructor() {
                     onSingleTag(param)
                 }
             }
-            if (CabinetConfig.autoReconnect) {
+            if (CabinetConfig.isFilterEnabled) {
                 reader.startCustomInventoryS1(
-                    antNumberList = CabinetConfig.antList,
-                    inventoryMinTimeInMills = CabinetConfig.startTime,
+                    antNumberList = CabinetConfig.antennas,
+                    inventoryMinTimeInMills = CabinetConfig.inventoryTime,
                     minABLoopTimes = CabinetConfig.inventoryMode,
                     singleAntMinTimeInMills = CabinetConfig.endTime,
                     listener = listener
                 )
             } else {
                 reader.startCustomInventory(
-                    antNumberList = CabinetConfig.antList,
-                    inventoryMinTimeInMills = CabinetConfig.startTime,
+                    antNumberList = CabinetConfig.antennas,
+                    inventoryMinTimeInMills = CabinetConfig.inventoryTime,
                     minABLoopTimes = CabinetConfig.inventoryMode,
                     singleAntMinTimeInMills = CabinetConfig.endTime,
                     listener = listener
@@ -387,7 +387,7 @@ class ReaderController private constructor() {
     private fun onInventoryResult(tags: Collection<EpcTag>? = null) {
         if (tags == null) {
             logListener?.let {
-                it.info("盘存失败 - 盘存参数初始化错误 ${CabinetConfig.defaultInventoryType} ${reader.antCount.count}")
+                it.info("盘存失败 - 盘存参数初始化错误 ${CabinetConfig.inventoryType} ${reader.antCount.count}")
             }
         } else {
             resetReader()
