@@ -230,10 +230,10 @@ abstract class BaseReader<T : ReaderMessage>(var readerType: ReaderType) : Messa
      * a continuation of any CommandResult subtype is resumed with it.
      */
     @Suppress("UNCHECKED_CAST")
-    open fun sendMessages(followedList: List<T>, result: Continuation<Nothing>?) {
-        val continuation = result as Continuation<CommandResult>?
+    open fun sendMessages(followedList: List<T>, continuation: Continuation<Nothing>?) {
+        val typed = continuation as Continuation<CommandResult>?
         handler?.let {
-            it.sendFollowedList(followedList, continuation)
+            it.sendFollowedList(followedList, typed)
         } ?: run {
             // 未连接时每条指令都以"设备未连接"结束
             val messageQueue = MessageQueue(followedList)
@@ -244,7 +244,7 @@ abstract class BaseReader<T : ReaderMessage>(var readerType: ReaderType) : Messa
                 )
                 messageQueue.completeMessage(msg, processMessage)
             }
-            continuation?.resume(processWrapper(messageQueue))
+            typed?.resume(processWrapper(messageQueue))
         }
     }
 

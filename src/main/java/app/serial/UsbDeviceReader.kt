@@ -56,7 +56,7 @@ class UsbDeviceReader<T : ReaderMessage> : SerialCommandExecutor<T> {
         if (targetDevice.open(context) != 1) return CommandResult(-1, "USB设备打开失败")
         // 连接期间持续读取设备返回的数据
         Thread({
-            val buffer = ByteArray(READ_SIZE)
+            val buffer = ByteArray(64)
             while (targetDevice.isOpened()) {
                 val length = targetDevice.read(buffer, 0, buffer.size)
                 if (length > 0) onDataReceived(buffer.copyOf(length))
@@ -101,9 +101,5 @@ class UsbDeviceReader<T : ReaderMessage> : SerialCommandExecutor<T> {
             }
         }
         return null
-    }
-
-    private companion object {
-        const val READ_SIZE = 64
     }
 }
