@@ -7,7 +7,8 @@
  *   region=03 2B 35      what 0x79 answers: region, start and end index, or 04 + 5 custom bytes
  *   door=closed|open     GPIO1 and GPIO2 read 1 while the door is open; driving GPIO3 or GPIO4
  *                        to 1 (the lock's open level) opens it
- *   firmware=1.6         major.minor for 0x72;  profile=D0  the link-profile byte for 0x8E
+ *   firmware=1.6         major.minor for 0x72
+ *   fastTid=8C           the fast-TID setting 0x8E answers until a 0x8C / 0x8D sets another
  *   rssi=60              RSSI of every read;  reserved.EPC=hex  the tag's reserved bank (8 zero bytes)
  * Usage: java ReaderStandIn.java STATE_FILE [READY_FILE]  (READY_FILE is made once it listens)
  */
@@ -21,7 +22,7 @@ public class ReaderStandIn {
     byte[] region;
     boolean doorOpen;
     int group, antenna; // antenna index 0..7 within the group
-    byte[] selected;
+    byte[] selected, fastTid;
     final OutputStream out = new BufferedOutputStream(new FileOutputStream(FileDescriptor.out));
 
     ReaderStandIn(String file) throws IOException {
@@ -34,6 +35,7 @@ public class ReaderStandIn {
         }
         region = hex(state.getProperty("region", "03 2B 35"));
         doorOpen = "open".equals(state.getProperty("door", "closed").trim());
+        fastTid = hex(state.getProperty("fastTid", "8C"));
     }
 
     static byte[] hex(String s) {
@@ -110,10 +112,11 @@ public class ReaderStandIn {
                 s[1] = (byte) selected.length;
                 System.arraycopy(selected, 0, s, 2, selected.length);
                 reply(cmd, s); return;
-            case 0x8E: reply(cmd, hex(state.getProperty("profile", "D0"))); return;
-            case 0x8C: case 0x8D: reply(cmd, (byte) 0x10); return;
-            case 0x89: case 0x8B: {
-                int count = tagFrames(cmd, physical());
+            case 0x8E: reply(cmd, fastTid); return;
+            case 0x8C: case 0x8D: fastTid = Arrays.copyOf(d, 1); reply(cmd, (byte) 0x10); return;
+            case 0x89: case 0x8B: { // 0x89 runs as many rounds as its repeat byte asks
+                int count = 0;
+                for (int round = cmd == 0x89 ? d[0] & 0xFF : 1; round > 0; round--) count += tagFrames(cmd, physical());
                 reply(cmd, (byte) antenna, (byte) 0, (byte) count, (byte) 0, (byte) 0, (byte) 0, (byte) count);
                 return;
             }

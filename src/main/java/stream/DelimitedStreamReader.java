@@ -37,11 +37,12 @@ public class DelimitedStreamReader implements StreamReader {
     @Override
     public byte[] read(InputStream inputStream) {
         // The buffer field is reused by every call, so one instance must not read two streams at
-        // once.
-        buffer.clear();
+        // once. A head-only frame leaves the next frame's head in it.
+        boolean carried = tailLength == 0 && buffer.size() == headLength && endsWith(buffer.toArray(new Byte[0]), head);
+        if (!carried) buffer.clear();
         byte[] data = null;
         boolean findHead = false;
-        int beginIndex = -1;
+        int beginIndex = carried ? 0 : -1;
         int readByte = -1;
         try {
             while ((readByte = inputStream.read()) != -1) {
@@ -67,15 +68,21 @@ public class DelimitedStreamReader implements StreamReader {
                             }
                         }
                     }
-                } else {
-                    // Here one marker is empty: only the one that is set is looked for.
-                    if (headLength != 0 ? endsWith(tempByteArray, head) : endsWith(tempByteArray, tail)) {
-                        if (beginIndex == -1) {
-                            beginIndex = buffer.size() - headLength;
-                        } else {
-                            data = copyRange(buffer, beginIndex, buffer.size());
-                            break;
-                        }
+                } else if (headLength == 0) {
+                    // Tail only: a frame is what was read up to and including the tail.
+                    if (endsWith(tempByteArray, tail)) {
+                        data = copyRange(buffer, 0, buffer.size());
+                        break;
+                    }
+                } else if (endsWith(tempByteArray, head)) {
+                    // Head only: a frame runs from a head to the byte before the next head, which
+                    // stays in the buffer and begins the next frame.
+                    if (beginIndex == -1) {
+                        beginIndex = buffer.size() - headLength;
+                    } else {
+                        data = copyRange(buffer, beginIndex, buffer.size() - headLength);
+                        buffer.subList(0, buffer.size() - headLength).clear();
+                        break;
                     }
                 }
             }

@@ -45,6 +45,7 @@ class KSCManagerTest {
         KSCManager.close()
         devices.close()
         CabinetConfig.sensorAddress = 1
+        CabinetConfig.inventoryMode = 1
     }
 
     private fun init(): Result {
@@ -107,6 +108,9 @@ class KSCManagerTest {
         val tags = await { events.inventories.firstOrNull() }
         assertEquals(listOf("01", "02", "05", "08").map { "E28011700000020A1B2C3D$it" }, tags.sorted())
         assertEquals(5, events.recognized.size)
+        KSCManager.startInventory(0, null, 2) // each round reports its tags again
+        assertEquals(tags.sorted(), await { events.inventories.getOrNull(1) }.sorted())
+        assertEquals(5 + 10, events.recognized.size)
     }
 
     @Test

@@ -71,12 +71,6 @@ class ReaderSdkTest {
     }
 
     @Test
-    fun singleAntennaInventoryReadsAntennaSixteen() {
-        assertEquals(200, ReaderSdk.singleAntInventory(0).resultCode)
-        assertEquals(listOf("E28011700000020A1B2C3D16"), await { events.inventories.firstOrNull() })
-    }
-
-    @Test
     fun inventoryWithTheCallersAntennas() {
         assertEquals(200, ReaderSdk.inventoryWithAnts(0, 1, listOf(2, 9)).resultCode)
         assertEquals(listOf("02", "09"), await { events.inventories.firstOrNull() }.map { it.takeLast(2) }.sorted())

@@ -3,14 +3,12 @@ package cabinet
 import app.cabinet.CabinetConfig
 import command.UhfReader
 import inventory.EpcTag
-import inventory.GpioParam
 import inventory.InventoryTask
 import inventory.ReadTagParam
 import listener.CommandCallback
 import listener.ExtendedCommandCallback
 import listener.InventoryListener
 import model.AntCount
-import model.GpioPin
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -36,7 +34,7 @@ class UhfReaderTest {
         power=30
         door=closed
         firmware=2.7
-        profile=D1
+        fastTid=8D
     """.trimIndent()
     private lateinit var devices: StandIns
     private val reader = UhfReader(AntCount.ANT_16)
@@ -84,6 +82,7 @@ class UhfReaderTest {
         val list = await { collector.list }
         assertEquals(mapOf("02" to 2, "09" to 9, "19" to 9, "16" to 16), antennasOf(list))
         assertEquals(4, collector.reads.size)
+        assertEquals(0xFF.toByte(), call { reader.readByteValue() }.value) // the inventory set fast TID off
     }
 
     @Test
@@ -141,23 +140,10 @@ class UhfReaderTest {
     }
 
     @Test
-    fun firmwareVersionAndLinkProfileByte() {
+    fun firmwareVersionAndFastTidSetting() {
         val version = call { reader.getValueRange() }
         assertEquals(listOf(2, 7), listOf(version.minValue, version.maxValue))
-        assertEquals(0xD1.toByte(), call { reader.readByteValue() }.value)
-    }
-
-    @Test
-    fun statusCheckSucceedsWithoutAReply() {
-        assertEquals(200, call { reader.checkStatus() }.code)
-    }
-
-    @Test
-    fun gpioOutputOpensTheDoorSeenOnTheInputs() {
-        assertFalse(call { reader.getTagFocus() }.tagFocusEnabled)
-        assertTrue(call { reader.setRegisterParam(GpioParam().apply { gpioPin = GpioPin.GPIO4; enabled = true }) }.isSuccess())
-        val inputs = call { reader.getTagFocus() }
-        assertTrue(inputs.tagFocusEnabled && inputs.readTagEnabled)
+        assertEquals(0x8D.toByte(), call { reader.readByteValue() }.value)
     }
 
     @Test

@@ -55,7 +55,7 @@ class UsbReaderTest {
 
     @Before
     fun start() {
-        devices = StandIns("power=30\npower.2=12\npower.16=27\nprofile=5A")
+        devices = StandIns("power=30\npower.2=12\npower.16=27\nfastTid=8D")
         val iface = UsbInterface(0, 0, "serial", 0xFF, 0, 0).apply {
             // bulk IN and OUT; one byte a packet, as the shadowed request fills its whole buffer
             setEndpoints(arrayOf(UsbEndpoint(0x81, 2, 1, 0), UsbEndpoint(0x02, 2, 1, 0)))
@@ -117,7 +117,7 @@ class UsbReaderTest {
         assertEquals("未找到USB设备", reader.connectUsbByIds(context, 0x7523, 0x0001, 115200).message)
         assertTrue(reader.connectUsbBySerialNumber(context, "KR840", 115200).isSuccess())
         bridge()
-        assertEquals(0x5A.toByte(), runBlocking { reader.readByteValue() }.value)
+        assertEquals(0x8D.toByte(), runBlocking { reader.readByteValue() }.value)
         reader.disconnect()
         assertFalse(reader.isConnected())
     }

@@ -103,11 +103,19 @@ class SerialHelperTest {
         assertArrayEquals(bytes(0xAA, 0x55, 1, 0x55), both.read(stream))
         assertArrayEquals(bytes(0xAA, 0x55, 2, 3, 0x55), both.read(stream))
         assertNull(both.read(stream))
-        // one marker set: a frame runs between two of its occurrences
+        // head only: a frame ends before the next head, which begins the next frame
         val headOnly = DelimitedStreamReader(bytes(0x7E), ByteArray(0))
-        assertArrayEquals(bytes(0x7E, 1, 2, 0x7E), headOnly.read(ByteArrayInputStream(bytes(0, 0x7E, 1, 2, 0x7E, 3))))
+        val heads = ByteArrayInputStream(bytes(0, 0x7E, 1, 2, 0x7E, 3, 4, 0x7E, 5, 6, 0x7E))
+        assertArrayEquals(bytes(0x7E, 1, 2), headOnly.read(heads))
+        assertArrayEquals(bytes(0x7E, 3, 4), headOnly.read(heads))
+        assertArrayEquals(bytes(0x7E, 5, 6), headOnly.read(heads))
+        assertNull(headOnly.read(heads))
+        // tail only: a frame is what was read up to and including the tail
         val tailOnly = DelimitedStreamReader(ByteArray(0), bytes(0x0D))
-        assertArrayEquals(bytes(4, 5, 0x0D), tailOnly.read(ByteArrayInputStream(bytes(1, 0x0D, 4, 5, 0x0D, 6))))
+        val tails = ByteArrayInputStream(bytes(1, 0x0D, 4, 5, 0x0D, 6))
+        assertArrayEquals(bytes(1, 0x0D), tailOnly.read(tails))
+        assertArrayEquals(bytes(4, 5, 0x0D), tailOnly.read(tails))
+        assertNull(tailOnly.read(tails))
     }
 
     @Test

@@ -156,7 +156,7 @@ class ReaderController private constructor() {
                     logListener?.info("门锁电平复位失败 ${reseResult.getSummary()}")
                 }
             } else {
-                logListener?.info("开门失败，${openResult.getSummary()}}")
+                logListener?.info("开门失败，${openResult.getSummary()}")
             }
             writeResult.accept(Result.fromRaw(openResult))
         }

@@ -67,8 +67,8 @@ public class UsbSerialProber {
 
         @Override
         public void open(UsbDeviceConnection connection) throws IOException {
-            if (connection == null) throw new IOException("Connection closed");
-            if (!connection.claimInterface(usbInterface, true)) throw new IOException("Could not claim interface");
+            if (connection == null) throw new IOException("no USB connection to open the port on");
+            if (!connection.claimInterface(usbInterface, true)) throw new IOException("the USB interface is held elsewhere");
             this.connection = connection;
             request = new UsbRequest();
             request.initialize(connection, in);
@@ -76,8 +76,8 @@ public class UsbSerialProber {
 
         @Override
         public void setParameters(int baudRate, int dataBits, int stopBits, int parity) throws IOException {
-            if (connection == null) throw new IOException("Port not open");
-            if (baudRate <= 0) throw new IllegalArgumentException("Invalid baud rate: " + baudRate);
+            if (connection == null) throw new IOException("the port is closed");
+            if (baudRate <= 0) throw new IllegalArgumentException("baud rate must be above zero, not " + baudRate);
         }
 
         @Override
@@ -98,19 +98,19 @@ public class UsbSerialProber {
         @Override
         public void write(byte[] src, int timeout) throws IOException {
             UsbDeviceConnection c = connection;
-            if (c == null) throw new IOException("Port not open");
+            if (c == null) throw new IOException("the port is closed");
             int sent = c.bulkTransfer(out, src, src.length, timeout);
-            if (sent < src.length) throw new IOException("Write failed: " + sent + " of " + src.length);
+            if (sent < src.length) throw new IOException("the bulk OUT endpoint took " + sent + " bytes, not " + src.length);
         }
 
         @Override
         public int read(byte[] dest, int timeout) throws IOException {
             UsbDeviceConnection c = connection;
-            if (c == null) throw new IOException("Port not open");
+            if (c == null) throw new IOException("the port is closed");
             // one request of up to a packet: the endpoint answers with what it has
             ByteBuffer buffer = ByteBuffer.allocate(Math.min(dest.length, in.getMaxPacketSize()));
-            if (!request.queue(buffer, buffer.capacity())) throw new IOException("Queueing USB request failed");
-            if (c.requestWait() == null) throw new IOException("Waiting for USB request failed");
+            if (!request.queue(buffer, buffer.capacity())) throw new IOException("the bulk IN request was refused");
+            if (c.requestWait() == null) throw new IOException("the bulk IN request ended with nothing");
             int length = buffer.position();
             System.arraycopy(buffer.array(), 0, dest, 0, length);
             return length;
