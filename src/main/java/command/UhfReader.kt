@@ -556,6 +556,12 @@ class UhfReader(antCount: AntCount = AntCount.ANT_8): BaseReader<AntennaCommand>
                 log("自定义盘存失败 ${ErrorText.errorMessage(msg.data[0])}")
                 LabelState(null, true)
             }
+            // 天线号与错误码
+            2 -> {
+                antennaNumber = (msg.data[0] and 0xFF.toByte()) + 1
+                log("${ErrorText.errorMessage(msg.data[1])} 天线号 - $antennaNumber")
+                LabelState(null, false)
+            }
             // 盘存结束：识别速度与总记录数
             7 -> {
                 val speed = (msg.data[1].toInt() and 0xFF) * 256 + (msg.data[2].toInt() and 0xFF)
@@ -571,7 +577,7 @@ class UhfReader(antCount: AntCount = AntCount.ANT_8): BaseReader<AntennaCommand>
                 val length = msg.data.size
                 val epcLength = length - 4
                 var epc = ""
-                if (epcLength != 0) {
+                if (epcLength > 0) {
                     epc = toHexRange(msg.data, 3, epcLength)
                 }
                 val pc = toHexRange(msg.data, 1, 2)

@@ -7,6 +7,8 @@ import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 import java.util.regex.Pattern;
 
 public class ByteUtils {
@@ -411,7 +413,8 @@ public class ByteUtils {
      * 格式化Float
      */
     public static String formatFloat(float data, String pattern) {
-        DecimalFormat df = new DecimalFormat(pattern);
+        // a point as decimal separator whatever the locale, so roundToDecimals can parse it
+        DecimalFormat df = new DecimalFormat(pattern, DecimalFormatSymbols.getInstance(Locale.ROOT));
         return df.format(data);
     }
 

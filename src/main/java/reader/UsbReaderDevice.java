@@ -82,7 +82,7 @@ public class UsbReaderDevice extends ReaderConnection {
             byte ACK_NUMBER = 3;
             int index = 0;
             int timeout = 200;// 超时
-            connection.controlTransfer(IN, ACK_NUMBER, count, index, data, count, timeout);
+            connection.controlTransfer(IN, ACK_NUMBER, count, index, data, offset, count, timeout);
             bytesReceived = this.connection.bulkTransfer(this.inEndpoint, dt, count, timeout);
             // Mapping -1 to 0 keeps readFully polling until its timeout instead of stopping.
             if (bytesReceived == -1) {

@@ -3,12 +3,15 @@ package cabinet
 import app.cabinet.CabinetConfig
 import app.cabinet.ReaderSdk
 import app.reader.ReaderController
+import command.AntennaCommand
+import command.UhfReader
 import com.welbenor.smartcabinet.bean.external.FrequencyResult
 import com.welbenor.smartcabinet.bean.external.Result
 import log.Logger
 import logging.LogLevel
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -68,6 +71,10 @@ class ReaderSdkTest {
             assertEquals(200, ReaderSdk.multiAntInventory(0).resultCode)
             assertEquals(listOf("02", "07", "17"), await { events.inventories.firstOrNull() }.map { it.takeLast(2) }.sorted())
         }
+        // an antenna/error frame names no tag, and a frame too short for an EPC is still read
+        val parser = UhfReader()
+        assertNull(parser.parseCustomInventory(AntennaCommand(0xFF.toByte(), 0x8B.toByte(), byteArrayOf(1, 0x22))).label)
+        assertEquals("", parser.parseCustomInventory(AntennaCommand(0xFF.toByte(), 0x8B.toByte(), byteArrayOf(1, 0x30, 0))).label!!.epc)
     }
 
     @Test

@@ -1,6 +1,8 @@
 package cabinet
 
 import app.cabinet.CabinetConfig
+import command.AntennaCommand
+import command.CommandBuilder
 import command.UhfReader
 import inventory.EpcTag
 import inventory.InventoryTask
@@ -18,7 +20,15 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import reader.CommandResult
+import reader.ReaderMessage
+import reader.ResultCallback
+import java.io.ByteArrayOutputStream
+import java.io.File
+import java.io.FileInputStream
+import java.io.FileOutputStream
 import java.util.Collections
+import kotlin.concurrent.thread
 
 @RunWith(RobolectricTestRunner::class)
 class UhfReaderTest {
@@ -154,5 +164,36 @@ class UhfReaderTest {
         assertEquals((10..25).toList(), call { reader.configureAntennas() }.powers!!.toList())
         assertTrue(call { reader.setOutputPower(17) }.isSuccess())
         assertEquals(List(16) { 17 }, call { reader.configureAntennas() }.powers!!.toList())
+    }
+
+    @Test
+    fun aCommandSentWhileTagsArriveWaitsForTheInventoryToEnd() {
+        // the test plays the reader on a pseudo-terminal pair of its own
+        val socat = ProcessBuilder("socat", "pty,raw,echo=0,link=${devices.dir}/a", "pty,raw,echo=0,link=${devices.dir}/b").start()
+        try {
+            val device = await { File(devices.dir, "b").takeIf { it.exists() && File(devices.dir, "a").exists() } }
+            assertTrue(reader.connectSerialPort("${devices.dir}/a", 115200).isSuccess())
+            val results = Collections.synchronizedList(mutableListOf<Int>())
+            reader.setCommandListener(object : ResultCallback {
+                override fun onResult(command: ReaderMessage, result: CommandResult) { results += command.cmd.toInt() and 0xFF }
+            })
+            val sent = ByteArrayOutputStream()
+            thread(isDaemon = true) { runCatching { FileInputStream(device).copyTo(sent, 1) } }
+            val inventory = CommandBuilder().setRepeat(1)
+            val query = CommandBuilder().queryInfo()
+            reader.sendMessages(listOf(inventory), null)
+            await { sent.size().takeIf { it == inventory.encode().size } }
+            FileOutputStream(device).use { out ->
+                out.write(AntennaCommand(0xFF.toByte(), 0x89.toByte(), byteArrayOf(0, 0x30, 0, 1, 2, 3, 4, 0x40)).encode())
+                await { results.firstOrNull() }
+                reader.sendMessages(listOf(query), null)
+                out.write(AntennaCommand(0xFF.toByte(), 0x89.toByte(), byteArrayOf(0, 0, 1, 0, 0, 0, 1)).encode())
+                await { sent.size().takeIf { it > inventory.encode().size } }
+            }
+            Thread.sleep(200)
+            assertEquals((inventory.encode() + query.encode()).toList(), sent.toByteArray().toList())
+        } finally {
+            socat.destroy()
+        }
     }
 }

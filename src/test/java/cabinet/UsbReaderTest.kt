@@ -34,11 +34,15 @@ import java.io.FileOutputStream
 import kotlin.concurrent.thread
 import kotlinx.coroutines.runBlocking
 
-/** Keeps the connection that openDevice hands out, so the test can play the USB bus. */
+/**
+ * Keeps the connection that openDevice hands out, so the test can play the USB bus; without the
+ * permission it hands out none, as Android does.
+ */
 @Implements(UsbManager::class)
 class RecordingUsbManager : ShadowUsbManager() {
     @Implementation
-    override fun openDevice(device: UsbDevice): UsbDeviceConnection = super.openDevice(device).also { opened = it }
+    override fun openDevice(device: UsbDevice): UsbDeviceConnection? =
+        if (hasPermission(device)) super.openDevice(device).also { opened = it } else null
 
     companion object {
         @Volatile var opened: UsbDeviceConnection? = null
@@ -115,6 +119,10 @@ class UsbReaderTest {
     fun deviceFoundBySerialNumberPrefixUnlessStrict() {
         assertEquals("未找到USB设备", reader.connectUsbBySerialNumber(context, "KR840", 115200, true).message)
         assertEquals("未找到USB设备", reader.connectUsbByIds(context, 0x7523, 0x0001, 115200).message)
+        val kr840 = usbManager.deviceList.values.first { it.productId == 0x7523 }
+        shadowOf(usbManager).revokePermission(kr840, context.packageName)
+        assertEquals("USB设备打开失败", reader.connectUsbBySerialNumber(context, "KR840", 115200).message)
+        shadowOf(usbManager).addOrUpdateUsbDevice(kr840, true)
         assertTrue(reader.connectUsbBySerialNumber(context, "KR840", 115200).isSuccess())
         bridge()
         assertEquals(0x8D.toByte(), runBlocking { reader.readByteValue() }.value)

@@ -17,6 +17,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.util.Calendar
+import java.util.Locale
 import logging.ByteUtils as LogBytes
 
 @RunWith(RobolectricTestRunner::class)
@@ -68,6 +69,13 @@ class BytesTest {
         assertEquals(0, LogBytes.parseIntSafe("x"))
         assertArrayEquals(byteArrayOf(0x12, 0x34), LogBytes.intToBytes(0x1234, 2))
         assertEquals("0AFF", LogBytes.bytesToHex(byteArrayOf(10, -1)))
+        val locale = Locale.getDefault()
+        Locale.setDefault(Locale.GERMANY) // a comma as decimal separator
+        try {
+            assertEquals(1.26f, LogBytes.roundToDecimals(1.256f, 2), 0f)
+        } finally {
+            Locale.setDefault(locale)
+        }
     }
 
     @Test

@@ -16,7 +16,7 @@ class SpeechHelper private constructor() {
         if (status == TextToSpeech.SUCCESS) {
             val result = mTextToSpeech.setLanguage(Locale.CHINA)
             // fall back to the device locale unless Chinese is fully available
-            if (result != TextToSpeech.LANG_AVAILABLE && result != TextToSpeech.LANG_COUNTRY_AVAILABLE) {
+            if (result != TextToSpeech.LANG_COUNTRY_AVAILABLE && result != TextToSpeech.LANG_COUNTRY_VAR_AVAILABLE) {
                 mTextToSpeech.setLanguage(Locale.getDefault())
             }
         }

@@ -7,7 +7,7 @@ import android.widget.Toast;
 
 public class ToastUtils {
     /**
-     * Each static Toast keeps the Context it was first created with; later contexts are ignored.
+     * Each static Toast keeps the application Context of the first caller; later contexts are ignored.
      */
     public static Toast centerToast;
     public static Toast shortToast;
@@ -21,7 +21,7 @@ public class ToastUtils {
             return;
         }
         if (shortToast == null) {
-            shortToast = Toast.makeText(context, msg, Toast.LENGTH_SHORT);
+            shortToast = Toast.makeText(context.getApplicationContext(), msg, Toast.LENGTH_SHORT);
         }
         shortToast.setText(msg);
         shortToast.setDuration(Toast.LENGTH_SHORT);
@@ -33,7 +33,7 @@ public class ToastUtils {
             return;
         }
         if (centerToast == null) {
-            centerToast = Toast.makeText(context, msg, Toast.LENGTH_SHORT);
+            centerToast = Toast.makeText(context.getApplicationContext(), msg, Toast.LENGTH_SHORT);
         }
         centerToast.setText(msg);
         centerToast.setGravity(Gravity.CENTER, 0, 0);

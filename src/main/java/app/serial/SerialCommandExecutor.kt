@@ -196,7 +196,7 @@ abstract class SerialCommandExecutor<T : ReaderMessage>(var readerType: ReaderTy
         val nextMsg = executeResult.nextMsg //下一个待执行命令
         val msgWrapper = executeResult.msgWrapper
         cancelTimeout(msg)
-        executing.set(false)
+        if (executeResult.executeNext) executing.set(false)
 
         //在队列中查找当前返回的命令
         var currentMsg: T? = null
@@ -281,6 +281,7 @@ abstract class SerialCommandExecutor<T : ReaderMessage>(var readerType: ReaderTy
     private fun cancelTimeout(msg: T) {
         log("取消${msg.describe()} - ${cmdMap[msg]?.describe()}命令超时倒计时")
         handler.removeMessages(MSG_TIMEOUT, cmdMap[msg])
+        handler.removeMessages(MSG_RESPONSE, cmdMap[msg])
     }
 
     protected fun log(str: String) {

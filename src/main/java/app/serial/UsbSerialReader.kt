@@ -82,13 +82,20 @@ class UsbSerialReader<T : ReaderMessage> : SerialCommandExecutor<T> {
         val driver: UsbSerialDriver = UsbSerialProber.getDefaultProber().probeDevice(usbDevice)
             ?: return CommandResult(-1, "未找到Driver")
 
-        val connection: UsbDeviceConnection? = usbManager.openDevice(driver.device)
+        val connection: UsbDeviceConnection = usbManager.openDevice(driver.device)
+            ?: return CommandResult(-1, "USB设备打开失败")
 
         port = driver.ports[0]
         if (port == null) return CommandResult(-1, "未找到UsbSerialPort")
 
         port?.open(connection)
-        port?.setParameters(baud, dataBits, stopBits, parity)
+        try {
+            port?.setParameters(baud, dataBits, stopBits, parity)
+        } catch (e: Exception) {
+            port?.close()
+            port = null
+            return CommandResult(-1, "串口参数设置失败：${e.message ?: ""}")
+        }
 
         serialManager = SerialInputOutputManager(port, object : SerialInputOutputManager.Listener {
             override fun onNewData(data: ByteArray?) {
@@ -100,7 +107,8 @@ class UsbSerialReader<T : ReaderMessage> : SerialCommandExecutor<T> {
             }
         })
 
-        Executors.newSingleThreadExecutor().submit(serialManager)
+        // shutdown lets the submitted manager run until stop() and then ends the thread
+        Executors.newSingleThreadExecutor().apply { submit(serialManager); shutdown() }
         return CommandResult()
     }
 
