@@ -62,7 +62,7 @@ public class AntennaCommand extends ReaderMessage {
      */
     public AntennaCommand(byte cmdAddr, byte command) {
         super(ReaderType.KR_840);
-        packetType = (byte) 0xA0;
+        packetType = PACKET_TYPE_COMMAND;
         dataLength = 3;
         setAddress(cmdAddr);
         setCmd(command);

@@ -55,13 +55,13 @@ class CommandBuilder {
   }
   fun sendCommandWithTimeout(cmd: Byte, data: ByteArray?, timeout: Long): AntennaCommand {
     return if (data == null) {
-      AntennaCommand(0xFF.toByte(), cmd).also { it.timeoutInMills = timeout }
+      AntennaCommand(AntennaCommand.ADDRESS_BROADCAST, cmd).also { it.timeoutInMills = timeout }
     } else {
-      AntennaCommand(0xFF.toByte(), cmd, data).also { it.timeoutInMills = timeout }
+      AntennaCommand(AntennaCommand.ADDRESS_BROADCAST, cmd, data).also { it.timeoutInMills = timeout }
     }
   }
   fun sendCommandNoAck(cmd: Byte): AntennaCommand {
-    return AntennaCommand(0xFF.toByte(), cmd).also { it.noResponse = true }
+    return AntennaCommand(AntennaCommand.ADDRESS_BROADCAST, cmd).also { it.noResponse = true }
   }
   fun queryStatus112(): AntennaCommand {
     return sendCommandNoAck(0x70.toByte())

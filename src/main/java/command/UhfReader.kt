@@ -148,7 +148,7 @@ class UhfReader(antCount: AntCount = AntCount.ANT_8): BaseReader<AntennaCommand>
             // 剩余长度不少于最小帧长时继续解析
             while (index < data.size && data.size >= index + headerLength) {
                 // 帧头固定为0xA0
-                if (data[index] == 0xA0.toByte()) {
+                if (data[index] == AntennaCommand.PACKET_TYPE_COMMAND) {
                     // 跳过无效帧
                     val dataLength = data[index + 1]
                     if (dataLength < 0) {
@@ -161,7 +161,7 @@ class UhfReader(antCount: AntCount = AntCount.ANT_8): BaseReader<AntennaCommand>
                     val temp = ByteArray(2 + dataLength)
                     System.arraycopy(data, index, temp, 0, temp.size)
                     val cmd = AntennaCommand(temp)
-                    if (cmd.packetType == 0xA0.toByte()) {
+                    if (cmd.packetType == AntennaCommand.PACKET_TYPE_COMMAND) {
                         list.add(cmd)
                         index += (cmd.transData.size - 1)
                     }
@@ -185,7 +185,7 @@ class UhfReader(antCount: AntCount = AntCount.ANT_8): BaseReader<AntennaCommand>
                 PowerParam().apply {
                     copyFrom(result)
                     if (result.isSuccess()) {
-                        this.code = 200
+                        this.code = CommandResult.CODE_SUCCESS
                         this.powers = message.data?.map { it.toInt() }?.toIntArray()
                     }
                 }
@@ -662,7 +662,7 @@ class UhfReader(antCount: AntCount = AntCount.ANT_8): BaseReader<AntennaCommand>
      * */
     suspend fun setWorkAntenna(antNumber: Int): CommandResult {
         if (antNumber <= 0 || antNumber > 16) {
-            return CommandResult(-1, "工作天线设置不合法")
+            return CommandResult.failure("工作天线设置不合法")
         }
         return suspendCoroutine { continuation ->
             // check ant count
@@ -901,7 +901,7 @@ class UhfReader(antCount: AntCount = AntCount.ANT_8): BaseReader<AntennaCommand>
     suspend fun setOutputPower(power: Int): CommandResult {
         // 功率检查是否合法
         if (!(power > 0 && power <= 33)) {
-            return CommandResult(-1, "功率设置不合法")
+            return CommandResult.failure("功率设置不合法")
         }
         val commands = commandFactory.powersForAntCount(power, antCount)
         return suspendCoroutine { sendMessages(commands, it) }
@@ -912,7 +912,7 @@ class UhfReader(antCount: AntCount = AntCount.ANT_8): BaseReader<AntennaCommand>
         // 功率检查是否合法
         val illegalPower = powers.firstOrNull { !(it > 0 && it <= 33) }
         if (illegalPower != null) {
-            return CommandResult(-1, "功率设置不合法")
+            return CommandResult.failure("功率设置不合法")
         }
         // 功率列表长度需与天线数量一致
         when(antCount) {
@@ -946,11 +946,11 @@ class UhfReader(antCount: AntCount = AntCount.ANT_8): BaseReader<AntennaCommand>
         return if (regionParam.custom) {
             regionParam.customFreq?.let {
                 setFrequencyChannels(it)
-            } ?: CommandResult(-1, "参数不能为空")
+            } ?: CommandResult.failure("参数不能为空")
         } else {
             regionParam.regionBand?.let {
                 setFrequencyRange(it)
-            } ?: CommandResult(-1, "参数不能为空")
+            } ?: CommandResult.failure("参数不能为空")
         }
     }
 

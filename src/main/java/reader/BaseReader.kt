@@ -14,8 +14,7 @@ abstract class BaseReader<T : ReaderMessage>(var readerType: ReaderType) : Messa
 
     fun getVersion(): ValueResult<String> {
         val result = ValueResult<String>()
-        result.isSuccess()
-        result.value = "_v1.0"
+        result.value = AppConfig.VERSION_NAME
         return result
     }
 
@@ -51,9 +50,9 @@ abstract class BaseReader<T : ReaderMessage>(var readerType: ReaderType) : Messa
             result = handler?.restart()
         } catch (e: Exception) {
             e.printStackTrace()
-            result = CommandResult(-1, e.message)
+            result = CommandResult(CommandResult.CODE_FAILURE, e.message)
         }
-        return result ?: CommandResult(-1)
+        return result ?: CommandResult(CommandResult.CODE_FAILURE)
     }
 
     @Synchronized
@@ -85,9 +84,9 @@ abstract class BaseReader<T : ReaderMessage>(var readerType: ReaderType) : Messa
             result = handler?.restart()
         } catch (e: Exception) {
             e.printStackTrace()
-            result = CommandResult(-1, e.message)
+            result = CommandResult(CommandResult.CODE_FAILURE, e.message)
         }
-        return result ?: CommandResult(-1)
+        return result ?: CommandResult(CommandResult.CODE_FAILURE)
     }
 
     @Synchronized
@@ -111,9 +110,9 @@ abstract class BaseReader<T : ReaderMessage>(var readerType: ReaderType) : Messa
             result = handler?.restart()
         } catch (e: Exception) {
             e.printStackTrace()
-            result = CommandResult(-1, e.message)
+            result = CommandResult(CommandResult.CODE_FAILURE, e.message)
         }
-        return result ?: CommandResult(-1)
+        return result ?: CommandResult(CommandResult.CODE_FAILURE)
     }
 
     @Synchronized
@@ -136,9 +135,9 @@ abstract class BaseReader<T : ReaderMessage>(var readerType: ReaderType) : Messa
             result = handler?.restart()
         } catch (e: Exception) {
             e.printStackTrace()
-            result = CommandResult(-1, e.message)
+            result = CommandResult(CommandResult.CODE_FAILURE, e.message)
         }
-        return result ?: CommandResult(-1)
+        return result ?: CommandResult(CommandResult.CODE_FAILURE)
     }
 
     @Synchronized
@@ -159,9 +158,9 @@ abstract class BaseReader<T : ReaderMessage>(var readerType: ReaderType) : Messa
             result = this.handler?.restart()
         } catch (e: Exception) {
             e.printStackTrace()
-            result = CommandResult(-1, e.message)
+            result = CommandResult(CommandResult.CODE_FAILURE, e.message)
         }
-        return result ?: CommandResult(-1)
+        return result ?: CommandResult(CommandResult.CODE_FAILURE)
     }
 
     @Synchronized
@@ -178,9 +177,9 @@ abstract class BaseReader<T : ReaderMessage>(var readerType: ReaderType) : Messa
             handler = null
         } catch (e: Exception) {
             e.printStackTrace()
-            result = CommandResult(-1, e.message)
+            result = CommandResult(CommandResult.CODE_FAILURE, e.message)
         }
-        return result ?: CommandResult(-1)
+        return result ?: CommandResult(CommandResult.CODE_FAILURE)
     }
 
     fun isConnected(): Boolean {

@@ -40,7 +40,7 @@ class THSensorController private constructor() {
         val port = CabinetConfig.thSensorBaudRate
         if (ip.isNullOrBlank() || port <= 0) {
             return Result().apply {
-                resultCode = 10001
+                resultCode = Result.RESULT_CODE_DEVICE_NOT_CONNECTED
                 msg = "连接参数不正确  $ip $port"
             }
         }
@@ -57,7 +57,7 @@ class THSensorController private constructor() {
             }
         }
         return Result().apply {
-            resultCode = if (isSuccess) 200 else 10001
+            resultCode = if (isSuccess) Result.RESULT_CODE_SUCCESS else Result.RESULT_CODE_DEVICE_NOT_CONNECTED
             msg = if (isSuccess) "" else "连接失败"
         }
     }
@@ -78,7 +78,7 @@ class THSensorController private constructor() {
         if (pendingRequest != null) {
             consumer.accept(
                 THResult().apply {
-                    resultCode = 10004
+                    resultCode = Result.RESULT_CODE_EXECUTE_OTHER_TASK
                     msg = "等待其他操作完成"
                 }
             )
@@ -88,7 +88,7 @@ class THSensorController private constructor() {
         if (checkConnect && !isConnected()) {
             deliverResult(
                 THResult().apply {
-                    resultCode = 10001
+                    resultCode = Result.RESULT_CODE_DEVICE_NOT_CONNECTED
                     msg = "设备未连接"
                 }
             )
@@ -165,7 +165,7 @@ class THSensorController private constructor() {
         if (commandStatus == 3.toByte()) {
             deliverResult(
                 THResult().apply {
-                    resultCode = -1
+                    resultCode = Result.RESULT_CODE_ERROR
                     msg = "响应超时"
                 })
         }

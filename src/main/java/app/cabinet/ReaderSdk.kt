@@ -41,7 +41,7 @@ object ReaderSdk {
             if (!lk.isSuccess) sb.append("锁控板连接失败：${lk.msg}  ")
             if (!th.isSuccess) sb.append("温湿度连接失败：${th.msg}  ")
             Result().apply {
-                resultCode = 10001
+                resultCode = Result.RESULT_CODE_DEVICE_NOT_CONNECTED
                 msg = sb.toString().trim()
             }
         }

@@ -55,7 +55,7 @@ class ReaderController private constructor() {
         val baudRate = CabinetConfig.readerBaudRate
         return if (port.isNullOrBlank() || baudRate <= 0) {
             Result().apply {
-                resultCode = 10001
+                resultCode = Result.RESULT_CODE_DEVICE_NOT_CONNECTED
                 msg = "连接参数不正确  $port $baudRate"
             }
         } else {
@@ -87,14 +87,14 @@ class ReaderController private constructor() {
     fun queryLockStatus(readResult: KSCConsumer<LockResult>) {
         if (!isConnected) {
             readResult.accept(LockResult().apply {
-                resultCode = 10001
+                resultCode = Result.RESULT_CODE_DEVICE_NOT_CONNECTED
                 msg = "设备未连接"
             })
             return
         }
         if (reader.isReaderReady()) {
             readResult.accept(LockResult().apply {
-                resultCode = 10003
+                resultCode = Result.RESULT_CODE_DURING_INVENTORY
                 msg = "正在盘存数据"
             })
             return
@@ -124,14 +124,14 @@ class ReaderController private constructor() {
     fun openLock(writeResult: KSCConsumer<Result>) {
         if (!isConnected) {
             writeResult.accept(Result().apply {
-                resultCode = 10001
+                resultCode = Result.RESULT_CODE_DEVICE_NOT_CONNECTED
                 msg = "设备未连接"
             })
             return
         }
         if (reader.isReaderReady()) {
             writeResult.accept(Result().apply {
-                resultCode = 10003
+                resultCode = Result.RESULT_CODE_DURING_INVENTORY
                 msg = "正在盘存数据"
             })
             return
@@ -168,14 +168,14 @@ class ReaderController private constructor() {
     fun queryPower(consumer: KSCConsumer<PowerResult>) {
         if (!isConnected) {
             consumer.accept(PowerResult().apply {
-                resultCode = 10001
+                resultCode = Result.RESULT_CODE_DEVICE_NOT_CONNECTED
                 msg = "设备未连接"
             })
             return
         }
         if (reader.isReaderReady()) {
             consumer.accept(PowerResult().apply {
-                resultCode = 10003
+                resultCode = Result.RESULT_CODE_DURING_INVENTORY
                 msg = "正在盘存数据"
             })
             return
@@ -201,28 +201,28 @@ class ReaderController private constructor() {
     fun setPower(inventoryPower: Int, inStockPower: Int, consumer: KSCConsumer<Result>) {
         if (!isConnected) {
             consumer.accept(PowerResult().apply {
-                resultCode = 10001
+                resultCode = Result.RESULT_CODE_DEVICE_NOT_CONNECTED
                 msg = "设备未连接"
             })
             return
         }
         if (reader.isReaderReady()) {
             consumer.accept(PowerResult().apply {
-                resultCode = 10003
+                resultCode = Result.RESULT_CODE_DURING_INVENTORY
                 msg = "正在盘存数据"
             })
             return
         }
         if(inventoryPower !in 0..33) {
             consumer.accept(PowerResult().apply {
-                resultCode = 10002
+                resultCode = Result.RESULT_CODE_PARAMS_ILLEGAL
                 msg = "盘存功率设置无效"
             })
             return
         }
         if(inStockPower !in 0..33) {
             consumer.accept(PowerResult().apply {
-                resultCode = 10002
+                resultCode = Result.RESULT_CODE_PARAMS_ILLEGAL
                 msg = "入库功率设置无效"
             })
             return
@@ -249,13 +249,13 @@ class ReaderController private constructor() {
     fun runInventory(time: Long?, inventoryType: Int, antList: List<Int>): Result {
         if(!isConnected) {
             return Result().apply {
-                resultCode = 10001
+                resultCode = Result.RESULT_CODE_DEVICE_NOT_CONNECTED
                 msg = "设备未连接"
             }
         }
         if (reader.isReaderReady()) {
             return Result().apply {
-                resultCode = 10003
+                resultCode = Result.RESULT_CODE_DURING_INVENTORY
                 msg = "正在盘存数据"
             }
         }
@@ -278,14 +278,14 @@ class ReaderController private constructor() {
     fun queryFrequency(consumer: KSCConsumer<FrequencyResult>){
         if (!isConnected) {
             consumer.accept(FrequencyResult().apply {
-                resultCode = 10001
+                resultCode = Result.RESULT_CODE_DEVICE_NOT_CONNECTED
                 msg = "设备未连接"
             })
             return
         }
         if (reader.isReaderReady()) {
             consumer.accept(FrequencyResult().apply {
-                resultCode = 10003
+                resultCode = Result.RESULT_CODE_DURING_INVENTORY
                 msg = "正在盘存数据"
             })
             return
@@ -310,21 +310,21 @@ class ReaderController private constructor() {
     fun setFrequency(freq: Int?, consumer: KSCConsumer<Result>){
         if (!isConnected) {
             consumer.accept(Result().apply {
-                resultCode = 10001
+                resultCode = Result.RESULT_CODE_DEVICE_NOT_CONNECTED
                 msg = "设备未连接"
             })
             return
         }
         if (reader.isReaderReady()) {
             consumer.accept(Result().apply {
-                resultCode = 10003
+                resultCode = Result.RESULT_CODE_DURING_INVENTORY
                 msg = "正在盘存数据"
             })
             return
         }
         if(freq !in listOf(1, 2, 3, 4)) {
             consumer.accept(Result().apply {
-                resultCode = 10002
+                resultCode = Result.RESULT_CODE_PARAMS_ILLEGAL
                 msg = "频率参数不合法"
             })
             return

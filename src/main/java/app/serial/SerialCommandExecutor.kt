@@ -371,7 +371,7 @@ abstract class SerialCommandExecutor<T : ReaderMessage>(var readerType: ReaderTy
                     if (any != null) {
                         serialHandler?.onCommandFinished(
                             any as T,
-                            CommandResult(0), "命令超时"
+                            CommandResult(CommandResult.CODE_TIMEOUT), "命令超时"
                         )
                     }
                 } else {
@@ -379,7 +379,7 @@ abstract class SerialCommandExecutor<T : ReaderMessage>(var readerType: ReaderTy
                     if (msg.what == MSG_RESPONSE && any != null) {
                         serialHandler?.onCommandFinished(
                             any as T,
-                            CommandResult(200), "命令默认成功"
+                            CommandResult(CommandResult.CODE_SUCCESS), "命令默认成功"
                         )
                     }
                 }

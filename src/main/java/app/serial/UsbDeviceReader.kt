@@ -41,19 +41,19 @@ class UsbDeviceReader<T : ReaderMessage> : SerialCommandExecutor<T> {
     }
 
     override fun connect(): CommandResult {
-        val context = this.context ?: return CommandResult(-1, "context为空")
+        val context = this.context ?: return CommandResult.failure("context为空")
 
         val usbManager = context.getSystemService(Context.USB_SERVICE) as UsbManager
         val usbDeviceList = usbManager.deviceList.values
 
         val usbDevice = findDeviceByIds(usbDeviceList, productId, vendorId)
-            ?: return CommandResult(-1, "未找到USB设备 pId=$productId vId=$vendorId")
+            ?: return CommandResult.failure("未找到USB设备 pId=$productId vId=$vendorId")
 
         val targetDevice = UsbReaderDevice()
         this.device = targetDevice
 
         targetDevice.setDevice(usbDevice)
-        if (targetDevice.open(context) != 1) return CommandResult(-1, "USB设备打开失败")
+        if (targetDevice.open(context) != 1) return CommandResult.failure("USB设备打开失败")
         // 连接期间持续读取设备返回的数据
         Thread({
             val buffer = ByteArray(64)
@@ -70,7 +70,7 @@ class UsbDeviceReader<T : ReaderMessage> : SerialCommandExecutor<T> {
 
     override fun disconnect(): CommandResult {
         return if (device?.close() != 1) {
-            CommandResult(-1)
+            CommandResult(CommandResult.CODE_FAILURE)
         } else {
             CommandResult()
         }

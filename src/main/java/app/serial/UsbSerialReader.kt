@@ -66,8 +66,8 @@ class UsbSerialReader<T : ReaderMessage> : SerialCommandExecutor<T> {
 
     override fun connect(): CommandResult {
         log("开始连接：usbSerialNumber=${serialNumber}  strictMode=$strictMode  productId=$productId  vendorId=$vendorId")
-        val context = this.context ?: return CommandResult(-1, "context为空")
-        val baud = this.baudRate ?: return CommandResult(-1, "波特率为空")
+        val context = this.context ?: return CommandResult.failure("context为空")
+        val baud = this.baudRate ?: return CommandResult.failure("波特率为空")
 
         val usbManager = context.getSystemService(Context.USB_SERVICE) as UsbManager
         val usbDeviceList = usbManager.deviceList.values
@@ -77,16 +77,16 @@ class UsbSerialReader<T : ReaderMessage> : SerialCommandExecutor<T> {
 
         val usbDevice: UsbDevice? = deviceByStringId ?: deviceById
 
-        if (usbDevice == null) return CommandResult(-1, "未找到USB设备")
+        if (usbDevice == null) return CommandResult.failure("未找到USB设备")
 
         val driver: UsbSerialDriver = UsbSerialProber.getDefaultProber().probeDevice(usbDevice)
-            ?: return CommandResult(-1, "未找到Driver")
+            ?: return CommandResult.failure("未找到Driver")
 
         val connection: UsbDeviceConnection = usbManager.openDevice(driver.device)
-            ?: return CommandResult(-1, "USB设备打开失败")
+            ?: return CommandResult.failure("USB设备打开失败")
 
         port = driver.ports[0]
-        if (port == null) return CommandResult(-1, "未找到UsbSerialPort")
+        if (port == null) return CommandResult.failure("未找到UsbSerialPort")
 
         port?.open(connection)
         try {
@@ -94,7 +94,7 @@ class UsbSerialReader<T : ReaderMessage> : SerialCommandExecutor<T> {
         } catch (e: Exception) {
             port?.close()
             port = null
-            return CommandResult(-1, "串口参数设置失败：${e.message ?: ""}")
+            return CommandResult.failure("串口参数设置失败：${e.message ?: ""}")
         }
 
         serialManager = SerialInputOutputManager(port, object : SerialInputOutputManager.Listener {
