@@ -7,23 +7,23 @@ import model.GroupSelect
 class CommandBuilder {
   private val shortTimeout: Long = 1000
   private val longTimeout: Long = 2000
-  fun setInventoryParams(session: Byte, target: Byte,repeat: Byte, timeout: Long = longTimeout): AntennaCommand {
+  fun customizedSessionTargetInventory(session: Byte, target: Byte,repeat: Byte, timeout: Long = longTimeout): AntennaCommand {
     return sendCommandWithTimeout(0x8B.toByte(), byteArrayOf(session, target, repeat), timeout)
   }
-  fun setProfileA(btA: Byte, btStayA: Byte, btB: Byte, btStayB: Byte, btC: Byte, btStayC: Byte, btD: Byte, btStayD: Byte, btInterval: Byte, btRepeat: Byte, timeout: Long = longTimeout): AntennaCommand {
+  fun fastSwitch4Antennas(btA: Byte, btStayA: Byte, btB: Byte, btStayB: Byte, btC: Byte, btStayC: Byte, btD: Byte, btStayD: Byte, btInterval: Byte, btRepeat: Byte, timeout: Long = longTimeout): AntennaCommand {
     return sendCommandWithTimeout(0x8A.toByte(),
       byteArrayOf(btA, btStayA, btB, btStayB, btC, btStayC, btD, btStayD, btInterval, btRepeat)
       , timeout)
   }
-  fun setProfileB(btA: Byte, btStayA: Byte, btB: Byte, btStayB: Byte, btC: Byte, btStayC: Byte, btD: Byte, btStayD: Byte, btE: Byte, btStayE: Byte, btF: Byte, btStayF: Byte, btG: Byte, btStayG: Byte, btH: Byte, btStayH: Byte, btInterval: Byte, btRepeat: Byte, timeout: Long = longTimeout): AntennaCommand {
+  fun fastSwitch8Antennas(btA: Byte, btStayA: Byte, btB: Byte, btStayB: Byte, btC: Byte, btStayC: Byte, btD: Byte, btStayD: Byte, btE: Byte, btStayE: Byte, btF: Byte, btStayF: Byte, btG: Byte, btStayG: Byte, btH: Byte, btStayH: Byte, btInterval: Byte, btRepeat: Byte, timeout: Long = longTimeout): AntennaCommand {
     return sendCommandWithTimeout(0x8A.toByte(),
       byteArrayOf(btA, btStayA, btB, btStayB, btC, btStayC, btD, btStayD, btE, btStayE, btF, btStayF, btG, btStayG, btH, btStayH, btInterval, btRepeat)
       , timeout)
   }
-  fun setRepeat(repeat: Int, timeout: Long = longTimeout): AntennaCommand {
+  fun realtimeInventory(repeat: Int, timeout: Long = longTimeout): AntennaCommand {
     return sendCommandWithTimeout(0x89.toByte(), byteArrayOf(repeat.toByte()), timeout)
   }
-  fun writeMemory(area: Byte, startAddr: Byte, dataLen: Int, password: ByteArray, timeout: Long = longTimeout): AntennaCommand {
+  fun readTag(area: Byte, startAddr: Byte, dataLen: Int, password: ByteArray, timeout: Long = longTimeout): AntennaCommand {
     val data = ByteArray(7)
     data[0] = area
     data[1] = startAddr
@@ -63,13 +63,13 @@ class CommandBuilder {
   fun sendCommandNoAck(cmd: Byte): AntennaCommand {
     return AntennaCommand(AntennaCommand.ADDRESS_BROADCAST, cmd).also { it.noResponse = true }
   }
-  fun queryStatus112(): AntennaCommand {
+  fun reset(): AntennaCommand {
     return sendCommandNoAck(0x70.toByte())
   }
-  fun queryPower(): AntennaCommand {
+  fun queryOutputPower(): AntennaCommand {
     return sendCommand(0x77.toByte())
   }
-  fun queryAux(): AntennaCommand {
+  fun queryOutputPower8(): AntennaCommand {
     return sendCommand(0x97.toByte())
   }
   fun powersForAntCount(power: Int, antCount: AntCount): List<AntennaCommand> {
@@ -110,25 +110,25 @@ class CommandBuilder {
 
     return list
   }
-  fun queryFirmware(): AntennaCommand {
+  fun queryWorkGroup(): AntennaCommand {
     return sendCommand(0x6D.toByte())
   }
   fun selectGroup(group: Byte): AntennaCommand {
     return sendCommandWithData(0x6C.toByte(), byteArrayOf(group))
   }
-  fun queryReaderInfo(): AntennaCommand{
+  fun queryWorkAntenna(): AntennaCommand{
     return sendCommand(0x75.toByte())
   }
   fun selectAntenna(antNumber: Int): AntennaCommand {
     return sendCommandWithData(0x74.toByte(), byteArrayOf((antNumber - 1).toByte()))
   }
-  fun queryMode(): AntennaCommand {
+  fun queryFrequencyRegion(): AntennaCommand {
     return sendCommand(0x79.toByte())
   }
   fun setRegion(region: Byte, start: Byte, end: Byte): AntennaCommand {
     return sendCommandWithData(0x78.toByte(), byteArrayOf(region, start, end))
   }
-  fun setScanSchedule(interval: Byte, quantity: Byte, start: Long): AntennaCommand {
+  fun setCustomFrequency(interval: Byte, quantity: Byte, start: Long): AntennaCommand {
     val startBts = HexConverter.longToBytes(start, 3)
     val data = byteArrayOf(
       0x04, interval, quantity,
@@ -137,16 +137,16 @@ class CommandBuilder {
       startBts[2])
     return sendCommandWithData(0x78.toByte(), data)
   }
-  fun setMode(mode: Byte): AntennaCommand {
+  fun setBeeperMode(mode: Byte): AntennaCommand {
     return sendCommandWithData(0x7A.toByte(), byteArrayOf(mode))
   }
-  fun queryTemperatureReading(): AntennaCommand {
+  fun queryAntennaDetector(): AntennaCommand {
     return sendCommand(0x63.toByte())
   }
-  fun setThreshold(threshold: Int): AntennaCommand {
+  fun setAntennaDetector(threshold: Int): AntennaCommand {
     return sendCommandWithData(0x62.toByte(), byteArrayOf(threshold.toByte()))
   }
-  fun startScan(): AntennaCommand {
+  fun measureReturnLoss(): AntennaCommand {
     return sendCommandWithData(0x7E.toByte(), byteArrayOf(0x21)) // 0x21
   }
   fun setGpio(gpio: Byte, high: Boolean): AntennaCommand {
@@ -166,10 +166,10 @@ class CommandBuilder {
   fun clearSelect(): AntennaCommand {
     return sendCommandWithData(0x85.toByte(), byteArrayOf(0x01, 0x00))
   }
-  fun queryParams(): AntennaCommand {
+  fun queryAccessEpcMatch(): AntennaCommand {
     return sendCommand(0x86.toByte())
   }
-  fun queryInfo(): AntennaCommand{
+  fun queryFastTid(): AntennaCommand{
     return sendCommand(0x8E.toByte())
   }
   fun queryGpio(): AntennaCommand {

@@ -315,8 +315,8 @@ class UhfReader(antCount: AntCount = AntCount.ANT_8): BaseReader<AntennaCommand>
                 TagFocusParam().apply {
                     copyFrom(result)
                     if (result.isSuccess()) {
-                        this.tagFocusEnabled = message.data[0] == 1.toByte()
-                        this.readTagEnabled = message.data[1] == 1.toByte()
+                        this.gpio1High = message.data[0] == 1.toByte()
+                        this.gpio2High = message.data[1] == 1.toByte()
                     }
                 }
             }
@@ -333,13 +333,13 @@ class UhfReader(antCount: AntCount = AntCount.ANT_8): BaseReader<AntennaCommand>
                 LockParam(false).apply {
                     copyFrom(result)
                     if (result.isSuccess()) {
-                        this.lock = message.data[0] == 0.toByte()
-                        if (this.lock) {
+                        this.matched = message.data[0] == 0.toByte()
+                        if (this.matched) {
                             val length = message.data.getOrNull(1)?.toInt() ?: -1
                             if (length >= 0 && message.data.size >= 2 + length) {
                                 val temp = ByteArray(length)
                                 System.arraycopy(message.data, 2, temp, 0, length)
-                                this.message2 = toHex(temp)
+                                this.epc = toHex(temp)
                             }
                         }
                     }
@@ -402,7 +402,7 @@ class UhfReader(antCount: AntCount = AntCount.ANT_8): BaseReader<AntennaCommand>
             }
             0x89.toByte() -> {
                 if (!inventoryManager.isRoundFinished()) {
-                    sendAntennaCount("RealtimeInventory")
+                    sendInventoryCommands("RealtimeInventory")
                 } else {
                     val list = wrapper.results.filterIsInstance<EpcTag>()
                     inventoryManager.finishRound(list, fastCount)
@@ -411,7 +411,7 @@ class UhfReader(antCount: AntCount = AntCount.ANT_8): BaseReader<AntennaCommand>
             }
             0x8A.toByte() -> {
                 if (!inventoryManager.isRoundFinished()) {
-                    sendAntennaCount("FastSwitchInventory")
+                    sendInventoryCommands("FastSwitchInventory")
                 } else {
                     val list = wrapper.results.filterIsInstance<EpcTag>()
                     inventoryManager.finishRound(list, fastCount)
@@ -420,7 +420,7 @@ class UhfReader(antCount: AntCount = AntCount.ANT_8): BaseReader<AntennaCommand>
             }
             0x8B.toByte() -> {
                 if (!inventoryManager.isRoundFinished()) {
-                    sendAntennaCount("CustomInventory")
+                    sendInventoryCommands("CustomInventory")
                 } else {
                     val list = wrapper.results.filterIsInstance<EpcTag>()
                     inventoryManager.finishRound(list, fastCount)
@@ -429,7 +429,7 @@ class UhfReader(antCount: AntCount = AntCount.ANT_8): BaseReader<AntennaCommand>
             }
             0x81.toByte() -> {
                 if (!inventoryManager.isRoundFinished()) {
-                    sendAntennaCount("ReadTag")
+                    sendInventoryCommands("ReadTag")
                 } else {
                     val list = wrapper.results.filterIsInstance<EpcTag>()
                     inventoryManager.finishRound(list, fastCount)
@@ -642,10 +642,10 @@ class UhfReader(antCount: AntCount = AntCount.ANT_8): BaseReader<AntennaCommand>
         val commands = mutableListOf<AntennaCommand>()
         // read with group in 16 ant count
         if (antCount == AntCount.ANT_16) {
-            commands.add(commandFactory.queryFirmware())
+            commands.add(commandFactory.queryWorkGroup())
         }
         // read antenna
-        commands.add(commandFactory.queryReaderInfo())
+        commands.add(commandFactory.queryWorkAntenna())
         // send command
         return suspendCoroutine { sendMessages(commands, it) }
     }
@@ -690,7 +690,7 @@ class UhfReader(antCount: AntCount = AntCount.ANT_8): BaseReader<AntennaCommand>
     }
 
     /** 按天线数量发送盘存命令，不等待结果 */
-    fun sendAntennaCount(flag: String?) {
+    fun sendInventoryCommands(flag: String?) {
         sendMessages(inventoryManager.buildCommands(antCount), null)
     }
 
@@ -707,7 +707,7 @@ class UhfReader(antCount: AntCount = AntCount.ANT_8): BaseReader<AntennaCommand>
         if (!result.isSuccess()) {
             return result
         }
-        sendAntennaCount(null)
+        sendInventoryCommands(null)
         return CommandResult()
     }
 
@@ -871,27 +871,27 @@ class UhfReader(antCount: AntCount = AntCount.ANT_8): BaseReader<AntennaCommand>
     }
 
     /** 发送状态查询命令 */
-    suspend fun checkStatus(): CommandResult {
-        return suspendCoroutine { sendMessages(listOf(commandFactory.queryStatus112()), it) }
+    suspend fun reset(): CommandResult {
+        return suspendCoroutine { sendMessages(listOf(commandFactory.reset()), it) }
     }
 
     /**
      * query all group power
      */
-    suspend fun configureAntennas(): PowerParam {
+    suspend fun getOutputPower(): PowerParam {
         val commands = mutableListOf<AntennaCommand>()
         when(antCount) {
             AntCount.ANT_4 -> {
-                commands.add(commandFactory.queryPower())
+                commands.add(commandFactory.queryOutputPower())
             }
             AntCount.ANT_8 -> {
-                commands.add(commandFactory.queryAux())
+                commands.add(commandFactory.queryOutputPower8())
             }
             AntCount.ANT_16 -> {
                 commands.add(commandFactory.selectGroup(GroupSelect.GROUP_1.group))
-                commands.add(commandFactory.queryAux())
+                commands.add(commandFactory.queryOutputPower8())
                 commands.add(commandFactory.selectGroup(GroupSelect.GROUP_2.group))
-                commands.add(commandFactory.queryAux())
+                commands.add(commandFactory.queryOutputPower8())
             }
         }
         return suspendCoroutine { sendMessages(commands, it) }
@@ -938,7 +938,7 @@ class UhfReader(antCount: AntCount = AntCount.ANT_8): BaseReader<AntennaCommand>
 
     /** 查询频段 */
     suspend fun getFrequencyRegion(): FrequencyParam {
-        return suspendCoroutine { sendMessages(listOf(commandFactory.queryMode()), it) }
+        return suspendCoroutine { sendMessages(listOf(commandFactory.queryFrequencyRegion()), it) }
     }
 
     /** 设置频段 */
@@ -968,7 +968,7 @@ class UhfReader(antCount: AntCount = AntCount.ANT_8): BaseReader<AntennaCommand>
     /** 设置自定义频点 */
     suspend fun setFrequencyChannels(region: CustomFrequency): CommandResult {
         return suspendCoroutine {
-            sendMessages(listOf(commandFactory.setScanSchedule(
+            sendMessages(listOf(commandFactory.setCustomFrequency(
                 region.freqInterval.toByte(),
                 region.freqQuantity.toByte(),
                 region.startFreq
@@ -976,38 +976,38 @@ class UhfReader(antCount: AntCount = AntCount.ANT_8): BaseReader<AntennaCommand>
         }
     }
 
-    suspend fun getTagFocus(): TagFocusParam {
+    suspend fun getGpio(): TagFocusParam {
         return suspendCoroutine { sendMessages(listOf(commandFactory.queryGpio()), it) }
     }
 
-    suspend fun setRegisterParam(param: GpioParam): CommandResult {
+    suspend fun setGpio(param: GpioParam): CommandResult {
         return suspendCoroutine {
             sendMessages(listOf(commandFactory.setGpio(
                 param.gpioPin.number.toByte(),
-                param.enabled
+                param.high
             )), it)
         }
     }
 
-    suspend fun getValueRange(): IntPairParam {
+    suspend fun getFirmwareVersion(): IntPairParam {
         return suspendCoroutine { sendMessages(listOf(commandFactory.queryVersion()), it) }
     }
 
-    suspend fun readByteValue(): ValueResult<Byte> {
-        return suspendCoroutine { sendMessages(listOf(commandFactory.queryInfo()), it) }
+    suspend fun getFastTid(): ValueResult<Byte> {
+        return suspendCoroutine { sendMessages(listOf(commandFactory.queryFastTid()), it) }
     }
 
     /**
-     * 发送重复参数命令，不等待结果
+     * 发送一轮实时盘存命令，不等待结果
      */
-    fun selectPrepare() {
+    fun sendRealtimeInventory() {
         sendMessages(mutableListOf<AntennaCommand>().apply {
-            add(commandFactory.setRepeat(1))
+            add(commandFactory.realtimeInventory(1))
         }, null)
     }
 
-    suspend fun getLockState(): LockParam {
-        return suspendCoroutine { sendMessages(listOf(commandFactory.queryParams()), it) }
+    suspend fun getAccessEpcMatch(): LockParam {
+        return suspendCoroutine { sendMessages(listOf(commandFactory.queryAccessEpcMatch()), it) }
     }
 
     suspend fun selectTagByEpc(epc: String?): CommandResult {
@@ -1027,12 +1027,12 @@ class UhfReader(antCount: AntCount = AntCount.ANT_8): BaseReader<AntennaCommand>
     }
 
     /** 盘存任务是否在运行 */
-    fun isReaderReady(): Boolean {
+    fun isInventoryRunning(): Boolean {
         return inventoryManager.isRunning
     }
 
-    /** 获取当前任务的天线数量 */
-    fun getAntCountSize(): Int? {
+    /** 获取当前任务的输出功率 */
+    fun getInventoryPower(): Int? {
         return inventoryManager.task?.antennaCount
     }
 

@@ -36,7 +36,7 @@ class CustomInventoryParam() : InventoryTask(WorkMode.CUSTOM) {
             val antList = antennaList
             if (antList.isNullOrEmpty()) {
                 cmdList.add(
-                    builder.setInventoryParams(
+                    builder.customizedSessionTargetInventory(
                         session = sessionValue,
                         target = t.target,
                         repeat = qValue.toByte()
@@ -54,7 +54,7 @@ class CustomInventoryParam() : InventoryTask(WorkMode.CUSTOM) {
                             for (ant in g1) {
                                 cmdList.add(builder.selectAntenna(ant))
                                 cmdList.add(
-                                    builder.setInventoryParams(
+                                    builder.customizedSessionTargetInventory(
                                         session = sessionValue,
                                         target = t.target,
                                         repeat = qValue.toByte()
@@ -68,7 +68,7 @@ class CustomInventoryParam() : InventoryTask(WorkMode.CUSTOM) {
                                 val sendAnt = if (ant % 8 == 0) 8 else ant % 8
                                 cmdList.add(builder.selectAntenna(sendAnt))
                                 cmdList.add(
-                                    builder.setInventoryParams(
+                                    builder.customizedSessionTargetInventory(
                                         session = sessionValue,
                                         target = t.target,
                                         repeat = qValue.toByte()
@@ -83,7 +83,7 @@ class CustomInventoryParam() : InventoryTask(WorkMode.CUSTOM) {
                         for (ant in list) {
                             cmdList.add(builder.selectAntenna(ant))
                             cmdList.add(
-                                builder.setInventoryParams(
+                                builder.customizedSessionTargetInventory(
                                     session = sessionValue,
                                     target = t.target,
                                     repeat = qValue.toByte()
@@ -97,7 +97,7 @@ class CustomInventoryParam() : InventoryTask(WorkMode.CUSTOM) {
                         for (ant in list) {
                             cmdList.add(builder.selectAntenna(ant))
                             cmdList.add(
-                                builder.setInventoryParams(
+                                builder.customizedSessionTargetInventory(
                                     session = sessionValue,
                                     target = t.target,
                                     repeat = qValue.toByte()

@@ -22,13 +22,13 @@ class FastSwitchInventoryParam() : InventoryTask(WorkMode.FAST_SWITCH) {
         val cmdList = mutableListOf<AntennaCommand>()
         val builder = CommandBuilder()
 
-        // 通用函数：构建 ProfileB 命令
-        fun buildProfileBCmd(antIds: List<Int>, paddingTo8: Boolean = false): AntennaCommand {
+        // 通用函数：构建8天线快速轮询命令
+        fun buildFastSwitch8Cmd(antIds: List<Int>, paddingTo8: Boolean = false): AntennaCommand {
             val list = antIds.toMutableList()
             if (paddingTo8) {
                 while (list.size < 8) list.add(padValue)
             }
-            return builder.setProfileB(
+            return builder.fastSwitch8Antennas(
                 list[0].toByte(), repeatCount.toByte(),
                 list[1].toByte(), repeatCount.toByte(),
                 list[2].toByte(), repeatCount.toByte(),
@@ -44,13 +44,13 @@ class FastSwitchInventoryParam() : InventoryTask(WorkMode.FAST_SWITCH) {
 
         when (antCount) {
             AntCount.ANT_8 -> {
-                // 8天线模式，使用ProfileB参数
+                // 8天线模式，使用8天线快速轮询命令
                 val antList = mutableListOf<Int>()
                 antennaList?.forEach { antList.add(it - 1) }
                 while (antList.size < 8) {
                     antList.add(padValue)
                 }
-                val cmdProfile = builder.setProfileB(
+                val cmdProfile = builder.fastSwitch8Antennas(
                     antList[0].toByte(), repeatCount.toByte(),
                     antList[1].toByte(), repeatCount.toByte(),
                     antList[2].toByte(), repeatCount.toByte(),
@@ -82,24 +82,24 @@ class FastSwitchInventoryParam() : InventoryTask(WorkMode.FAST_SWITCH) {
                 if (group1Ants.isNotEmpty()) {
                     group1Ants.sort()
                     cmdList.add(builder.selectGroup(model.GroupSelect.GROUP_1.group))
-                    cmdList.add(buildProfileBCmd(group1Ants,true))
+                    cmdList.add(buildFastSwitch8Cmd(group1Ants,true))
                 }
 
                 // 处理Group 2: 物理ANT9-ANT16 -> 发送ANT01-ANT08
                 if (group2Ants.isNotEmpty()) {
                     group2Ants.sort()
                     cmdList.add(builder.selectGroup(model.GroupSelect.GROUP_2.group))
-                    cmdList.add(buildProfileBCmd(group2Ants,true))
+                    cmdList.add(buildFastSwitch8Cmd(group2Ants,true))
                 }
             }
             AntCount.ANT_4 ->{
-                // 4天线模式，使用ProfileA参数
+                // 4天线模式，使用4天线快速轮询命令
                 val antList = mutableListOf<Int>()
                 antennaList?.forEach { antList.add(it - 1) }
                 while (antList.size < 4) {
                     antList.add(padValue)
                 }
-                val cmdProfile = builder.setProfileA(
+                val cmdProfile = builder.fastSwitch4Antennas(
                     antList[0].toByte(), repeatCount.toByte(),
                     antList[1].toByte(), repeatCount.toByte(),
                     antList[2].toByte(), repeatCount.toByte(),

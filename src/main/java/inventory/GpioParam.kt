@@ -5,5 +5,5 @@ import reader.CommandResult
 
 class GpioParam : CommandResult() {
     var gpioPin: GpioPin = GpioPin.GPIO3
-    var enabled: Boolean = false
+    var high: Boolean = false
 }

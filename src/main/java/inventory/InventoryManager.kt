@@ -338,7 +338,7 @@ internal class InventoryManager {
         val builder = CommandBuilder()
         task?.let { t ->
             if (!skipStart && t.active) {
-                commands.add(builder.queryStatus112())
+                commands.add(builder.reset())
             }
             val antCountValue = t.antennaCount
             if (!skipAntennaCount && antCountValue != null && antCountValue > 0) {
@@ -370,7 +370,7 @@ internal class InventoryManager {
                     }
                     freqItem.customFreq?.let { frequency ->
                         commands.add(
-                            builder.setScanSchedule(
+                            builder.setCustomFrequency(
                                 frequency.freqInterval.toByte(),
                                 frequency.freqQuantity.toByte(),
                                 frequency.startFreq

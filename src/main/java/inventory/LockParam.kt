@@ -2,6 +2,6 @@ package inventory
 
 import reader.CommandResult
 
-class LockParam(var lock: Boolean): CommandResult() {
-    var message2: String? = null
+class LockParam(var matched: Boolean): CommandResult() {
+    var epc: String? = null
 }

@@ -44,7 +44,7 @@ class ReadTagParam : InventoryTask(
             val area1: Byte = area.area
             val ants = antennaList
             if (ants == null || ants.isEmpty()) {
-                list.add(builder.writeMemory(area1, length, wordPtr, accessPassword))
+                list.add(builder.readTag(area1, length, wordPtr, accessPassword))
             } else {
                 if (antCount == AntCount.ANT_16) {
                     //先盘 组1，再盘 组2
@@ -54,7 +54,7 @@ class ReadTagParam : InventoryTask(
                         list.add(builder.selectGroup(GroupSelect.GROUP_1.group))
                         for (ant in g1Ants) {
                             list.add(builder.selectAntenna(ant))
-                            list.add(builder.writeMemory(area1, length, wordPtr, accessPassword))
+                            list.add(builder.readTag(area1, length, wordPtr, accessPassword))
                         }
                     }
                     if (g2Ants.isNotEmpty()) {
@@ -66,7 +66,7 @@ class ReadTagParam : InventoryTask(
                                 ant2 = 8
                             }
                             list.add(builder.selectAntenna(ant2))
-                            list.add(builder.writeMemory(area1, length, wordPtr, accessPassword))
+                            list.add(builder.readTag(area1, length, wordPtr, accessPassword))
                         }
                     }
                 } else {
@@ -78,7 +78,7 @@ class ReadTagParam : InventoryTask(
                     val filteredAnts = ants.filter { it <= maxAnt }.sorted()
                     for (ant in filteredAnts) {
                         list.add(builder.selectAntenna(ant))
-                        list.add(builder.writeMemory(area1, length, wordPtr, accessPassword))
+                        list.add(builder.readTag(area1, length, wordPtr, accessPassword))
                     }
                 }
             }

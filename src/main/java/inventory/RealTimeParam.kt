@@ -30,7 +30,7 @@ class RealTimeParam : InventoryTask(
         val builder = CommandBuilder()
         val ants = antennaList
         if (ants == null || ants.isEmpty()) {
-            list.add(builder.setRepeat(count))
+            list.add(builder.realtimeInventory(count))
         } else {
             if (antCount == AntCount.ANT_16) {
                 //先盘 组1，再盘 组2
@@ -40,7 +40,7 @@ class RealTimeParam : InventoryTask(
                     list.add(builder.selectGroup(GroupSelect.GROUP_1.group))
                     for (ant in g1Ants) {
                         list.add(builder.selectAntenna(ant))
-                        list.add(builder.setRepeat(count))
+                        list.add(builder.realtimeInventory(count))
                     }
                 }
                 if (g2Ants.isNotEmpty()) {
@@ -52,7 +52,7 @@ class RealTimeParam : InventoryTask(
                             ant2 = 8
                         }
                         list.add(builder.selectAntenna(ant2))
-                        list.add(builder.setRepeat(count))
+                        list.add(builder.realtimeInventory(count))
                     }
                 }
             } else {
@@ -64,7 +64,7 @@ class RealTimeParam : InventoryTask(
                 val filteredAnts = ants.filter { it <= maxAnt }.sorted()
                 for (ant in filteredAnts) {
                     list.add(builder.selectAntenna(ant))
-                    list.add(builder.setRepeat(count))
+                    list.add(builder.realtimeInventory(count))
                 }
             }
         }

@@ -3,8 +3,7 @@ package inventory
 import reader.CommandResult
 
 class TagFocusParam : CommandResult() {
-    var tagFocusEnabled: Boolean = false
+    var gpio1High: Boolean = false
 
-    // 读取标签数据
-    var readTagEnabled: Boolean = false
+    var gpio2High: Boolean = false
 }

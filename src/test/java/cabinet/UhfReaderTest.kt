@@ -92,7 +92,7 @@ class UhfReaderTest {
         val list = await { collector.list }
         assertEquals(mapOf("02" to 2, "09" to 9, "19" to 9, "16" to 16), antennasOf(list))
         assertEquals(4, collector.reads.size)
-        assertEquals(0xFF.toByte(), call { reader.readByteValue() }.value) // the inventory set fast TID off
+        assertEquals(0xFF.toByte(), call { reader.getFastTid() }.value) // the inventory set fast TID off
     }
 
     @Test
@@ -112,7 +112,7 @@ class UhfReaderTest {
         reader.setInventoryTag(7)
         await { stopped.list }
         assertEquals(7, stopped.finishTag)
-        assertFalse(reader.isReaderReady())
+        assertFalse(reader.isInventoryRunning())
     }
 
     @Test
@@ -142,18 +142,18 @@ class UhfReaderTest {
     @Test
     fun selectedTagIsReadBackAndCleared() {
         assertTrue(call { reader.selectTagByEpc("E28011700000020A1B2C3D09") }.isSuccess())
-        val selected = call { reader.getLockState() }
-        assertTrue(selected.lock)
-        assertEquals("E28011700000020A1B2C3D09", selected.message2)
+        val selected = call { reader.getAccessEpcMatch() }
+        assertTrue(selected.matched)
+        assertEquals("E28011700000020A1B2C3D09", selected.epc)
         assertTrue(call { reader.clearSelectedTag() }.isSuccess())
-        assertFalse(call { reader.getLockState() }.lock)
+        assertFalse(call { reader.getAccessEpcMatch() }.matched)
     }
 
     @Test
     fun firmwareVersionAndFastTidSetting() {
-        val version = call { reader.getValueRange() }
+        val version = call { reader.getFirmwareVersion() }
         assertEquals(listOf(2, 7), listOf(version.minValue, version.maxValue))
-        assertEquals(0x8D.toByte(), call { reader.readByteValue() }.value)
+        assertEquals(0x8D.toByte(), call { reader.getFastTid() }.value)
     }
 
     @Test
@@ -161,9 +161,9 @@ class UhfReaderTest {
         assertEquals("功率列表长度不合法", call { reader.setPowerPerAntenna(IntArray(15) { 20 }) }.message)
         assertEquals("功率设置不合法", call { reader.setPowerPerAntenna(IntArray(16) { if (it == 3) 34 else 20 }) }.message)
         assertTrue(call { reader.setPowerPerAntenna(IntArray(16) { it + 10 }) }.isSuccess())
-        assertEquals((10..25).toList(), call { reader.configureAntennas() }.powers!!.toList())
+        assertEquals((10..25).toList(), call { reader.getOutputPower() }.powers!!.toList())
         assertTrue(call { reader.setOutputPower(17) }.isSuccess())
-        assertEquals(List(16) { 17 }, call { reader.configureAntennas() }.powers!!.toList())
+        assertEquals(List(16) { 17 }, call { reader.getOutputPower() }.powers!!.toList())
     }
 
     @Test
@@ -179,8 +179,8 @@ class UhfReaderTest {
             })
             val sent = ByteArrayOutputStream()
             thread(isDaemon = true) { runCatching { FileInputStream(device).copyTo(sent, 1) } }
-            val inventory = CommandBuilder().setRepeat(1)
-            val query = CommandBuilder().queryInfo()
+            val inventory = CommandBuilder().realtimeInventory(1)
+            val query = CommandBuilder().queryFastTid()
             reader.sendMessages(listOf(inventory), null)
             await { sent.size().takeIf { it == inventory.encode().size } }
             FileOutputStream(device).use { out ->

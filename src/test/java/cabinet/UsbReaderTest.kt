@@ -111,7 +111,7 @@ class UsbReaderTest {
     fun powerQueryTravelsOverUsbSerialFoundByIds() {
         assertTrue(reader.connectUsbByIds(context, 0x7523, 0x1A86, 115200).isSuccess())
         bridge()
-        val powers = runBlocking { reader.configureAntennas() }.powers!!.toList()
+        val powers = runBlocking { reader.getOutputPower() }.powers!!.toList()
         assertEquals(listOf(30, 12, 30, 30, 30, 30, 30, 30, 30, 30, 30, 30, 30, 30, 30, 27), powers)
     }
 
@@ -125,7 +125,7 @@ class UsbReaderTest {
         shadowOf(usbManager).addOrUpdateUsbDevice(kr840, true)
         assertTrue(reader.connectUsbBySerialNumber(context, "KR840", 115200).isSuccess())
         bridge()
-        assertEquals(0x8D.toByte(), runBlocking { reader.readByteValue() }.value)
+        assertEquals(0x8D.toByte(), runBlocking { reader.getFastTid() }.value)
         reader.disconnect()
         assertFalse(reader.isConnected())
     }
@@ -143,7 +143,7 @@ class UsbReaderTest {
         val usb = Shadow.extract<ShadowUsbDeviceConnection>(RecordingUsbManager.opened)
         val sent = ByteArrayOutputStream()
         thread(isDaemon = true) { runCatching { usb.outgoingDataStream.copyTo(sent, 1) } }
-        reader.sendMessages(listOf(command.CommandBuilder().queryInfo()), null)
+        reader.sendMessages(listOf(command.CommandBuilder().queryFastTid()), null)
         val frame = byteArrayOf(0xA0.toByte(), 0x03, 0xFF.toByte(), 0x8E.toByte(), 0xD0.toByte())
         await { sent.toByteArray().takeIf { bytes -> bytes.indices.any { i -> frame.indices.all { bytes.getOrNull(i + it) == frame[it] } } } }
         reader.disconnect()

@@ -92,7 +92,7 @@ class ReaderController private constructor() {
             })
             return
         }
-        if (reader.isReaderReady()) {
+        if (reader.isInventoryRunning()) {
             readResult.accept(LockResult().apply {
                 resultCode = Result.RESULT_CODE_DURING_INVENTORY
                 msg = "正在盘存数据"
@@ -100,15 +100,15 @@ class ReaderController private constructor() {
             return
         }
         CoroutineScope(Dispatchers.IO).launch {
-            val readerStatus = reader.getTagFocus()
+            val readerStatus = reader.getGpio()
             readResult.accept(LockResult().apply {
                 resultCode = readerStatus.code
                 msg = readerStatus.message ?: ""
                 if(readerStatus.isSuccess()){
                     open = if(CabinetConfig.lockConfig.isHighWhileOpen){
-                        if(CabinetConfig.lockMode == 2) readerStatus.readTagEnabled else readerStatus.tagFocusEnabled
+                        if(CabinetConfig.lockMode == 2) readerStatus.gpio2High else readerStatus.gpio1High
                     }else{
-                        if(CabinetConfig.lockMode == 2) !readerStatus.readTagEnabled else !readerStatus.tagFocusEnabled
+                        if(CabinetConfig.lockMode == 2) !readerStatus.gpio2High else !readerStatus.gpio1High
                     }
                 }
             })
@@ -129,7 +129,7 @@ class ReaderController private constructor() {
             })
             return
         }
-        if (reader.isReaderReady()) {
+        if (reader.isInventoryRunning()) {
             writeResult.accept(Result().apply {
                 resultCode = Result.RESULT_CODE_DURING_INVENTORY
                 msg = "正在盘存数据"
@@ -139,15 +139,15 @@ class ReaderController private constructor() {
         scope?.cancel()
         scope = CoroutineScope(Dispatchers.IO)
         scope?.launch {
-            val openResult = reader.setRegisterParam(GpioParam().apply {
-                enabled = CabinetConfig.lockConfig.isHighToOpen
+            val openResult = reader.setGpio(GpioParam().apply {
+                high = CabinetConfig.lockConfig.isHighToOpen
                 gpioPin = if (CabinetConfig.gpioNumber == 4) GpioPin.GPIO4 else GpioPin.GPIO3
             })
             if (openResult.isSuccess()) {
                 logListener?.info("开门成功，${CabinetConfig.resetDelay}ms后复位电平")
                 delay(CabinetConfig.resetDelay)
-                val reseResult = reader.setRegisterParam(GpioParam().apply {
-                    enabled = !CabinetConfig.lockConfig.isHighToOpen
+                val reseResult = reader.setGpio(GpioParam().apply {
+                    high = !CabinetConfig.lockConfig.isHighToOpen
                     gpioPin = if (CabinetConfig.gpioNumber == 4) GpioPin.GPIO4 else GpioPin.GPIO3
                 })
                 if (reseResult.isSuccess()) {
@@ -173,7 +173,7 @@ class ReaderController private constructor() {
             })
             return
         }
-        if (reader.isReaderReady()) {
+        if (reader.isInventoryRunning()) {
             consumer.accept(PowerResult().apply {
                 resultCode = Result.RESULT_CODE_DURING_INVENTORY
                 msg = "正在盘存数据"
@@ -182,7 +182,7 @@ class ReaderController private constructor() {
         }
         logListener?.infoPrint("开始获取功率")
         CoroutineScope(Dispatchers.IO).launch {
-            val antennaParam = reader.configureAntennas()
+            val antennaParam = reader.getOutputPower()
             logListener?.infoPrint("解析功率获取结果")
             consumer.accept(PowerResult().apply {
                 resultCode = antennaParam.code
@@ -206,7 +206,7 @@ class ReaderController private constructor() {
             })
             return
         }
-        if (reader.isReaderReady()) {
+        if (reader.isInventoryRunning()) {
             consumer.accept(PowerResult().apply {
                 resultCode = Result.RESULT_CODE_DURING_INVENTORY
                 msg = "正在盘存数据"
@@ -253,7 +253,7 @@ class ReaderController private constructor() {
                 msg = "设备未连接"
             }
         }
-        if (reader.isReaderReady()) {
+        if (reader.isInventoryRunning()) {
             return Result().apply {
                 resultCode = Result.RESULT_CODE_DURING_INVENTORY
                 msg = "正在盘存数据"
@@ -283,7 +283,7 @@ class ReaderController private constructor() {
             })
             return
         }
-        if (reader.isReaderReady()) {
+        if (reader.isInventoryRunning()) {
             consumer.accept(FrequencyResult().apply {
                 resultCode = Result.RESULT_CODE_DURING_INVENTORY
                 msg = "正在盘存数据"
@@ -315,7 +315,7 @@ class ReaderController private constructor() {
             })
             return
         }
-        if (reader.isReaderReady()) {
+        if (reader.isInventoryRunning()) {
             consumer.accept(Result().apply {
                 resultCode = Result.RESULT_CODE_DURING_INVENTORY
                 msg = "正在盘存数据"
