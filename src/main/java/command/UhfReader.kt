@@ -176,7 +176,7 @@ class UhfReader(antCount: AntCount = AntCount.ANT_8): BaseReader<AntennaCommand>
         return when (message.cmd) {
             0x70.toByte() -> {
                 if (result.isSuccess() && inventoryManager.isRunning) {
-                    inventoryManager.skipStart = true
+                    inventoryManager.skipReset = true
                 }
                 result
             }
@@ -192,13 +192,13 @@ class UhfReader(antCount: AntCount = AntCount.ANT_8): BaseReader<AntennaCommand>
             }
             0x76.toByte() -> {
                 if (result.isSuccess() && inventoryManager.isRunning) {
-                    inventoryManager.skipAntennaCount = true
+                    inventoryManager.skipPower = true
                 }
                 result
             }
             0x8C.toByte(), 0x8D.toByte() -> {
                 if (result.isSuccess() && inventoryManager.isRunning) {
-                    inventoryManager.skipSecondary = true
+                    inventoryManager.skipFastTid = true
                 }
                 result
             }
@@ -227,8 +227,8 @@ class UhfReader(antCount: AntCount = AntCount.ANT_8): BaseReader<AntennaCommand>
                 val output = cycle.label ?: result
                 // 是否结束
                 output.executeNext = cycle.down
-                output.connected = cycle.down && !inventoryManager.isRoundTimeReached()
-                output.handled = cycle.down && inventoryManager.isRoundFinished()
+                output.repeatCurrent = cycle.down && !inventoryManager.isRoundTimeReached()
+                output.clearFollowing = cycle.down && inventoryManager.isRoundFinished()
                 output
             }
             // 快速切换盘存
@@ -238,7 +238,7 @@ class UhfReader(antCount: AntCount = AntCount.ANT_8): BaseReader<AntennaCommand>
                 val output = cycle.label ?: result
                 // 是否结束
                 output.executeNext = cycle.down
-                output.handled = cycle.down && inventoryManager.isRoundFinished()
+                output.clearFollowing = cycle.down && inventoryManager.isRoundFinished()
                 output
             }
             // 自定义盘存
@@ -248,8 +248,8 @@ class UhfReader(antCount: AntCount = AntCount.ANT_8): BaseReader<AntennaCommand>
                 val output = cycle.label ?: result
                 // 是否结束
                 output.executeNext = cycle.down
-                output.connected = cycle.down && !inventoryManager.isRoundTimeReached()
-                output.handled = cycle.down && inventoryManager.isRoundFinished()
+                output.repeatCurrent = cycle.down && !inventoryManager.isRoundTimeReached()
+                output.clearFollowing = cycle.down && inventoryManager.isRoundFinished()
                 output
             }
             // 读标签
@@ -259,8 +259,8 @@ class UhfReader(antCount: AntCount = AntCount.ANT_8): BaseReader<AntennaCommand>
                 val output = cycle.label ?: result
                 // 是否结束
                 output.executeNext = cycle.down
-                output.connected = cycle.down && !inventoryManager.isRoundTimeReached()
-                output.handled = cycle.down && inventoryManager.isRoundFinished()
+                output.repeatCurrent = cycle.down && !inventoryManager.isRoundTimeReached()
+                output.clearFollowing = cycle.down && inventoryManager.isRoundFinished()
                 output
             }
             // 查询频段
@@ -725,12 +725,12 @@ class UhfReader(antCount: AntCount = AntCount.ANT_8): BaseReader<AntennaCommand>
         listenerV2: ExtendedCommandCallback? = null
     ): CommandResult {
         val param = RealTimeParam().apply {
-            this.antennaCount = power
+            this.power = power
             this.antennaList = antNumberList?.toMutableList()
-            this.tagList = freqRegionList?.toMutableList()
+            this.freqRegionList = freqRegionList?.toMutableList()
             this.roundTimeoutMillis = inventoryMinTimeInMills
-            this.active = resetBeforeInventory
-            this.labelSizeLimit = inventoryTag
+            this.resetBeforeInventory = resetBeforeInventory
+            this.inventoryTag = inventoryTag
             this.labelListener = listener
             this.finishListener = listenerV2
             this.count = singAntRepeatTimes
@@ -754,17 +754,17 @@ class UhfReader(antCount: AntCount = AntCount.ANT_8): BaseReader<AntennaCommand>
         listenerV2: ExtendedCommandCallback? = null
     ): CommandResult {
         val param = FastSwitchInventoryParam().apply {
-            this.antennaCount = power
+            this.power = power
             this.antennaList = antNumberList?.toMutableList()
-            this.tagList = freqRegionList?.toMutableList()
+            this.freqRegionList = freqRegionList?.toMutableList()
             this.roundTimeoutMillis = inventoryMinTimeInMills
-            this.active = resetBeforeInventory
-            this.labelSizeLimit = inventoryTag
+            this.resetBeforeInventory = resetBeforeInventory
+            this.inventoryTag = inventoryTag
             this.labelListener = listener
             this.finishListener = listenerV2
-            this.dwellTime = repeatTimes
+            this.repeatTimes = repeatTimes
             this.repeatCount = singleAntRepeatTimes
-            this.switchFlags = antIntervalInMills
+            this.antInterval = antIntervalInMills
         }
         return startInventory(param)
     }
@@ -784,12 +784,12 @@ class UhfReader(antCount: AntCount = AntCount.ANT_8): BaseReader<AntennaCommand>
         listenerV2: ExtendedCommandCallback? = null
     ): CommandResult {
         val param = CustomInventoryParam().apply {
-            this.antennaCount = power
+            this.power = power
             this.antennaList = antNumberList?.toMutableList()
-            this.tagList = freqRegionList?.toMutableList()
+            this.freqRegionList = freqRegionList?.toMutableList()
             this.roundTimeoutMillis = inventoryMinTimeInMills
-            this.active = resetBeforeInventory
-            this.labelSizeLimit = inventoryTag
+            this.resetBeforeInventory = resetBeforeInventory
+            this.inventoryTag = inventoryTag
             this.labelListener = listener
             this.finishListener = listenerV2
             this.session = Session.S2
@@ -817,12 +817,12 @@ class UhfReader(antCount: AntCount = AntCount.ANT_8): BaseReader<AntennaCommand>
         smartListener: InventoryListener? = null
     ): CommandResult {
         val param = ReadTagParam().apply {
-            this.antennaCount = power
+            this.power = power
             this.antennaList = antNumberList?.toMutableList()
-            this.tagList = freqRegionList?.toMutableList()
+            this.freqRegionList = freqRegionList?.toMutableList()
             this.roundTimeoutMillis = inventoryMinTimeInMills
-            this.active = resetBeforeInventory
-            this.labelSizeLimit = inventoryTag
+            this.resetBeforeInventory = resetBeforeInventory
+            this.inventoryTag = inventoryTag
             this.labelListener = listener
             this.finishListener = listenerV2
             this.inventoryListener = smartListener
@@ -852,12 +852,12 @@ class UhfReader(antCount: AntCount = AntCount.ANT_8): BaseReader<AntennaCommand>
         listenerV2: ExtendedCommandCallback? = null
     ): CommandResult {
         val param = CustomInventoryParam().apply {
-            this.antennaCount = power
+            this.power = power
             this.antennaList = antNumberList?.toMutableList()
-            this.tagList = freqRegionList?.toMutableList()
+            this.freqRegionList = freqRegionList?.toMutableList()
             this.roundTimeoutMillis = inventoryMinTimeInMills
-            this.active = resetBeforeInventory
-            this.labelSizeLimit = inventoryTag
+            this.resetBeforeInventory = resetBeforeInventory
+            this.inventoryTag = inventoryTag
             this.labelListener = listener
             this.finishListener = listenerV2
             this.inventoryType = WorkMode.TAG_FOCUS
@@ -1033,7 +1033,7 @@ class UhfReader(antCount: AntCount = AntCount.ANT_8): BaseReader<AntennaCommand>
 
     /** 获取当前任务的输出功率 */
     fun getInventoryPower(): Int? {
-        return inventoryManager.task?.antennaCount
+        return inventoryManager.task?.power
     }
 
 }

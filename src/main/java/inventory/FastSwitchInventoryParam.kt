@@ -7,9 +7,9 @@ import model.WorkMode
 import reader.CommandResult
 
 class FastSwitchInventoryParam() : InventoryTask(WorkMode.FAST_SWITCH) {
-    var dwellTime: Int = 1              //每个天线的单次盘存停留时间
+    var repeatTimes: Int = 1            //整个天线轮询的重复次数
     var repeatCount: Int = 1            //每个天线周期内的盘存轮数
-    var switchFlags: Long = 0           //保留字段
+    var antInterval: Long = 0           //天线切换间隔
     val padValue = 100                  // 占位
 
 
@@ -37,7 +37,7 @@ class FastSwitchInventoryParam() : InventoryTask(WorkMode.FAST_SWITCH) {
                 list[5].toByte(), repeatCount.toByte(),
                 list[6].toByte(), repeatCount.toByte(),
                 list[7].toByte(), repeatCount.toByte(),
-                switchFlags.toByte(), dwellTime.toByte()
+                antInterval.toByte(), repeatTimes.toByte()
             )
         }
 
@@ -59,7 +59,7 @@ class FastSwitchInventoryParam() : InventoryTask(WorkMode.FAST_SWITCH) {
                     antList[5].toByte(), repeatCount.toByte(),
                     antList[6].toByte(), repeatCount.toByte(),
                     antList[7].toByte(), repeatCount.toByte(),
-                    switchFlags.toByte(), dwellTime.toByte()
+                    antInterval.toByte(), repeatTimes.toByte()
                 )
                 cmdList.add(cmdProfile)
             }
@@ -104,7 +104,7 @@ class FastSwitchInventoryParam() : InventoryTask(WorkMode.FAST_SWITCH) {
                     antList[1].toByte(), repeatCount.toByte(),
                     antList[2].toByte(), repeatCount.toByte(),
                     antList[3].toByte(), repeatCount.toByte(),
-                    switchFlags.toByte(), dwellTime.toByte()
+                    antInterval.toByte(), repeatTimes.toByte()
                 )
                 cmdList.add(cmdProfile)
             }

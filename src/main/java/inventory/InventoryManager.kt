@@ -42,9 +42,9 @@ internal class InventoryManager {
 
     private var inTargetB = false
 
-    var skipStart = false
-    var skipAntennaCount = false
-    var skipSecondary = false
+    var skipReset = false
+    var skipPower = false
+    var skipFastTid = false
 
     private var readAntennas = hashSetOf<Int>()
 
@@ -61,7 +61,7 @@ internal class InventoryManager {
     }
 
     private fun tagFrequenciesDone(): Boolean {
-        val regions = task?.tagList?.map { item ->
+        val regions = task?.freqRegionList?.map { item ->
             if (item.custom) {
                 item.customFreq?.region
             } else {
@@ -117,9 +117,9 @@ internal class InventoryManager {
         doneTargets.clear()
         startTime = System.currentTimeMillis()
         running.set(true)
-        skipAntennaCount = false
-        skipStart = false
-        skipSecondary = false
+        skipPower = false
+        skipReset = false
+        skipFastTid = false
         finishTag = null
         lastCheckTime = 0L
         abLoopTimes = 0
@@ -170,16 +170,16 @@ internal class InventoryManager {
         val labelListener = taskValue?.labelListener
         if (taskValue != null && labelListener != null) {
             // 按照 epc 排序
-            val labels = if (taskValue.repeatable) labelMap.values.sortedBy { it.epc } else labelMap.values
+            val labels = if (taskValue.sortByEpc) labelMap.values.sortedBy { it.epc } else labelMap.values
             labelListener.onCommandList(labels, reason)
         }
         val finishListener = taskValue?.finishListener
         if (taskValue != null && finishListener != null) {
-            val labels = if (taskValue.repeatable) labelMap.values.sortedBy { it.epc } else labelMap.values
+            val labels = if (taskValue.sortByEpc) labelMap.values.sortedBy { it.epc } else labelMap.values
             finishListener.onCommandList(
                 labels,
                 reason,
-                taskValue.labelSizeLimit,
+                taskValue.inventoryTag,
                 finishTag
             )
         }
@@ -337,15 +337,15 @@ internal class InventoryManager {
         val commands = mutableListOf<AntennaCommand>()
         val builder = CommandBuilder()
         task?.let { t ->
-            if (!skipStart && t.active) {
+            if (!skipReset && t.resetBeforeInventory) {
                 commands.add(builder.reset())
             }
-            val antCountValue = t.antennaCount
-            if (!skipAntennaCount && antCountValue != null && antCountValue > 0) {
-                commands.addAll(builder.powersForAntCount(antCountValue, antCount))
+            val power = t.power
+            if (!skipPower && power != null && power > 0) {
+                commands.addAll(builder.powersForAntCount(power, antCount))
             }
             val multipleRead = t.multiRead
-            if (!skipSecondary && multipleRead != null) {
+            if (!skipFastTid && multipleRead != null) {
                 commands.add(builder.setOptionOff(multipleRead))
             }
             //  获取实际读到标签的天线
@@ -356,7 +356,7 @@ internal class InventoryManager {
                 }
             }
 
-            val freqList = t.tagList ?: emptyList()
+            val freqList = t.freqRegionList ?: emptyList()
             if (freqList.isNotEmpty() && !(freqList.size == 1 && tagFrequenciesDone())) {
                 freqList.forEach { freqItem ->
                     freqItem.regionBand?.let { frequency ->

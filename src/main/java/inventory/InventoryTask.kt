@@ -17,19 +17,19 @@ abstract class InventoryTask(internal var inventoryType: WorkMode) {
     internal var antennaList: List<Int>? = null
 
     /** # 频率列表 */
-    internal var tagList: List<FrequencyParam>? = null
+    internal var freqRegionList: List<FrequencyParam>? = null
 
     /** 盘点时间 */
     internal var roundTimeoutMillis: Long? = null
 
-    // 解析设置天线个数的指令
-    internal var antennaCount: Int? = null
+    // 输出功率
+    internal var power: Int? = null
 
-    // 解析开始指令的指令
-    internal var active: Boolean = true
+    // 盘点前复位读写器
+    internal var resetBeforeInventory: Boolean = true
 
     /** # 盘点到的 label 数目 */
-    internal var labelSizeLimit: Int? = null
+    internal var inventoryTag: Int? = null
 
     // 盘点到标签的回调，一个接收标签参数的动作（实时回调）
     internal var labelListener: CommandCallback? = null
@@ -41,7 +41,7 @@ abstract class InventoryTask(internal var inventoryType: WorkMode) {
     internal var inventoryListener: InventoryListener? = null
 
     // 为 true 时回调的标签按 epc 排序
-    internal var repeatable: Boolean = true
+    internal var sortByEpc: Boolean = true
 
     internal var multiRead: Boolean? = false
 

@@ -54,8 +54,8 @@ open class CommandResult(var code: Int = CODE_SUCCESS) {
 
     var message: String? = null
     var executeNext = true
-    var handled = false
-    var connected = false
+    var clearFollowing = false
+    var repeatCurrent = false
 
 
     fun getCodeText(): String {

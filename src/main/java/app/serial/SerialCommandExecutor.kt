@@ -313,7 +313,7 @@ abstract class SerialCommandExecutor<T : ReaderMessage>(var readerType: ReaderTy
                 null
             )
         }
-        if (msgResult != null && msgResult.connected && msgWrapper != null) {//重新发送当前指令
+        if (msgResult != null && msgResult.repeatCurrent && msgWrapper != null) {//重新发送当前指令
             val first =
                 msgWrapper.findMessage(msg, msgResult)
             if (first != null) {
@@ -325,7 +325,7 @@ abstract class SerialCommandExecutor<T : ReaderMessage>(var readerType: ReaderTy
                 log("找不到当前重复发送的命令1")
             }
         }
-        if (msgResult != null && msgResult.handled) {
+        if (msgResult != null && msgResult.clearFollowing) {
             //清除所有已经返回的当前列表的所有消息，
             msgWrapper?.clear()
             log("清除后续所有命令")
