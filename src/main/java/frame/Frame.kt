@@ -2,6 +2,6 @@ package frame
 
 class Frame {
     var payload = ByteArray(0)
-    var trailer = ByteArray(0)
-    var status : Byte = 0x00
+    var packet = ByteArray(0)
+    var functionCode : Byte = 0x00
 }

@@ -66,8 +66,8 @@ public class PacketAssembler {
             System.arraycopy(temp, i, packet, 0, loopStep);
             Frame frame = new Frame();
             //拿到有效的 frame Body
-            frame.setTrailer(packet);
-            frame.setStatus(packet[1]);
+            frame.setPacket(packet);
+            frame.setFunctionCode(packet[1]);
             //把拿到的 Frame 接入
             THSensorController.SingletonHolder.getInstance().onFrameReceived(frame);
 

@@ -36,16 +36,16 @@ class THSensorController private constructor() {
         disconnect(false)
         sensorListener = listener
         logListener = logger
-        val ip = CabinetConfig.thSensorPort
-        val port = CabinetConfig.thSensorBaudRate
-        if (ip.isNullOrBlank() || port <= 0) {
+        val port = CabinetConfig.thSensorPort
+        val baudRate = CabinetConfig.thSensorBaudRate
+        if (port.isNullOrBlank() || baudRate <= 0) {
             return Result().apply {
                 resultCode = Result.RESULT_CODE_DEVICE_NOT_CONNECTED
-                msg = "连接参数不正确  $ip $port"
+                msg = "连接参数不正确  $port $baudRate"
             }
         }
-        logListener?.info("开始连接温湿度 $ip  $port")
-        connection = SensorConnection(ip, port)
+        logListener?.info("开始连接温湿度 $port  $baudRate")
+        connection = SensorConnection(port, baudRate)
         PacketAssembler.clear()
         val errorMsg = connection?.connect()
         val isSuccess = errorMsg.isNullOrBlank()
@@ -104,15 +104,15 @@ class THSensorController private constructor() {
 
     private fun sendFrame(message: Frame) {
         val handlerMessage = handler.obtainMessage(MSG_TIMEOUT)
-        handlerMessage.obj = message.status
+        handlerMessage.obj = message.functionCode
         handler.replaceMessageDelayedKeyed(handlerMessage, TIMEOUT_MS)
-        logListener?.infoPrint("发送命令 ${ByteUtils.byteToHex(message.status)}")
+        logListener?.infoPrint("发送命令 ${ByteUtils.byteToHex(message.functionCode)}")
         connection?.send(message.payload)
     }
 
     private fun sendReadCommand(deviceAddress: Byte) {
         val frame = Frame().apply {
-            status = 3
+            functionCode = 3
             val readPayLoad = ByteArray(8).apply {
                 set(0, deviceAddress)
                 set(1, 3)
@@ -143,18 +143,18 @@ class THSensorController private constructor() {
         if (connected.compareAndSet(false, true)) {   //算作一次连接成功了
             sensorListener?.onTHSensorConnected()
         }
-        handler.removeMessages(MSG_TIMEOUT, message.status)
-        if (message.status == 3.toByte()) {
+        handler.removeMessages(MSG_TIMEOUT, message.functionCode)
+        if (message.functionCode == 3.toByte()) {
             val tempData = ByteArray(2)
-            val humegData = ByteArray(2)
-            System.arraycopy(message.trailer, 3, humegData, 0, 2)
-            System.arraycopy(message.trailer, 5, tempData, 0, 2)
-            val wdStr = ByteUtils.bytesToShort(tempData)
-            val sdStr = ByteUtils.bytesToShort(humegData)
+            val humidityData = ByteArray(2)
+            System.arraycopy(message.packet, 3, humidityData, 0, 2)
+            System.arraycopy(message.packet, 5, tempData, 0, 2)
+            val temperatureValue = ByteUtils.bytesToShort(tempData)
+            val humidityValue = ByteUtils.bytesToShort(humidityData)
             deliverResult(
                 THResult().apply {
-                    temperature = wdStr * 1.0f / 10
-                    humidity = sdStr * 1.0f / 10
+                    temperature = temperatureValue * 1.0f / 10
+                    humidity = humidityValue * 1.0f / 10
                 }
             )
         }
@@ -188,7 +188,7 @@ class THSensorController private constructor() {
 
         const val MSG_TIMEOUT = 1
 
-        private class SensorConnection(address: String?, port: Int) : Connection(address, port) {
+        private class SensorConnection(port: String?, baudRate: Int) : Connection(port, baudRate) {
             override fun onReceive(connectionData: ConnectionData?) {
                 PacketAssembler.feed(connectionData?.bytes)
             }
