@@ -28,7 +28,7 @@ object ReaderSdk {
         // All three devices are connected before any result is checked, so one failure does not
         // stop the others from connecting.
         val rd = ReaderController.instance.connect(readerListener, logListener)
-        val lk = LockController.lazyInstance.connect(lockListener, logListener)
+        val lk = LockController.instance.connect(lockListener, logListener)
         val th = THSensorController.getInstance().connectWithLog(thSensorListener, logListener)
         return if (rd.isSuccess && lk.isSuccess && th.isSuccess) {
             Result()
@@ -52,23 +52,22 @@ object ReaderSdk {
      */
     fun disconnectAll() {
         ReaderController.instance.disconnect()
-        LockController.lazyInstance.disconnect()
+        LockController.instance.disconnect()
         THSensorController.getInstance().disconnect()
     }
 
     /**
-     * This calls openLock, so each call sends an open request rather than only registering a
-     * callback.
+     * 开锁
      */
-    fun setLockCallback(consumer: KSCConsumer<Result>) {
-        LockController.lazyInstance.openLock(consumer)
+    fun openLock(consumer: KSCConsumer<Result>) {
+        LockController.instance.openLock(consumer)
     }
 
     /**
      * 查询锁状态
      */
     fun queryLockStatus(consumer: KSCConsumer<LockResult>) {
-        LockController.lazyInstance.queryLockState(false, consumer)
+        LockController.instance.queryLockState(false, consumer)
     }
 
     /**

@@ -12,7 +12,7 @@ import log.Logger
  */
 class LockController private constructor() {
     companion object {
-        val lazyInstance: LockController by lazy(LazyThreadSafetyMode.SYNCHRONIZED) { LockController() }
+        val instance: LockController by lazy(LazyThreadSafetyMode.SYNCHRONIZED) { LockController() }
     }
 
     var lockListener: ILockListener? = null

@@ -47,8 +47,6 @@ class ReaderController private constructor() {
      */
     @JvmOverloads
     fun connect(listener: IReaderListener?, logListener: Logger? = null): Result {
-        readerListener = null
-        this.logListener = null
         readerListener = listener
         this.logListener = logListener
         val port = CabinetConfig.readerPort
@@ -60,7 +58,7 @@ class ReaderController private constructor() {
             }
         } else {
             logListener?.info("开始连接 $port  $baudRate")
-            val connectResult = reader.connectSerialPort(port ?: "", baudRate)
+            val connectResult = reader.connectSerialPort(port, baudRate)
             reader.setLogListenerAndPropagate(LogCallback(logListener))
             if (connectResult.isSuccess()) {
                 readerListener?.onReaderConnected()
@@ -146,14 +144,14 @@ class ReaderController private constructor() {
             if (openResult.isSuccess()) {
                 logListener?.info("开门成功，${CabinetConfig.resetDelay}ms后复位电平")
                 delay(CabinetConfig.resetDelay)
-                val reseResult = reader.setGpio(GpioParam().apply {
+                val resetResult = reader.setGpio(GpioParam().apply {
                     high = !CabinetConfig.lockConfig.isHighToOpen
                     gpioPin = if (CabinetConfig.gpioNumber == 4) GpioPin.GPIO4 else GpioPin.GPIO3
                 })
-                if (reseResult.isSuccess()) {
+                if (resetResult.isSuccess()) {
                     logListener?.info("门锁电平复位成功")
                 } else {
-                    logListener?.info("门锁电平复位失败 ${reseResult.getSummary()}")
+                    logListener?.info("门锁电平复位失败 ${resetResult.getSummary()}")
                 }
             } else {
                 logListener?.info("开门失败，${openResult.getSummary()}")

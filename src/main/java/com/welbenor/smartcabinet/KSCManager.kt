@@ -28,7 +28,7 @@ object KSCManager {
     }
 
     fun openLock(consumer: KSCConsumer<Result>){
-        ReaderSdk.setLockCallback(consumer)
+        ReaderSdk.openLock(consumer)
     }
 
     fun getReaderPower(consumer: KSCConsumer<PowerResult>){
