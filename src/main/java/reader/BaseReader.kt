@@ -23,7 +23,7 @@ abstract class BaseReader<T : ReaderMessage>(var readerType: ReaderType) : Messa
     var handler: SerialCommandExecutor<T>? = null
     var enabled = false
     private var dataListener: DataListener? = null
-    private var commandListener: ResultCallback? = null
+    private var resultCallback: ResultCallback? = null
     var logListener: LogListener? = null
 
     @Synchronized
@@ -44,8 +44,8 @@ abstract class BaseReader<T : ReaderMessage>(var readerType: ReaderType) : Messa
             handler?.let {
                 it.debug = this.enabled
                 it.dataListener = dataListener
-                it.resultCallback = commandListener
-                it.deviceListener = this.logListener
+                it.resultCallback = resultCallback
+                it.logListener = this.logListener
             }
             result = handler?.restart()
         } catch (e: Exception) {
@@ -78,8 +78,8 @@ abstract class BaseReader<T : ReaderMessage>(var readerType: ReaderType) : Messa
             handler?.let {
                 it.debug = this.enabled
                 it.dataListener = this.dataListener
-                it.resultCallback = this.commandListener
-                it.deviceListener = this.logListener
+                it.resultCallback = this.resultCallback
+                it.logListener = this.logListener
             }
             result = handler?.restart()
         } catch (e: Exception) {
@@ -104,8 +104,8 @@ abstract class BaseReader<T : ReaderMessage>(var readerType: ReaderType) : Messa
             handler?.let {
                 it.debug = this.enabled
                 it.dataListener = this.dataListener
-                it.resultCallback = this.commandListener
-                it.deviceListener = this.logListener
+                it.resultCallback = this.resultCallback
+                it.logListener = this.logListener
             }
             result = handler?.restart()
         } catch (e: Exception) {
@@ -129,8 +129,8 @@ abstract class BaseReader<T : ReaderMessage>(var readerType: ReaderType) : Messa
             handler?.let {
                 it.debug = this.enabled
                 it.dataListener = this.dataListener
-                it.resultCallback = this.commandListener
-                it.deviceListener = this.logListener
+                it.resultCallback = this.resultCallback
+                it.logListener = this.logListener
             }
             result = handler?.restart()
         } catch (e: Exception) {
@@ -152,8 +152,8 @@ abstract class BaseReader<T : ReaderMessage>(var readerType: ReaderType) : Messa
             this.handler?.let {
                 it.debug = this.enabled
                 it.dataListener = dataListener
-                it.resultCallback = commandListener
-                it.deviceListener = this.logListener
+                it.resultCallback = resultCallback
+                it.logListener = this.logListener
             }
             result = this.handler?.restart()
         } catch (e: Exception) {
@@ -206,7 +206,7 @@ abstract class BaseReader<T : ReaderMessage>(var readerType: ReaderType) : Messa
     }
 
     fun setCommandListener(listener: ResultCallback?) {
-        this.commandListener = listener
+        this.resultCallback = listener
         if (null != handler) {
             handler!!.resultCallback = listener
         }
@@ -215,7 +215,7 @@ abstract class BaseReader<T : ReaderMessage>(var readerType: ReaderType) : Messa
     fun setLogListenerAndPropagate(listener: LogListener?) {
         this.logListener = listener
         if (null != handler) {
-            handler!!.deviceListener = listener
+            handler!!.logListener = listener
         }
     }
 

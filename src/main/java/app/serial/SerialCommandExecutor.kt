@@ -31,10 +31,10 @@ abstract class SerialCommandExecutor<T : ReaderMessage>(var readerType: ReaderTy
     private val executing = AtomicBoolean(false)//是否正在发送指令
 
     /**
-     * 设备收发数据回调
+     * 日志回调
      */
-    var deviceListener: LogListener? = null
-    var commandListener: MessageHandler<T>? = null
+    var logListener: LogListener? = null
+    var messageHandler: MessageHandler<T>? = null
     var resultCallback: ResultCallback? = null
     var dataListener: DataListener? = null
     private val coroutineMap = HashMap<MessageQueue<T>, Continuation<CommandResult>?>()
@@ -45,8 +45,8 @@ abstract class SerialCommandExecutor<T : ReaderMessage>(var readerType: ReaderTy
     private var startTime: Long = 0//命令开始时间
     private var endTime: Long = 0//命令结束时间
 
-    constructor(readerType: ReaderType, readerListener: MessageHandler<T>?) : this(readerType) {
-        commandListener = readerListener
+    constructor(readerType: ReaderType, messageHandler: MessageHandler<T>?) : this(readerType) {
+        this.messageHandler = messageHandler
     }
 
     /**
@@ -79,8 +79,8 @@ abstract class SerialCommandExecutor<T : ReaderMessage>(var readerType: ReaderTy
      */
     fun stop(): CommandResult {
         val disconnect = disconnect()
-        commandListener = null
-        deviceListener = null
+        messageHandler = null
+        logListener = null
         resultCallback = null
         return disconnect
     }
@@ -127,7 +127,7 @@ abstract class SerialCommandExecutor<T : ReaderMessage>(var readerType: ReaderTy
             var cmdLength = 0 //用来计数解析了多少指令
             //数组解包
             //计数返回的数组有多少是有效数据，更新下一个指令的返回数组
-            commandListener?.parseResponse(processData)?.apply {
+            messageHandler?.parseResponse(processData)?.apply {
                 for (msg in this) {
                     if (msg.flagged) {//需要沿用队列中当前命令的cmd
                         msg.cmd = msgDeque.firstOrNull()?.cmd ?: msg.cmd
@@ -181,7 +181,7 @@ abstract class SerialCommandExecutor<T : ReaderMessage>(var readerType: ReaderTy
             //每次执行一个队列中的指令
             val execCom = msgDeque.first()
             scheduleTimeout(execCom)
-            commandListener?.onMessage(execCom)
+            messageHandler?.onMessage(execCom)
             log("发送 ${execCom.describe()} ${toHex(execCom.encode())}")
             dataListener?.onSend(execCom.readerType, execCom.encode())
             writeCommand(execCom)
@@ -242,7 +242,7 @@ abstract class SerialCommandExecutor<T : ReaderMessage>(var readerType: ReaderTy
 
         //处理命令wapper处理的命令结果
         msgWrapper?.apply {
-            commandListener?.processWrapper(this)?.apply {
+            messageHandler?.processWrapper(this)?.apply {
                 //如果有结果，继续抛出
                 val resumeDispatcher = coroutineMap.remove(msgWrapper)
                 if (resumeDispatcher == null) {
@@ -302,7 +302,7 @@ abstract class SerialCommandExecutor<T : ReaderMessage>(var readerType: ReaderTy
         } else {
             log("命令查找结果 first=" + msgWrapper.peekMessage())
         }
-        val msgResult = commandListener?.processMessage(msg, msgWrapper?.peekMessage(), result)
+        val msgResult = messageHandler?.processMessage(msg, msgWrapper?.peekMessage(), result)
         //更新返回结果
         msgWrapper?.addResult(msgResult)
         if (msgResult != null && !msgResult.executeNext) {//不立即执行下一个指令，等待命令执行完成
