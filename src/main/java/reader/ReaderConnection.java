@@ -39,26 +39,26 @@ public abstract class ReaderConnection {
      * timeout 1000 allows four reads.
      */
     public int readFully(byte[] buffer, int count, int timeout) throws InterruptedException {
-        int b = 0;
-        int rb = 0;
-        int sp = 100;
-        while(rb < timeout && b < count) {
+        int received = 0;
+        int waited = 0;
+        int pause = 100;
+        while(waited < timeout && received < count) {
             long start = System.currentTimeMillis();
-            int remaining = count - b;
-            int byteCount = this.read(buffer, b, remaining);
+            int remaining = count - received;
+            int byteCount = this.read(buffer, received, remaining);
             long elapsed = System.currentTimeMillis() - start;
             if (byteCount == -1) {
                 break;
             }
 
-            b += byteCount;
-            if (b < count) {
-                Thread.sleep((long)sp);
-                rb += sp + elapsed;
+            received += byteCount;
+            if (received < count) {
+                Thread.sleep(pause);
+                waited += pause + elapsed;
             }
         }
 
-        return b;
+        return received;
     }
 
 

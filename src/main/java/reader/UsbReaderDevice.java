@@ -1,6 +1,7 @@
 package reader;
 
 import android.content.Context;
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
@@ -99,7 +100,7 @@ public class UsbReaderDevice extends ReaderConnection {
     }
 
     public final boolean checkPermission() {
-        return this.usbManager.hasPermission(this.usbDevice) ? true : false;
+        return this.usbManager.hasPermission(this.usbDevice);
     }
 
 
@@ -116,10 +117,10 @@ public class UsbReaderDevice extends ReaderConnection {
 
             for(int idx = 0; idx < endpointCount; ++idx) {
                 UsbEndpoint e = usbInterface.getEndpoint(idx);
-                // 128 is IN, 0 is OUT; a later endpoint of one direction replaces an earlier one.
-                if (e.getDirection() == 128) {
+                // A later endpoint of one direction replaces an earlier one.
+                if (e.getDirection() == UsbConstants.USB_DIR_IN) {
                     this.inEndpoint = e;
-                } else if (e.getDirection() == 0) {
+                } else if (e.getDirection() == UsbConstants.USB_DIR_OUT) {
                     this.outEndpoint = e;
                 }
             }

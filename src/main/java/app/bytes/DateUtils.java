@@ -14,7 +14,7 @@ public class DateUtils {
      * A new SimpleDateFormat per call, since instances are not thread-safe; uses the device's
      * default locale.
      */
-    public static String format2(Date date, String format) {
+    public static String format(Date date, String format) {
         SimpleDateFormat sdf = new SimpleDateFormat(format, Locale.getDefault());
         return sdf.format(date);
     }
@@ -58,7 +58,7 @@ public class DateUtils {
     public static String formatMillisPattern(long millis, String pattern) {
         Calendar c = Calendar.getInstance();
         c.setTimeInMillis(millis);
-        return format2(c.getTime(), pattern);
+        return format(c.getTime(), pattern);
     }
 
     /**
@@ -118,13 +118,13 @@ public class DateUtils {
 
     public static String today() {
         StringBuilder buf = new StringBuilder();
-        buf.append(format2(Calendar.getInstance().getTime(), "yyyy-MM-dd"));
+        buf.append(format(Calendar.getInstance().getTime(), "yyyy-MM-dd"));
         return buf.toString();
     }
 
     public static String now() {
         StringBuilder buf = new StringBuilder();
-        buf.append(format2(Calendar.getInstance().getTime(), "yyyy-MM-dd HH:mm:ss"));
+        buf.append(format(Calendar.getInstance().getTime(), "yyyy-MM-dd HH:mm:ss"));
         return buf.toString();
     }
 
@@ -133,7 +133,7 @@ public class DateUtils {
      */
     public static String nowWithMillis() {
         StringBuilder buf = new StringBuilder();
-        buf.append(format2(Calendar.getInstance().getTime(), "yyyy-MM-dd HH:mm:ss:SSS"));
+        buf.append(format(Calendar.getInstance().getTime(), "yyyy-MM-dd HH:mm:ss:SSS"));
         return buf.toString();
     }
 

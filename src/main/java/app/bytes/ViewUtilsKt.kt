@@ -30,13 +30,13 @@ fun hideSoftInput(view: View?) {
     imm.hideSoftInputFromWindow(view.windowToken, 0) //强制隐藏键盘
 }
 
-fun showSoftInput2(view: View?) {
+fun showSoftInput(view: View?) {
     view ?: return
     val imm = view.context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
     imm.showSoftInput(view, InputMethodManager.SHOW_FORCED)
 }
 
-fun toggleSoftInput2(view: View) {
+fun toggleSoftInput(view: View) {
     val imm = view.context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
     imm.toggleSoftInput(0, 0)
 }

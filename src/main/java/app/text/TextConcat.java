@@ -5,6 +5,6 @@ package app.text;
  */
 public final class TextConcat {
     public static String concatenate(String left, Object right) {
-        return (left + right).toString();
+        return left + right;
     }
 }
