@@ -453,7 +453,7 @@ class UhfReader(antCount: AntCount = AntCount.ANT_8): BaseReader<AntennaCommand>
             }
             // 天线号与错误码
             2 -> {
-                antennaNumber = (msg.data[0] and 0xFF.toByte()) + 1
+                antennaNumber = msg.data[0] + 1
                 log("${ErrorText.errorMessage(msg.data[1])} 天线号 - $antennaNumber")
                 LabelState(null, false)
             }
@@ -480,9 +480,9 @@ class UhfReader(antCount: AntCount = AntCount.ANT_8): BaseReader<AntennaCommand>
                 val freqAnt = msg.data[0]
                 // RSSI最高位为1时天线号加4
                 var ant = if ((msg.data[length - 1].toInt() shr 7 and 1) == 1) {
-                    (freqAnt and 0xFF.toByte() and 0x03.toByte()) + 4
+                    (freqAnt and 0x03.toByte()) + 4
                 } else {
-                    (freqAnt and 0xFF.toByte() and 0x03.toByte()).toInt()
+                    (freqAnt and 0x03.toByte()).toInt()
                 }
                 if (workGroup == GroupSelect.GROUP_2) ant += 8
                 val antNumber = ant + 1
@@ -505,7 +505,7 @@ class UhfReader(antCount: AntCount = AntCount.ANT_8): BaseReader<AntennaCommand>
             }
             // 天线号与错误码
             2 -> {
-                antennaNumber = (msg.data[0] and 0xFF.toByte()) + 1
+                antennaNumber = msg.data[0] + 1
                 log("${ErrorText.errorMessage(msg.data[1])} 天线号 - $antennaNumber")
                 LabelState(null, false)
             }
@@ -534,9 +534,9 @@ class UhfReader(antCount: AntCount = AntCount.ANT_8): BaseReader<AntennaCommand>
                 val freqAnt = msg.data[0]
                 // RSSI最高位为1时天线号加4
                 var ant = if ((msg.data[length - 1].toInt() shr 7 and 1) == 1) {
-                    (freqAnt and 0xFF.toByte() and 0x03.toByte()) + 4
+                    (freqAnt and 0x03.toByte()) + 4
                 } else {
-                    (freqAnt and 0xFF.toByte() and 0x03.toByte()).toInt()
+                    (freqAnt and 0x03.toByte()).toInt()
                 }
                 if (workGroup == GroupSelect.GROUP_2) ant += 8
                 val antNumber = ant + 1
@@ -558,7 +558,7 @@ class UhfReader(antCount: AntCount = AntCount.ANT_8): BaseReader<AntennaCommand>
             }
             // 天线号与错误码
             2 -> {
-                antennaNumber = (msg.data[0] and 0xFF.toByte()) + 1
+                antennaNumber = msg.data[0] + 1
                 log("${ErrorText.errorMessage(msg.data[1])} 天线号 - $antennaNumber")
                 LabelState(null, false)
             }
@@ -585,9 +585,9 @@ class UhfReader(antCount: AntCount = AntCount.ANT_8): BaseReader<AntennaCommand>
                 val freqAnt = msg.data[0]
                 // RSSI最高位为1时天线号加4
                 var ant = if ((msg.data[length - 1].toInt() shr 7 and 1) == 1) {
-                    (freqAnt and 0xFF.toByte() and 0x03.toByte()) + 4
+                    (freqAnt and 0x03.toByte()) + 4
                 } else {
-                    (freqAnt and 0xFF.toByte() and 0x03.toByte()).toInt()
+                    (freqAnt and 0x03.toByte()).toInt()
                 }
                 if (workGroup == GroupSelect.GROUP_2) ant += 8
                 val antNumber = ant + 1
@@ -616,7 +616,7 @@ class UhfReader(antCount: AntCount = AntCount.ANT_8): BaseReader<AntennaCommand>
             System.arraycopy(msg.data, 0, countBytes, 0, 2)
             inventoryManager.setLeftLabelSize(HexConverter.bytesToLong(countBytes).toInt())
             val epcLength = msg.data[2] - 2 - 2 - msg.data[msg.data.size - 3]
-            var ant = (msg.data[msg.data.size - 2] and 0xFF.toByte() and 0x03.toByte()).toInt()
+            var ant = (msg.data[msg.data.size - 2] and 0x03.toByte()).toInt()
             var epc = ""
             if (epcLength > 0) {
                 epc = toHexRange(msg.data, 5, epcLength)
