@@ -44,8 +44,8 @@ class BytesTest {
         assertEquals(-2, HexConverter.bytesToShortRange(byteArrayOf(0, -1, -2), 1, 2))
         assertEquals(0x1FE, HexConverter.bytesToShortRange(byteArrayOf(-1, 1, -2), 1, 2))
         assertEquals(255, HexConverter.byteToInt(-1))
-        assertEquals("100", HexConverter.convertBase("FF", 1, true))
-        assertEquals("200", HexConverter.convertBase("199", 1, false))
+        assertEquals("100", HexConverter.addWithCarry("FF", 1, true))
+        assertEquals("200", HexConverter.addWithCarry("199", 1, false))
     }
 
     @Test

@@ -526,7 +526,7 @@ public class HexConverter {
      * @param isHex use hexadecimal digits instead of decimal ones
      * @return the resulting number string, or an error message for an illegal character
      */
-    public static String convertBase(String str, int addend, boolean isHex) {
+    public static String addWithCarry(String str, int addend, boolean isHex) {
         // Upper-casing lets lowercase hex digits through; the result comes back upper case.
         str = str.toUpperCase();
         char[] chatArr = "0123456789".toCharArray();

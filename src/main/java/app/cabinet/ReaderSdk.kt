@@ -144,8 +144,7 @@ object ReaderSdk {
      * 终止盘点
      */
     fun stopInventory() {
-        // Stopping is done by resetting the reader.
-        ReaderController.instance.resetReader()
+        ReaderController.instance.finishInventory()
     }
 
     /**

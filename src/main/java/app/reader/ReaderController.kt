@@ -264,9 +264,9 @@ class ReaderController private constructor() {
     }
 
     /**
-     * 复位读写器
+     * 结束盘存
      */
-    fun resetReader(){
+    fun finishInventory(){
         reader.setInventoryTag(1)
     }
 
@@ -388,7 +388,7 @@ class ReaderController private constructor() {
                 it.info("盘存失败 - 盘存参数初始化错误 ${CabinetConfig.inventoryType} ${reader.antCount.count}")
             }
         } else {
-            resetReader()
+            finishInventory()
             readerListener?.onInventoryDown(tags.map { LabelSimpleBean(it.epc) }.toMutableList())
         }
     }
