@@ -764,7 +764,7 @@ class UhfReader(antCount: AntCount = AntCount.ANT_8): BaseReader<AntennaCommand>
             this.finishListener = listenerV2
             this.repeatTimes = repeatTimes
             this.repeatCount = singleAntRepeatTimes
-            this.antInterval = antIntervalInMills
+            this.antIntervalInMills = antIntervalInMills
         }
         return startInventory(param)
     }

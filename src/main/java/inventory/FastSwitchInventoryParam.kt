@@ -9,7 +9,7 @@ import reader.CommandResult
 class FastSwitchInventoryParam() : InventoryTask(WorkMode.FAST_SWITCH) {
     var repeatTimes: Int = 1            //整个天线轮询的重复次数
     var repeatCount: Int = 1            //每个天线周期内的盘存轮数
-    var antInterval: Long = 0           //天线切换间隔
+    var antIntervalInMills: Long = 0           //天线切换间隔
     val padValue = 100                  // 占位
 
 
@@ -37,7 +37,7 @@ class FastSwitchInventoryParam() : InventoryTask(WorkMode.FAST_SWITCH) {
                 list[5].toByte(), repeatCount.toByte(),
                 list[6].toByte(), repeatCount.toByte(),
                 list[7].toByte(), repeatCount.toByte(),
-                antInterval.toByte(), repeatTimes.toByte()
+                antIntervalInMills.toByte(), repeatTimes.toByte()
             )
         }
 
@@ -59,7 +59,7 @@ class FastSwitchInventoryParam() : InventoryTask(WorkMode.FAST_SWITCH) {
                     antList[5].toByte(), repeatCount.toByte(),
                     antList[6].toByte(), repeatCount.toByte(),
                     antList[7].toByte(), repeatCount.toByte(),
-                    antInterval.toByte(), repeatTimes.toByte()
+                    antIntervalInMills.toByte(), repeatTimes.toByte()
                 )
                 cmdList.add(cmdProfile)
             }
@@ -104,7 +104,7 @@ class FastSwitchInventoryParam() : InventoryTask(WorkMode.FAST_SWITCH) {
                     antList[1].toByte(), repeatCount.toByte(),
                     antList[2].toByte(), repeatCount.toByte(),
                     antList[3].toByte(), repeatCount.toByte(),
-                    antInterval.toByte(), repeatTimes.toByte()
+                    antIntervalInMills.toByte(), repeatTimes.toByte()
                 )
                 cmdList.add(cmdProfile)
             }
