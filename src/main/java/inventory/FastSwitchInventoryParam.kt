@@ -9,7 +9,7 @@ import reader.CommandResult
 class FastSwitchInventoryParam() : InventoryTask(WorkMode.FAST_SWITCH) {
     var repeatTimes: Int = 1            //整个天线轮询的重复次数
     var repeatCount: Int = 1            //每个天线周期内的盘存轮数
-    var antIntervalInMills: Long = 0           //天线切换间隔
+    var antIntervalInMills: Long = 0   //天线切换间隔
     val padValue = 100                  // 占位
 
 
